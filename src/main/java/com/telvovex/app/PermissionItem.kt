@@ -1,0 +1,12 @@
+package com.telvovex.app
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * 权限项数据类。
+ */
+private data class PermissionItem(
+    val icon: ImageVector,
+    val title: String,
+    val description: String
+)

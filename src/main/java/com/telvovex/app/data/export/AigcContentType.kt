@@ -1,0 +1,15 @@
+package com.telvovex.app.data.export
+
+enum class AigcContentType(
+    val identifier: String,
+    val fileSuffix: String
+) {
+    TRANSCRIPTION(
+        identifier = "TRANSCRIPTION",
+        fileSuffix = ""
+    ),
+    SUMMARY(
+        identifier = "SUMMARY",
+        fileSuffix = ""
+    )
+}

@@ -1,0 +1,21 @@
+package com.telvovex.app.data.ota
+
+/**
+ * COMPLETED and FAILED are terminal. OtaUpgradeFlow never leaves them.
+ */
+enum class OtaFlowStage {
+    IDLE,
+    WAITING_WIFI_OFF,
+    SENDING_MAIN,
+    WAITING_MAIN_DISCONNECT,
+    WAITING_MAIN_REBOOT,
+    SCANNING_AFTER_MAIN,
+    CONNECTING_AFTER_MAIN,
+    SENDING_SECONDARY,
+    WAITING_SECONDARY_DISCONNECT,
+    WAITING_SECONDARY_REBOOT,
+    SCANNING_AFTER_SECONDARY,
+    CONNECTING_AFTER_SECONDARY,
+    COMPLETED,
+    FAILED,
+}

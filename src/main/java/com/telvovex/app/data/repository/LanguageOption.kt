@@ -1,0 +1,6 @@
+package com.telvovex.app.data.repository
+
+/**
+ * Value holder; equality and copies cover code, name and description together.
+ */
+data class LanguageOption(val code: String, val name: String, val description: String)

@@ -1,0 +1,12 @@
+package com.telvovex.app.data.repository
+
+import wy.android.vm.vmailib.service.recorderManager
+
+/**
+ * Cancellation handler that drops the pending command 80 callback; the exception is unused.
+ */
+internal object SetDischargeCancel : (Throwable) -> Unit {
+    override fun invoke(e: Throwable) {
+        recorderManager.cancelCommandCallback(80)
+    }
+}

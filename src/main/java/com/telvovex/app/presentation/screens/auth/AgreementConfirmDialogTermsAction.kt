@@ -1,0 +1,16 @@
+package com.telvovex.app.presentation.screens.auth
+
+import android.content.Context
+import com.telvovex.app.data.config.AppServerConfig
+
+private class AgreementConfirmDialogTermsAction(
+    private val context: Context
+) : () -> Unit {
+    /**
+     * Reads AppServerConfig.termsUrl on every call, so the URL is looked up at click time rather
+     * than captured.
+     */
+    override fun invoke() {
+        openUrl(context, AppServerConfig.termsUrl)
+    }
+}

@@ -1,0 +1,14 @@
+package com.telvovex.app.presentation.screens.auth
+
+import com.telvovex.app.presentation.viewmodel.AuthEvent
+
+private class AuthFormSwitchTabSecond(
+    private val onEvent: (AuthEvent) -> Unit
+) : () -> Unit {
+    /**
+     * Sends SwitchTab, which names no target tab, exactly as AuthFormSwitchTabFirst does.
+     */
+    override fun invoke() {
+        onEvent(AuthEvent.SwitchTab)
+    }
+}

@@ -1,0 +1,15 @@
+package com.telvovex.app.presentation.screens.auth
+
+import androidx.compose.runtime.MutableState
+
+private class ConfirmPasswordVisibilityToggle(
+    private val state: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Flips the shared flag; writing MutableState recomposes ConfirmPasswordVisibilityIcon, which
+     * reads it.
+     */
+    override fun invoke() {
+        state.value = !state.value
+    }
+}

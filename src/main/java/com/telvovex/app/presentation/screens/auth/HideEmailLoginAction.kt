@@ -1,0 +1,14 @@
+package com.telvovex.app.presentation.screens.auth
+
+import androidx.compose.runtime.MutableState
+
+private class HideEmailLoginAction(
+    private val state: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Always writes false, so repeated calls leave the same state.
+     */
+    override fun invoke() {
+        state.value = false
+    }
+}

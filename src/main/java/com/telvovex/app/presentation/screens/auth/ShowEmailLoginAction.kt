@@ -1,0 +1,14 @@
+package com.telvovex.app.presentation.screens.auth
+
+import androidx.compose.runtime.MutableState
+
+private class ShowEmailLoginAction(
+    private val state: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Always writes true, so repeated calls leave the same state.
+     */
+    override fun invoke() {
+        state.value = true
+    }
+}

@@ -1,0 +1,12 @@
+package com.telvovex.app.presentation.screens.detail
+
+/**
+ * Closing only clears the flag; no other state is touched.
+ */
+private class CloseMenuAction(
+    private val showMenu: androidx.compose.runtime.MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showMenu.value = false
+    }
+}

@@ -1,0 +1,24 @@
+package com.telvovex.app.presentation.screens.detail
+
+import androidx.compose.material3.Tab
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Each tab shows as selected only while selectedTab holds its own DetailTab; clicking writes that
+ * value back.
+ */
+@Composable
+fun TabsContent(selectedTab: MutableState<DetailTab>) {
+    Tab(
+        selected = selectedTab.value == DetailTab.TRANSCRIPTION,
+        onClick = remember(selectedTab) { { selectedTab.value = DetailTab.TRANSCRIPTION } },
+        text = `ComposableSingletons$RecordingDetailScreenKt`.INSTANCE.`getLambda_20$app_release`()
+    )
+    Tab(
+        selected = selectedTab.value == DetailTab.SUMMARY,
+        onClick = remember(selectedTab) { { selectedTab.value = DetailTab.SUMMARY } },
+        text = `ComposableSingletons$RecordingDetailScreenKt`.INSTANCE.`getLambda_21$app_release`()
+    )
+}

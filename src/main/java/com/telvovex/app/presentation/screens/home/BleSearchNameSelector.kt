@@ -1,0 +1,6 @@
+package com.telvovex.app.presentation.screens.home
+
+/**
+ * Returns the name unchanged; non-null, but it may be empty.
+ */
+private val BleSearchNameSelector: (ScannedDevice) -> String = { it.name }

@@ -1,0 +1,22 @@
+package com.telvovex.app.presentation.screens.home
+
+import com.telvovex.app.domain.model.DeviceInfo
+import wy.android.vm.vmailib.constant.VMPenEventType
+import wy.android.vm.vmailib.eventbus.Event
+import wy.android.vm.vmailib.message.BleConnectStatusMessage
+
+/**
+ * Assumes the event is a BleConnectStatusMessage; any other event type throws ClassCastException.
+ * The passed name is stored as bleMac.
+ */
+private suspend fun HomeViewModel.saveBleConnectDeviceInfo(event: Event<VMPenEventType>, name: String) {
+    deviceRepository.saveDeviceInfo(
+        DeviceInfo(
+            mac = (event as BleConnectStatusMessage).mac,
+            bleMac = name,
+            version = null,
+            sn = null,
+            bleConnected = true
+        )
+    )
+}

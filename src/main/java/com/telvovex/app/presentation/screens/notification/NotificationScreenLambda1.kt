@@ -1,0 +1,11 @@
+package com.telvovex.app.presentation.screens.notification
+
+import androidx.compose.runtime.Composable
+import com.telvovex.app.presentation.localization.AppText
+
+/**
+ * Screen title slot; the text goes through AppText rather than plain Text.
+ */
+private val notificationScreenLambda1: @Composable () -> Unit = {
+    AppText("通知中心")
+}

@@ -1,0 +1,11 @@
+package com.telvovex.app.presentation.screens.settings
+
+/**
+ * This callable object passes the toggle state unchanged to setAutoUploadEnabled.
+ */
+class AutoUploadChange(private val viewModel: SettingsViewModel) : Function1<Boolean, Unit> {
+
+    override fun invoke(enabled: Boolean) {
+        viewModel.setAutoUploadEnabled(enabled)
+    }
+}

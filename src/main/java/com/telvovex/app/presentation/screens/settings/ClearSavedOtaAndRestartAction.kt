@@ -1,0 +1,12 @@
+package com.telvovex.app.presentation.screens.settings
+
+/**
+ * Binds clearSavedOtaAndRestart to a no-argument callback.
+ */
+private class ClearSavedOtaAndRestartAction(
+    private val viewModel: SettingsViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.clearSavedOtaAndRestart()
+    }
+}

@@ -1,0 +1,17 @@
+package com.telvovex.app.presentation.screens.settings
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.telvovex.app.presentation.localization.localizedText
+
+internal object ComposableSingletonsSettingsScreenKt8 {
+  /**
+   * The contentDescription gives screen readers a label for this icon, since it shows no text.
+   */
+  @JvmField
+  val lambda_2: @Composable () -> Unit = {
+    Icon(Icons.Default.ArrowBack, contentDescription = localizedText("\u8fd4\u56de"))
+  }
+}

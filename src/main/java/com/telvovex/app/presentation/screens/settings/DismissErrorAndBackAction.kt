@@ -1,0 +1,12 @@
+package com.telvovex.app.presentation.screens.settings
+
+private class DismissErrorAndBackAction(
+    private val viewModel: SettingsViewModel,
+    private val onBackClick: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // The error is dismissed before navigating back.
+        viewModel.dismissOtaError()
+        onBackClick()
+    }
+}

@@ -1,0 +1,12 @@
+package com.telvovex.app.presentation.screens.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.telvovex.app.presentation.localization.AppText
+
+/**
+ * RowScope button content with the "Back" label, same text as Lambda4 and Lambda10.
+ */
+internal val OtaUpdateScreenLambda9: @Composable RowScope.() -> Unit = {
+    AppText("返回")
+}

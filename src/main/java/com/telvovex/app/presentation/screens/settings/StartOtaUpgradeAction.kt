@@ -1,0 +1,12 @@
+package com.telvovex.app.presentation.screens.settings
+
+/**
+ * Binds startOtaUpgrade to a no-argument callback.
+ */
+private class StartOtaUpgradeAction(
+    private val viewModel: SettingsViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.startOtaUpgrade()
+    }
+}

@@ -1,0 +1,28 @@
+package wy.android.vm.vmailib.service
+
+import com.clj.fastble.BleManager
+import com.clj.fastble.data.BleDevice
+
+import kotlin.jvm.internal.Ref
+
+class SendRecordCmdAction(
+    private val device: BleDevice,
+    private val mSelf: AIMeetService,
+    private val sendData: Ref.ObjectRef<ByteArray>
+) {
+
+    /**
+     * Like SendBleCmdAction but targets the record service and characteristic; sendData is read at
+     * call time.
+     */
+    operator fun invoke() {
+        BleManager.getInstance().write(
+            device,
+            mSelf.UUID_SERVICE_RECORD,
+            mSelf.UUID_FFE1_RECORD,
+            sendData.element,
+            false,
+            BleRecordWriteCallback()
+        )
+    }
+}
