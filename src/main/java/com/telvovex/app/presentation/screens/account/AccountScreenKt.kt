@@ -548,7 +548,7 @@ private fun AccountProfileCard(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // showPlaceholder is set so a user with no avatar URL, including a signed-out one,
+                // showInitial is set so a user with no avatar URL, including a signed-out one,
                 // still gets a filled circle.
                 UserAvatar(
                     avatarUrl = state.session?.avatarUrl,
@@ -559,7 +559,7 @@ private fun AccountProfileCard(
                         shape = CircleShape,
                     ),
                     size = 56.dp,
-                    showPlaceholder = true,
+                    showInitial = true,
                 )
                 Spacer(Modifier.width(14.dp))
                 Column(modifier = Modifier.weight(1f)) {

@@ -21,14 +21,14 @@ internal class AccountSettingsCardContent(
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         IconSettingsItem(
-            imageVector = Icons.Default.Phone,
+            icon = Icons.Default.Phone,
             title = "绑定手机号",
             onClick = { showBindPhoneDialog.value = true },
-            valueContent = BoundPhoneValueContent(uiState)
+            trailing = BoundPhoneValueContent(uiState)
         )
         SettingsGroupDivider()
         IconSettingsItem(
-            imageVector = Icons.Default.Lock,
+            icon = Icons.Default.Lock,
             title = "修改密码",
             onClick = { viewModel.showChangePassword() }
         )

@@ -33,7 +33,7 @@ internal fun ColumnScope.AccountSettingsGroupContent(
         title = "语言",
         onClick = openLanguageDialog,
         iconTint = MaterialTheme.colorScheme.outline,
-        valueContent = { LanguageValueContent(context) },
+        trailing = { LanguageValueContent(context) },
     )
     // Dividers sit only between rows, so the group has none at its top or bottom.
     SettingsGroupDivider()

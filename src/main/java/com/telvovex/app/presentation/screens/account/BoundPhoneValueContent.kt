@@ -17,7 +17,7 @@ internal class BoundPhoneValueContent(
             ?.let(::maskPhone)
             ?: localizedText("未绑定")
         SettingsValueTrailing(
-            text = boundPhone
+            value = boundPhone
         )
     }
 }

@@ -49,8 +49,8 @@ internal class HomeTopBarActions(
             Alignment.CenterVertically
         ) {
             UserAvatar(
-                uri = uiState.value.userAvatarUrl,
-                name = uiState.value.userName,
+                avatarUrl = uiState.value.userAvatarUrl,
+                displayName = uiState.value.userName,
                 size = 32.dp
             )
             Spacer(Modifier.width(8.dp))

@@ -28,9 +28,9 @@ private class RecordingsGridContent(
             key = { it.id }
         ) { recordingFile ->
             RecordingFileCard(
-                file = recordingFile,
+                recordingFile = recordingFile,
                 onClick = { onRecordingClick(recordingFile.id) },
-                onTitleClick = {
+                onTitleLongClick = {
                     titleEditingFile.value = recordingFile
                     editingTitle.value = recordingFile.displayTitle
                 },
