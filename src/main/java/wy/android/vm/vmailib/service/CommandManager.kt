@@ -125,7 +125,7 @@ class CommandManager(
     fun registerCommandCallback(
         cmd: Int,
         timeout: Long = DEFAULT_TIMEOUT,
-        callback: CommandCallback,
+        callback: CommandCallback?,
         expectedSubCommand: Int? = null,
         expectedAction: Int? = null
     ): Boolean {

@@ -51,7 +51,7 @@ class ConnectDeviceCallback(
 
 
         // The timer is armed first so the 10 s limit also covers subscribing.
-        service.subscribeForConnection(bleDevice, generation, isReissue = false)
+        service.subscribeForConnection(bleDevice, generation, isRec = false)
     }
 
     override fun onDisConnected(

@@ -68,7 +68,7 @@ class RecorderManager: BroadcastReceiver() {
         BleManager.getInstance().enableLog(true)
             .setReConnectCount(10, 5000)
             .setConnectOverTime(10000)
-            .operateTimeout = 5000
+            .setOperateTimeout(5000)
         // Writes longer than 247 bytes are split into 247-byte chunks. For example, a 600-byte
         // payload goes out as 247 + 247 + 106.
         BleManager.getInstance().setSplitWriteNum(247)
@@ -263,7 +263,7 @@ class RecorderManager: BroadcastReceiver() {
      */
     fun startMeet(){
         // When the service reports Pause, the second byte is 0x03 instead of 0x01.
-        if (aiMeetService?.getLiveMeetState() == LiveMeetState.Pause) {
+        if (aiMeetService?.liveMeetState == LiveMeetState.Pause) {
             aiMeetService?.sendRecordCMD(byteArrayOf(0x80.toByte(), 0x03.toByte()))
         } else {
             aiMeetService?.sendRecordCMD(byteArrayOf(0x80.toByte(), 0x01.toByte()))
@@ -324,7 +324,7 @@ class RecorderManager: BroadcastReceiver() {
     /**
      * wifi信息 回调（ssid，wifiPassword，isFort5G）
      */
-    fun startWifiFunc(onSuccess: ((ssid:String, wifiPassword:String, isFort5G: Boolean) -> Unit)?) {
+    fun startWifiFunc(onSuccess: ((ssid:String?, wifiPassword:String?, isFort5G: Boolean) -> Unit)?) {
         aiMeetService?.readWifiInfo(onSuccess)
     }
 
@@ -393,7 +393,7 @@ class RecorderManager: BroadcastReceiver() {
 
 
     fun getFtpInfo(): FtpInfo? {
-        return aiMeetService?.getMFtpInfo()
+        return aiMeetService?.mFtpInfo
     }
 
     /*******************************private*********************************************/
@@ -587,7 +587,7 @@ class RecorderManager: BroadcastReceiver() {
     }
 
     // Wrapper callbacks for query helpers
-    fun readWifiInfoWithCallback(timeout: Long = 10000L, callback: ((ssid: String, wifiPassword: String, isFort5G: Boolean) -> Unit)?) {
+    fun readWifiInfoWithCallback(timeout: Long = 10000L, callback: ((ssid: String?, wifiPassword: String?, isFort5G: Boolean) -> Unit)?) {
         aiMeetService?.readWifiInfo { ssid, wifiPassword, isFort5G ->
             callback?.invoke(ssid, wifiPassword, isFort5G)
         }
