@@ -6,6 +6,7 @@ import com.telvovex.app.testing.SimulatedCardRule
 import java.io.File
 import java.time.Duration
 import kotlin.random.Random
+import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,15 +18,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import wy.android.vm.vmailib.bean.BleState
 import wy.android.vm.vmailib.bean.FtpInfo
 import wy.android.vm.vmailib.bean.LiveMeetState
 import wy.android.vm.vmailib.constant.VMPenEventType
 import wy.android.vm.vmailib.message.BleAudioFileListMessage
+import wy.android.vm.vmailib.message.BleConnectStatusMessage
 import wy.android.vm.vmailib.message.BleFileDownloadMessage
 import wy.android.vm.vmailib.message.CommandResultMessage
 import wy.android.vm.vmailib.message.DeviceRecordStatusMessage
 import wy.android.vm.vmailib.message.DeviceSNMessage
 import wy.android.vm.vmailib.message.ElectricMessage
+import wy.android.vm.vmailib.message.FirmwareMessage
 import wy.android.vm.vmailib.message.NewFileImportMessage
 import wy.android.vm.vmailib.message.RemoveFileMessage
 import wy.android.vm.vmailib.message.StorageSpaceMessage
@@ -141,6 +145,9 @@ class RecorderManagerTest {
         val recording = File(card.folder, "${started.recordId}.wav")
         // two seconds of 16 kHz 16-bit mono after the 44-byte header
         assertTrue(recording.length() >= 44 + 2 * 32_000)
+        val lists = card.collect<BleAudioFileListMessage>(VMPenEventType.BleAudioFileListEvent)
+        recorderManager.queryLocalAudioFiles() // one 5A frame
+        assertEquals(listOf(recording.name to 2), card.await { lists.firstOrNull() }.audioFiles.map { it.fileName to it.duration })
     }
 
     @Test
@@ -179,5 +186,31 @@ class RecorderManagerTest {
         recorderManager.wifiOnOff(false)
         assertTrue(card.await { results.filter { it.cmd == 0x87 }.getOrNull(1) }.success)
         assertFalse(card.card.isHotspotOn)
+    }
+
+    @Test
+    fun otaFlashesTheUploadedFirmwareAndTheCardComesBackWithItsVersion() {
+        card.startLibrary()
+        card.connect()
+        val results = card.collect<CommandResultMessage>(VMPenEventType.CommandResultEvent)
+        val firmware = card.collect<FirmwareMessage>(VMPenEventType.FirmwareUpgradeEvent)
+        val states = card.collect<BleConnectStatusMessage>(VMPenEventType.ConnectStatusEvent)
+        val image = File.createTempFile("94TOta", ".bin").apply { writeBytes("main VER=1.2.4;".toByteArray() + Random(3).nextBytes(3000)) }
+        recorderManager.wifiOnOff(true)
+        card.await { results.firstOrNull { it.cmd == 0x87 } }
+        val ftp = FTPClient()
+        ftp.connect(card.card.ftpHost, card.card.ftpPort)
+        ftp.login("admin", "admin")
+        ftp.setFileType(FTP.BINARY_FILE_TYPE)
+        ftp.enterLocalPassiveMode()
+        assertTrue(image.inputStream().use { ftp.storeFile("94TOta.bin", it) })
+        ftp.disconnect()
+        recorderManager.sendFtpOtaUpgradeCommand(image.path, 1)
+        card.await { firmware.firstOrNull { it.firmwareType == FirmwareMessage.FIRMWARE_TYPE_UPGRADE_SUCCESS } }
+        card.await { states.firstOrNull { it.state == BleState.DisConnected } }
+        card.connect() // the card is back once rebooted
+        recorderManager.readFirmwareVer()
+        assertEquals("1.2.4", card.await { firmware.firstOrNull { it.firmwareType == FirmwareMessage.FIRMWARE_TYPE_VERSION } }.version)
+        image.delete()
     }
 }
