@@ -140,7 +140,8 @@ open class TranscriptionRepository @Inject constructor(
                 speaker = segment.speaker,
                 startTime = segment.startTime,
                 endTime = segment.endTime,
-                content = segment.content
+                content = segment.content,
+                emotion = segment.emotion
             )
         )
 

@@ -1,16 +1,28 @@
 package com.telvovex.app.data.local.datastore
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * 设备偏好设置的 DataStore（文件 device_preferences）。The delegate keeps one instance per process,
+ * as DataStore allows only one active instance per file.
+ */
+private val Context.devicePreferencesDataStore: DataStore<Preferences> by preferencesDataStore(name = "device_preferences")
+
+/** The store every DevicePreferences member reads and writes. */
+internal fun Context.getDataStore(): DataStore<Preferences> = devicePreferencesDataStore
 
 /**
  * DataStore 偏好设置管理

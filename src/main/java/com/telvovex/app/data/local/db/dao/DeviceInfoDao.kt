@@ -32,19 +32,19 @@ interface DeviceInfoDao {
     @Query("UPDATE device_info SET batteryLevel = :level WHERE id = 1")
     suspend fun updateBatteryLevel(level: Int)
 
-    @Query("UPDATE device_info SET sn = :sn, cpuId = :cpuId WHERE id = 1")
-    suspend fun updateDeviceIdentity(sn: String, cpuId: String)
+    @Query("UPDATE device_info SET deviceSn = :deviceSn, cpuId = :cpuId WHERE id = 1")
+    suspend fun updateDeviceIdentity(deviceSn: String, cpuId: String)
 
     @Query("UPDATE device_info SET cpuId = :cpuId WHERE id = 1")
     suspend fun updateCpuId(cpuId: String)
 
-    @Query("UPDATE device_info SET newMicroFileCount = :count WHERE id = 1")
+    @Query("UPDATE device_info SET newFileCount = :count WHERE id = 1")
     suspend fun updateNewFileCount(count: Int)
 
-    @Query("UPDATE device_info SET currentNoiseReductionLevel = :level WHERE id = 1")
+    @Query("UPDATE device_info SET noiseReductionLevel = :level WHERE id = 1")
     suspend fun updateNoiseReductionLevel(level: Int)
 
-    @Query("UPDATE device_info SET currentGainLevel = :level WHERE id = 1")
+    @Query("UPDATE device_info SET gainLevel = :level WHERE id = 1")
     suspend fun updateGainLevel(level: Int)
 
     @Query("UPDATE device_info SET hardwareVersion = :version WHERE id = 1")

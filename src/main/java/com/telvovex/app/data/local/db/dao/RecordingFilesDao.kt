@@ -31,7 +31,7 @@ interface RecordingFilesDao {
     @Query("SELECT * FROM recording_files WHERE backendFileId = :backendFileId LIMIT 1")
     suspend fun getRecordingByBackendFileId(backendFileId: Long): RecordingFileEntity?
 
-    @Query("SELECT * FROM recording_files WHERE createdAt > :currentTime AND uploadStatus = 0 ORDER BY createdAt DESC")
+    @Query("SELECT * FROM recording_files WHERE createdAt > :currentTime AND COALESCE(uploadStatus, 'LOCAL') = 'LOCAL' ORDER BY createdAt DESC")
     fun getNewRecordings(currentTime: Long): Flow<List<RecordingFileEntity>>
 
     @Query("SELECT * FROM recording_files WHERE transcriptionStatus = 'completed' ORDER BY createdAt DESC")
@@ -58,7 +58,7 @@ interface RecordingFilesDao {
     /**
      * 获取失败或中断的录音上传任务
      */
-    @Query("SELECT * FROM recording_files WHERE uploadStatus IN (2, 3) ORDER BY createdAt ASC")
+    @Query("SELECT * FROM recording_files WHERE uploadStatus = 'FAILED' ORDER BY createdAt ASC")
     suspend fun getFailedOrInterruptedUploads(): List<RecordingFileEntity>
 
     @Query(
@@ -75,7 +75,7 @@ interface RecordingFilesDao {
     @Query(
         "UPDATE recording_files SET ownerUserId = :owner, version = version + 1 " +
             "WHERE id = :id AND ownerUserId IS NULL AND backendFileId IS NULL " +
-            "AND uploadStatus = 0 AND transcribeTaskId IS NULL"
+            "AND COALESCE(uploadStatus, 'LOCAL') = 'LOCAL' AND transcribeTaskId IS NULL"
     )
     suspend fun claimLocalOwner(id: Long, owner: Long): Int
 
@@ -87,7 +87,7 @@ interface RecordingFilesDao {
         UPDATE recording_files SET transcriptionAsrModel = :model,
         version = version + 1 WHERE id = :id AND (ownerUserId IS NULL OR ownerUserId = :owner)
         AND transcribeTaskId IS NULL
-        AND uploadStatus = 1 AND transcriptionStatus IN ('none', 'failed')
+        AND uploadStatus = 'UPLOADED' AND transcriptionStatus IN ('none', 'failed')
         """
     )
     /**
@@ -99,18 +99,18 @@ interface RecordingFilesDao {
     @Query(
         """
         UPDATE recording_files SET transcribeTaskId = NULL,
-        transcriptionStatus = 'none', transcriptionAsrModel = NULL,
-        transcriptionContent = NULL, transcriptionErrorMessage = NULL,
+        transcriptionStatus = 'none',
+        transcriptionContent = NULL, transcriptionError = NULL,
         summaryStatus = 'none', summaryContent = NULL,
         summaryErrorMessage = NULL, updatedAt = :updatedAt, version = version + 1
         WHERE id = :id AND (ownerUserId IS NULL OR ownerUserId = :owner)
         AND transcribeTaskId IS NULL
-        AND uploadStatus = 1 AND transcriptionStatus IN ('none', 'failed')
+        AND uploadStatus = 'UPLOADED' AND transcriptionStatus IN ('none', 'failed')
         """
     )
     /**
-     * Clears earlier transcription and summary results so a retry starts empty. Unowned rows also
-     * pass the owner check.
+     * Clears earlier transcription and summary results so a retry starts empty, but keeps the ASR
+     * model captureTranscriptionModel has just recorded. Unowned rows also pass the owner check.
      */
     suspend fun prepareTranscription(id: Long, owner: Long, updatedAt: Long): Int
 
@@ -118,8 +118,8 @@ interface RecordingFilesDao {
         """
         UPDATE recording_files SET ownerUserId = :owner, transcribeTaskId = :taskId,
         backendFileId = :backendFileId, updatedAt = :updatedAt,
-        transcriptionStatus = 'pending', version = version + 1 WHERE id = :id AND transcribeTaskId IS NULL
-        AND uploadStatus = 1 AND ownerUserId IS NULL AND backendFileId IS NULL
+        transcriptionStatus = 'processing', version = version + 1 WHERE id = :id AND transcribeTaskId IS NULL
+        AND uploadStatus = 'UPLOADED' AND ownerUserId IS NULL AND backendFileId IS NULL
         """
     )
     /**
@@ -137,7 +137,7 @@ interface RecordingFilesDao {
     @Query(
         """
         UPDATE recording_files SET ownerUserId = :owner, transcriptionStatus = :status,
-        transcriptionErrorMessage = :error, updatedAt = :updatedAt,
+        transcriptionError = :error, updatedAt = :updatedAt,
         version = version + 1 WHERE id = :id AND transcribeTaskId = :taskId
         """
     )
@@ -172,14 +172,14 @@ interface RecordingFilesDao {
 
     @Query(
         """
-        UPDATE recording_files SET ownerUserId = :owner, summaryStatus = 'pending', summaryContent = NULL,
+        UPDATE recording_files SET ownerUserId = :owner, summaryStatus = 'processing', summaryContent = NULL,
         summaryErrorMessage = NULL, updatedAt = :updatedAt, version = version + 1
         WHERE id = :id AND transcribeTaskId = :taskId
-        AND transcriptionStatus IN ('completed', 'pending')
+        AND transcriptionStatus IN ('completed', 'processing')
         """
     )
     /**
-     * A pending transcription is accepted too, so a summary may start before transcription
+     * A processing transcription is accepted too, so a summary may start before transcription
      * completes.
      */
     suspend fun beginTaskSummary(id: Long, taskId: Long, owner: Long, updatedAt: Long): Int
@@ -212,7 +212,7 @@ interface RecordingFilesDao {
         UPDATE recording_files SET ownerUserId = :owner, summaryStatus = 'failed',
         summaryErrorMessage = 'summary_task_failed', updatedAt = :updatedAt, version = version + 1
         WHERE id = :id AND transcribeTaskId = :taskId
-        AND summaryStatus = 'pending'
+        AND summaryStatus = 'processing'
         """
     )
     suspend fun failSummaryForTask(id: Long, taskId: Long, owner: Long, updatedAt: Long): Int
@@ -221,15 +221,15 @@ interface RecordingFilesDao {
         """
         UPDATE recording_files SET ownerUserId = :owner,
         transcriptionStatus = CASE transcriptionStatus
-            WHEN 'pending' THEN 'none'
+            WHEN 'processing' THEN 'none'
             WHEN 'reviewing' THEN 'none'
             WHEN 'pending_notification' THEN 'completed'
             ELSE transcriptionStatus END,
-        summaryStatus = CASE WHEN summaryStatus = 'pending'
+        summaryStatus = CASE WHEN summaryStatus = 'processing'
             THEN 'none' ELSE summaryStatus END,
-        transcriptionErrorMessage = CASE WHEN transcriptionStatus = 'failed'
-            AND transcriptionErrorMessage = 'badwords_task_submit_failed'
-            AND summaryStatus != 'pending' THEN NULL ELSE transcriptionErrorMessage END,
+        transcriptionError = CASE WHEN transcriptionStatus = 'failed'
+            AND transcriptionError = 'badwords_task_submit_failed'
+            AND summaryStatus != 'processing' THEN NULL ELSE transcriptionError END,
         transcribeTaskId = NULL,
         updatedAt = :updatedAt,
         version = version + 1
@@ -237,9 +237,9 @@ interface RecordingFilesDao {
         """
     )
     /**
-     * Detaches the task and settles in-flight states: pending and reviewing fall back to none, and
+     * Detaches the task and settles in-flight states: processing and reviewing fall back to none, and
      * pending_notification becomes completed. Every CASE reads the values from before this update,
-     * so the badwords error is cleared only if the old summaryStatus was not pending.
+     * so the badwords error is cleared only if the old summaryStatus was not processing.
      */
     suspend fun resumeTaskSummary(id: Long, taskId: Long, owner: Long, updatedAt: Long): Int
 
@@ -250,7 +250,7 @@ interface RecordingFilesDao {
         """
         UPDATE recording_files SET ownerUserId = :owner,
         transcribeTaskId = NULL, transcriptionStatus = 'failed',
-        transcriptionContent = NULL, transcriptionErrorMessage = NULL,
+        transcriptionContent = NULL, transcriptionError = NULL,
         summaryStatus = 'none', summaryContent = NULL,
         summaryErrorMessage = NULL, updatedAt = :updatedAt, version = version + 1
         WHERE id = :id AND transcribeTaskId = :taskId
@@ -259,14 +259,14 @@ interface RecordingFilesDao {
         """
     )
     /**
-     * Detaches the task but keeps transcriptionStatus 'failed', so with uploadStatus 1 the row
+     * Detaches the task but keeps transcriptionStatus 'failed', so with uploadStatus UPLOADED the row
      * again passes prepareTranscription's guard.
      */
     suspend fun resetFailedTranscription(id: Long, taskId: Long, owner: Long, updatedAt: Long): Int
 
     @Query(
         """
-        UPDATE recording_files SET summaryStatus = 'pending', summaryContent = NULL,
+        UPDATE recording_files SET summaryStatus = 'processing', summaryContent = NULL,
         summaryErrorMessage = NULL, updatedAt = :updatedAt, version = version + 1
         WHERE id = :id AND transcriptionStatus = 'completed'
         AND summaryStatus IN ('none', 'failed')
@@ -283,7 +283,7 @@ interface RecordingFilesDao {
         title = CASE WHEN :updateTitle THEN :title ELSE title END,
         updatedAt = :updatedAt, version = version + 1
         WHERE id = :id AND transcriptionStatus = 'completed'
-        AND summaryStatus IN ('none', 'pending')
+        AND summaryStatus IN ('none', 'processing')
         """
     )
     suspend fun updateBackendSummary(
@@ -312,7 +312,7 @@ interface RecordingFilesDao {
      * Selects the same unowned, unlinked, uploaded rows that attachUnassignedTask accepts, limited
      * to transcriptionStatus none.
      */
-    @Query("SELECT * FROM recording_files WHERE uploadStatus = 1 AND ownerUserId IS NULL AND backendFileId IS NULL AND transcriptionStatus = 'none'")
+    @Query("SELECT * FROM recording_files WHERE uploadStatus = 'UPLOADED' AND ownerUserId IS NULL AND backendFileId IS NULL AND transcriptionStatus = 'none'")
     suspend fun getPendingTranscriptions(): List<RecordingFileEntity>
 
     /**
@@ -363,7 +363,7 @@ interface RecordingFilesDao {
                 transcriptionContent = entity.transcriptionContent,
                 updatedAt = entity.updatedAt,
                 transcribeTaskId = entity.transcribeTaskId,
-                transcriptionErrorMessage = null
+                transcriptionError = null
             )
         )
         return true

@@ -1,5 +1,6 @@
 package com.telvovex.app.data.local.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -21,9 +22,12 @@ data class RecordingFileEntity(
     val duration: Int, // 时长（秒）
     val downloadedAt: Long,
     val newExpiresAt: Long,
+    /** Compared without regard to case, as the writers store both 'completed' and 'COMPLETED'. */
+    @ColumnInfo(collate = ColumnInfo.NOCASE)
     val transcriptionStatus: String, // PENDING, PROCESSING, COMPLETED, FAILED
     val transcriptionContent: String?,
     val ossFileUrl: String?,
+    @ColumnInfo(collate = ColumnInfo.NOCASE)
     val summaryStatus: String,
     val summaryContent: String?,
     val createdAt: Long,
@@ -41,5 +45,9 @@ data class RecordingFileEntity(
     /** 该文件所属的登录用户 id；可为空 */
     val ownerUserId: Long? = null,
     /** 总结是否在本地编辑过 */
-    val summaryEditedLocally: Boolean = false
+    val summaryEditedLocally: Boolean = false,
+    /** 每次状态变更加一（见 RecordingFilesDao） */
+    val version: Long = 0,
+    /** 总结失败原因，如 summary_task_failed */
+    val summaryErrorMessage: String? = null
 )
