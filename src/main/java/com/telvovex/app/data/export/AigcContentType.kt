@@ -6,10 +6,10 @@ enum class AigcContentType(
 ) {
     TRANSCRIPTION(
         identifier = "TRANSCRIPTION",
-        fileSuffix = ""
+        fileSuffix = "transcript"
     ),
     SUMMARY(
         identifier = "SUMMARY",
-        fileSuffix = ""
+        fileSuffix = "summary"
     )
 }

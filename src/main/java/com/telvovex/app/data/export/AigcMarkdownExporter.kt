@@ -54,11 +54,13 @@ object AigcMarkdownExporter {
 
     fun fileName(originalName: String, contentType: AigcContentType): String {
         val safeName = originalName.trim()
-            .replace(Regex(""), "_")
-            .replace(Regex(""), "-")
-            .replace(Regex(""), "")
+            // Characters no file system accepts become '_', whitespace runs '-', and the audio
+            // extension is dropped: "会议 01.wav" gives "会议-01".
+            .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_")
+            .replace(Regex("\\s+"), "-")
+            .replace(Regex("\\.[A-Za-z0-9]+$"), "")
             .ifBlank { "recording" }
-        return "${safeName}_${contentType.fileSuffix}" + ""
+        return "${safeName}_${contentType.fileSuffix}" + ".md"
     }
 
     private fun yamlValue(value: String): String {

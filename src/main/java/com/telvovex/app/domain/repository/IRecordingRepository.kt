@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
  * 录音仓库接口
  */
 interface IRecordingRepository {
-    val allRecordings: Flow<List<RecordingFile>>
+    fun getAllRecordings(): Flow<List<RecordingFile>>
     suspend fun insertRecording(recordingFile: RecordingFile): Long
     suspend fun deleteRecording(recordingFile: RecordingFile)
     suspend fun updateRecording(recordingFile: RecordingFile)

@@ -16,7 +16,7 @@ class DownloadRecordingsUseCase @Inject constructor(
         recordingFiles.forEach { file ->
             val updatedFile = file.copy(
                 downloadedAt = System.currentTimeMillis(),
-                fileExpiresAt = System.currentTimeMillis() + 7L * 24 * 60 * 60 * 1000 // 7天后过期
+                newExpiresAt = System.currentTimeMillis() + 7L * 24 * 60 * 60 * 1000 // 7天后过期
             )
             recordingRepository.updateRecording(updatedFile)
         }

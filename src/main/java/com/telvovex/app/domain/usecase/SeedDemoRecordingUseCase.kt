@@ -47,7 +47,7 @@ class SeedDemoRecordingUseCase @Inject constructor(
                 }
 
                 Log.d(TAG, "创建演示录音文件...")
-                val demoFile = demoRecordingDataSource.createDemoRecording()
+                val demoFile = demoRecordingDataSource.createDemoRecording() ?: error("演示录音创建失败")
                 Log.d(TAG, "演示录音已创建: filePath=${demoFile.filePath}, size=${demoFile.fileSize}")
                 val insertedId = recordingRepository.insertRecording(demoFile)
                 // error() throws IllegalStateException, which the catch below turns into

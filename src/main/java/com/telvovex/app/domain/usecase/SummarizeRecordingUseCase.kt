@@ -17,17 +17,17 @@ class SummarizeRecordingUseCase @Inject constructor(
         // No emission, or a null final value, leaves the recording untouched.
         val file = recording ?: return
 
-        val processing = file.copy(summaryStatus = SummaryStatus.PROCESSING, summary = null)
+        val processing = file.copy(summaryStatus = SummaryStatus.PROCESSING, summaryContent = null)
         recordingRepository.updateRecording(processing)
 
         try {
             val summarized = file.copy(
                 summaryStatus = SummaryStatus.COMPLETED,
-                summary = "This is a sample summary of the recording."
+                summaryContent = "This is a sample summary of the recording."
             )
             recordingRepository.updateRecording(summarized)
         } catch (e: Exception) {
-            val failed = file.copy(summaryStatus = SummaryStatus.FAILED, summary = null)
+            val failed = file.copy(summaryStatus = SummaryStatus.FAILED, summaryContent = null)
             recordingRepository.updateRecording(failed)
             // Rethrown after marking FAILED so callers still see the error.
             throw e

@@ -1,0 +1,30 @@
+package com.telvovex.app.testing
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
+
+/**
+ * DevicePreferences keeps one DataStore per process (the preferencesDataStore delegate), while
+ * Robolectric gives every test a new data directory in the same process: without this, a test reads
+ * what earlier tests wrote, in the first test's directory.
+ *
+ * [reopen] closes the current instance; the next access opens a new DataStore over the running
+ * test's files (call it first in a test for fresh preferences, or after writing to read them back
+ * from disk).
+ */
+object DevicePreferencesStore {
+    fun reopen() = runBlocking {
+        val delegate = Class.forName("com.telvovex.app.data.local.datastore.DevicePreferencesKt")
+            .getDeclaredField("devicePreferencesDataStore\$delegate")
+            .apply { isAccessible = true }
+            .get(null)
+        val scope = delegate.javaClass.getDeclaredField("scope").apply { isAccessible = true }
+        // Cancelling the store's scope closes its file connection, so a new instance may open it.
+        (scope.get(delegate) as CoroutineScope).coroutineContext[kotlinx.coroutines.Job]!!.cancelAndJoin()
+        scope.set(delegate, CoroutineScope(Dispatchers.IO + SupervisorJob()))
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+}
