@@ -5,8 +5,8 @@ import wy.android.vm.vmailib.service.recorderManager
 /**
  * Cancellation handler that drops the pending command 80 callback; the exception is unused.
  */
-internal object SetDischargeCancel : (Throwable) -> Unit {
-    override fun invoke(e: Throwable) {
+internal object SetDischargeCancel : (Throwable?) -> Unit {
+    override fun invoke(e: Throwable?) {
         recorderManager.cancelCommandCallback(80)
     }
 }

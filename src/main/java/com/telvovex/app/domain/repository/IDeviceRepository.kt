@@ -41,6 +41,11 @@ interface IDeviceRepository {
     suspend fun disconnect()
 
     /**
+     * 更新设备 SN 与 CPU ID；为空的一项保留已存的值
+     */
+    suspend fun updateDeviceIdentity(deviceSn: String?, cpuId: String?)
+
+    /**
      * 更新设备电池电量
      */
     suspend fun updateBatteryLevel(level: Int)
@@ -109,7 +114,7 @@ interface IDeviceRepository {
     /**
      * 通过 BLE 获取真实硬件序列号（SN）。
      */
-    suspend fun fetchRealDeviceSnViaBle(timeout: Long = 3000): String
+    suspend fun fetchRealDeviceSnViaBle(timeout: Long = 3000): String?
 
     /**
      * 发送设备绑定/解绑 BLE 指令。
@@ -120,7 +125,7 @@ interface IDeviceRepository {
     /**
      * 检查设备是否有未同步到本地的录音文件。
      */
-    suspend fun hasUnsyncedFiles(timeout: Long = 5000): Boolean
+    suspend fun hasUnsyncedFiles(timeout: Long = 5000): Boolean?
 
     /**
      * 固件更新相关接口
@@ -139,7 +144,7 @@ interface IDeviceRepository {
     /**
      * 刷新硬件版本号（带超时）
      */
-    suspend fun refreshHardwareVersion(timeout: Long = 5000): String
+    suspend fun refreshHardwareVersion(timeout: Long = 5000): String?
     
     /**
      * Progress arrives through the onProgress callback, not a return value. This uses the same
