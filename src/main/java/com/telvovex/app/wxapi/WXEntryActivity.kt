@@ -3,6 +3,7 @@ package com.telvovex.app.wxapi
 import android.os.Bundle
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import com.telvovex.app.BuildConfig
 import com.telvovex.app.data.wechat.WeChatAuthManager
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -11,8 +12,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class WXEntryActivity : ComponentActivity(), IWXAPIEventHandler {
+@AndroidEntryPoint(ComponentActivity::class)
+class WXEntryActivity : Hilt_WXEntryActivity(), IWXAPIEventHandler {
     @Inject
     lateinit var weChatAuthManager: WeChatAuthManager
 
@@ -42,7 +43,7 @@ class WXEntryActivity : ComponentActivity(), IWXAPIEventHandler {
     }
 
     private fun handleWeChatIntent(intent: Intent) {
-        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)
+        WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, false)
             .handleIntent(intent, this)
     }
 }

@@ -80,10 +80,10 @@ internal class BackendApiClientExecuteBlock(
             // gets the same single retry.
             if (envelope.code != 200) {
                 val error = BackendApiException(
-                    code = envelope.code,
+                    apiCode = envelope.code,
                     message = envelope.message.ifBlank { "请求失败" }
                 )
-                if (requiresAuth && isAuthInvalid(error) && !retried) {
+                if (requiresAuth && error.isAuthInvalid() && !retried) {
                     return@use refreshAndRetry(authSession, account)
                 }
                 throw error
@@ -107,7 +107,7 @@ internal class BackendApiClientExecuteBlock(
         } catch (error: Exception) {
             // The session is cleared only if the account generation is unchanged, so a newer
             // account's session is left alone.
-            if (isAuthInvalid(error) && account != null && account.generation == client.accountGeneration) {
+            if (error.isAuthInvalid() && account != null && account.generation == client.accountGeneration) {
                 client.invalidateAccountWork()
                 client.sessionStore.clear()
             }

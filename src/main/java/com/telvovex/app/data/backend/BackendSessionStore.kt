@@ -1,8 +1,10 @@
 package com.telvovex.app.data.backend
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -31,10 +33,10 @@ class BackendSessionStore @Inject constructor(
                     expiresAtMillis = expiresAt,
                     userId = userId,
                     userEmail = prefs[KEY_USER_EMAIL].orEmpty(),
-                    userNickname = prefs[KEY_USER_NICKNAME].orEmpty(),
-                    userAvatarUrl = prefs[KEY_USER_AVATAR_URL].orEmpty(),
-                    userPhone = prefs[KEY_USER_PHONE].orEmpty(),
-                    userPhoneBound = prefs[KEY_USER_PHONE_BOUND] ?: false
+                    nickname = prefs[KEY_USER_NICKNAME].orEmpty(),
+                    avatarUrl = prefs[KEY_USER_AVATAR_URL].orEmpty(),
+                    phone = prefs[KEY_USER_PHONE].orEmpty(),
+                    phoneBound = prefs[KEY_USER_PHONE_BOUND] ?: false
                 )
             }
         }
@@ -100,14 +102,14 @@ class BackendSessionStore @Inject constructor(
      * unreadable.
      */
     companion object {
-        private val KEY_ACCESS_TOKEN = PreferencesKeys.stringKey("access_token")
-        private val KEY_REFRESH_TOKEN = PreferencesKeys.stringKey("refresh_token")
-        private val KEY_EXPIRES_AT = PreferencesKeys.longKey("expires_at")
-        private val KEY_USER_ID = PreferencesKeys.longKey("user_id")
-        private val KEY_USER_EMAIL = PreferencesKeys.stringKey("user_email")
-        private val KEY_USER_NICKNAME = PreferencesKeys.stringKey("user_nickname")
-        private val KEY_USER_AVATAR_URL = PreferencesKeys.stringKey("user_avatar_url")
-        private val KEY_USER_PHONE = PreferencesKeys.stringKey("user_phone")
-        private val KEY_USER_PHONE_BOUND = PreferencesKeys.booleanKey("user_phone_bound")
+        private val KEY_ACCESS_TOKEN = stringPreferencesKey("access_token")
+        private val KEY_REFRESH_TOKEN = stringPreferencesKey("refresh_token")
+        private val KEY_EXPIRES_AT = longPreferencesKey("expires_at")
+        private val KEY_USER_ID = longPreferencesKey("user_id")
+        private val KEY_USER_EMAIL = stringPreferencesKey("user_email")
+        private val KEY_USER_NICKNAME = stringPreferencesKey("user_nickname")
+        private val KEY_USER_AVATAR_URL = stringPreferencesKey("user_avatar_url")
+        private val KEY_USER_PHONE = stringPreferencesKey("user_phone")
+        private val KEY_USER_PHONE_BOUND = booleanPreferencesKey("user_phone_bound")
     }
 }

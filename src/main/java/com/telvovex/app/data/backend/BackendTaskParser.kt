@@ -67,8 +67,8 @@ object BackendTaskParser {
     }
 
     private fun JsonObject.toParsedSegment(): BackendParsedSegment = BackendParsedSegment(
-        startMillis = secondsField("begin_time"),
-        endMillis = secondsField("end_time"),
+        beginTimeMs = secondsField("begin_time"),
+        endTimeMs = secondsField("end_time"),
         speaker = get("speaker")?.asString.orEmpty(),
         text = get("text")?.asString.orEmpty(),
         emotion = get("emotion")?.asString.orEmpty(),

@@ -24,10 +24,10 @@ suspend fun checkOtaItems(
     // deviceSn is always sent. Each optional version is appended only when non-blank, so null,
     // empty and whitespace-only values are all left out of the query.
     val query = buildString {
-        append("?deviceSn=${urlEncode(deviceSn)}")
-        if (!mcu94tVersion.isNullOrBlank()) append("&mcu94tVersion=${urlEncode(mcu94tVersion)}")
-        if (!py032fVersion.isNullOrBlank()) append("&py032fVersion=${urlEncode(py032fVersion)}")
-        if (!hardwareVersion.isNullOrBlank()) append("&hardwareVersion=${urlEncode(hardwareVersion)}")
+        append("?deviceSn=${deviceSn.urlEncode()}")
+        if (!mcu94tVersion.isNullOrBlank()) append("&mcu94tVersion=${mcu94tVersion.urlEncode()}")
+        if (!py032fVersion.isNullOrBlank()) append("&py032fVersion=${py032fVersion.urlEncode()}")
+        if (!hardwareVersion.isNullOrBlank()) append("&hardwareVersion=${hardwareVersion.urlEncode()}")
     }
 
     Log.d("BackendApiClient", "[OTA] 检查更新请求: deviceSn=$deviceSn, mcu94tVersion=$mcu94tVersion, py032fVersion=$py032fVersion, hardwareVersion=$hardwareVersion")

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * errorMsg is added only when not null or blank, and is the only query value that is URL-encoded.
  */
-suspend fun BackendApiClient.reportOtaProgress(request: BackendOtaProgressRequest): Int = withContext(Dispatchers.IO) {
+suspend fun BackendApiClient.sendOtaProgress(request: BackendOtaProgressRequest): Int = withContext(Dispatchers.IO) {
     Log.d("BackendApiClient", "[OTA] 上报进度: taskId=${request.taskId}, deviceId=${request.deviceId}, status=${request.status}, errorMsg=${request.errorMsg}")
     
     // 使用 POST 请求，参数通过 URL 传递
@@ -18,6 +18,6 @@ suspend fun BackendApiClient.reportOtaProgress(request: BackendOtaProgressReques
     }"
     
     // 发送 POST 请求，Body 为空 Map，但实际参数在 URL 中
-    post(endpoint, emptyMap<String, String>(), requiresAuth = false, responseType = OtaProgressUnitToken().type)
+    post<Unit>(endpoint, emptyMap<String, String>(), requiresAuth = false, responseType = OtaProgressUnitToken().type)
     Log.d("BackendApiClient", "[OTA] 上报进度完成: taskId=${request.taskId}, status=${request.status}")
 }

@@ -14,6 +14,6 @@ object Sha256Utils {
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString(separator = "") { byte -> "".format(byte) }
+        return digest.digest().joinToString(separator = "") { byte -> "%02x".format(byte) }
     }
 }

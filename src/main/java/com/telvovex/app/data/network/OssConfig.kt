@@ -20,7 +20,7 @@ object OssConfig {
         "${getOssUrl()}/$objectKey"
 
     fun getOssUrl(): String {
-        val cleanEndpoint = ENDPOINT.removePrefix("https://").removePrefix("http://").trimRight('/')
+        val cleanEndpoint = ENDPOINT.removePrefix("https://").removePrefix("http://").trimEnd('/')
         val scheme        = if (USE_HTTPS) "https" else "http"
         return "$scheme://$BUCKET_NAME.${cleanEndpoint}"
     }

@@ -1,6 +1,7 @@
 package com.telvovex.app.data.network
 
 import com.telvovex.app.data.backend.BackendUploadCredential
+import com.telvovex.app.data.config.AppServerConfig
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -37,7 +38,7 @@ class OssMultipartHttpTransport(
         withContext(Dispatchers.IO) {
             val empty = ByteArray(0).toRequestBody("application/octet-stream".toMediaType())
             val call = client.newCall(request(credential, "POST", mapOf("uploads" to null), empty, metadata = mapOf("x-oss-meta-sha256" to sha256)))
-            withCancellableResponse(call) { response ->
+            call.withCancellableResponse { response ->
                 val body = successfulBody(response)
                 val xml = parseXml(body)
                 check(
@@ -60,8 +61,8 @@ class OssMultipartHttpTransport(
     ): String = withContext(Dispatchers.IO) {
         require(number in 1..10_000 && offset >= 0 && length > 0 && offset + length <= file.length())
         val currentContext = currentCoroutineContext()
-        val digest = MessageDigest.getInstance("")
-        RandomAccessFile(file, "").use { input ->
+        val digest = MessageDigest.getInstance("MD5")
+        RandomAccessFile(file, "r").use { input ->
             input.seek(offset)
             val buffer = ByteArray(16 * 1024)
             var remaining = length
@@ -74,12 +75,12 @@ class OssMultipartHttpTransport(
             }
         }
         val digestBytes = digest.digest()
-        val expectedEtag = digestBytes.joinToString("") { "".format(it) }
+        val expectedEtag = digestBytes.joinToString("") { "%02x".format(it) }
         val body = object : RequestBody() {
             override fun contentType() = "application/octet-stream".toMediaType()
             override fun contentLength() = length
             override fun writeTo(sink: BufferedSink) {
-                RandomAccessFile(file, "").use { input ->
+                RandomAccessFile(file, "r").use { input ->
                     input.seek(offset)
                     val buffer = ByteArray(16 * 1024)
                     var remaining = length
@@ -98,7 +99,7 @@ class OssMultipartHttpTransport(
         val contentMd5 = Base64.getEncoder().encodeToString(digestBytes)
         val query = mapOf("partNumber" to number.toString(), "uploadId" to uploadId)
         val httpRequest = request(credential, "PUT", query, body, md5 = contentMd5)
-        withCancellableResponse(client.newCall(httpRequest)) { response ->
+        client.newCall(httpRequest).withCancellableResponse { response ->
             successfulBody(response)
             val etag = response.header("ETag").orEmpty().trim('"')
             check(etag.equals(expectedEtag, ignoreCase = true)) { "" }
@@ -107,7 +108,7 @@ class OssMultipartHttpTransport(
     }
 
     override suspend fun complete(credential: BackendUploadCredential, uploadId: String, parts: Map<Int, String>): String = withContext(Dispatchers.IO) {
-        require(parts.isNotEmpty() && parts.all { it.key in 1..10_000 && it.value.matches(Regex("")) })
+        require(parts.isNotEmpty() && parts.all { it.key in 1..10_000 && it.value.matches(Regex("[a-fA-F0-9]{32}")) })
         val xml = buildString {
             append("<CompleteMultipartUpload>")
             parts.toSortedMap().forEach { (number, etag) ->
@@ -119,7 +120,7 @@ class OssMultipartHttpTransport(
         }
         val body = xml.toRequestBody("application/xml".toMediaType())
         val call = client.newCall(request(credential, "POST", mapOf("uploadId" to uploadId), body))
-        withCancellableResponse(call) { response ->
+        call.withCancellableResponse { response ->
             val responseXml = parseXml(successfulBody(response))
             if (responseXml.documentElement.localName == "Error") {
                 throw OssUploadException(500, responseXml.value("Code"))
@@ -136,7 +137,7 @@ class OssMultipartHttpTransport(
     override suspend fun matchesObject(credential: BackendUploadCredential, sha256: String, size: Long): Boolean =
         withContext(Dispatchers.IO) {
             val call = client.newCall(request(credential, "HEAD"))
-            withCancellableResponse(call) { response ->
+            call.withCancellableResponse { response ->
                 if (response.code == 404) return@withCancellableResponse false
                 successfulBody(response)
                 response.header("Content-Length")?.toLongOrNull() == size &&
@@ -146,7 +147,7 @@ class OssMultipartHttpTransport(
 
     private fun request(credential: BackendUploadCredential, method: String, query: Map<String, String?> = emptyMap(), body: RequestBody? = null, md5: String = "", metadata: Map<String, String> = emptyMap()): Request {
         val encodedPath = credential.ossPath.split('/').joinToString("/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
-        val baseUrl = endpointOverride ?: "https://${credential.bucketName}.${credential.endpoint}/".toHttpUrl()
+        val baseUrl = endpointOverride ?: "${AppServerConfig.ossBaseUrl(credential.bucketName, credential.endpoint)}/".toHttpUrl()
         val builder = baseUrl.newBuilder().encodedPath("/$encodedPath")
         query.toSortedMap().forEach { (name, value) -> builder.addQueryParameter(name, value) }
         val url = builder.build()
@@ -162,7 +163,7 @@ class OssMultipartHttpTransport(
         val mac = Mac.getInstance("HmacSHA1")
         mac.init(SecretKeySpec(credential.accessKeySecret.toByteArray(Charsets.UTF_8), "HmacSHA1"))
         val signature = Base64.getEncoder().encodeToString(mac.doFinal(toSign.toByteArray(Charsets.UTF_8)))
-        return Request.Builder().url(url).method(method, body).header("Date", httpDate).header("Authorization", "${credential.accessKeyId}:$signature").also { builder ->
+        return Request.Builder().url(url).method(method, body).header("Date", httpDate).header("Authorization", "OSS ${credential.accessKeyId}:$signature").also { builder ->
             if (contentType.isNotBlank()) builder.header("Content-Type", contentType)
             if (md5.isNotBlank()) builder.header("Content-MD5", md5)
             allMetadata.forEach { (name, value) -> builder.header(name, value) }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class OssMultipartUploader(
+internal class OssMultipartUploader(
     private val transport: OssMultipartTransport,
     private val store: FileUploadCheckpointStore,
     private val partSize: Long = 8L * 1_024 * 1_024,
@@ -96,7 +96,7 @@ class OssMultipartUploader(
         }
 
         fun publicUrl(): String =
-            "${current.publicBaseUrl.trimEnd(*charArrayOf())}/${current.ossPath}"
+            "${current.publicBaseUrl.trimEnd('/')}/${current.ossPath}"
 
         var checkpoint = store.load(owner, fileId)?.takeIf { saved ->
             saved.owner == owner &&
@@ -111,14 +111,14 @@ class OssMultipartUploader(
                 saved.validParts()
         }
 
-        if (checkpoint != null && authorized { transport.isUploadComplete(it.ossPath, sha256, size, it) }) {
+        if (checkpoint != null && authorized { transport.matchesObject(it, sha256, size) }) {
             complete(checkpoint!!)
             return publicUrl()
         }
 
         repeat(2) {
             checkpoint = checkpoint?.takeIf { !it.completed } ?: run {
-                val uploadId = authorized { transport.createUpload(sha256, it) }
+                val uploadId = authorized { transport.initiate(it, sha256) }
                 check(uploadId.isNotBlank()) { "OSS没有返回上传标识" }
                 UploadCheckpoint(
                     owner = owner,
@@ -145,9 +145,9 @@ class OssMultipartUploader(
                         onProgress(offset + length, size)
                     } else {
                         val tag = authorized { value ->
-                            transport.uploadPart(checkpoint!!, part, file, offset, length, onProgress, size, value)
-                        }.trim(*charArrayOf())
-                        check(Regex("").matches(tag)) { "OSS没有返回有效分片回执" }
+                            transport.uploadPart(value, checkpoint!!.uploadId, part, file, offset, length) { sent -> onProgress(offset + sent, size) }
+                        }.trim('"')
+                        check(Regex("[a-fA-F0-9]{32}").matches(tag)) { "OSS没有返回有效分片回执" }
                         checkpoint = checkpoint!!.copy(parts = checkpoint!!.parts + (part to tag))
                         store.save(checkpoint!!)
                     }
@@ -155,13 +155,13 @@ class OssMultipartUploader(
 
                 assertUnchanged()
                 check(Sha256Utils.fileSha256(file) == sha256) { "上传期间录音已变化" }
-                val receipt = authorized { transport.complete(checkpoint!!, it) }
+                val receipt = authorized { transport.complete(it, checkpoint!!.uploadId, checkpoint!!.parts) }
                 check(receipt.isNotBlank()) { "OSS没有确认文件合并" }
                 complete(checkpoint!!)
                 return publicUrl()
             } catch (error: OssUploadException) {
                 if (error.ossCode != "NoSuchUpload" || it == 1) throw error
-                if (authorized { value -> transport.isUploadedElsewhere(sha256, size, value) }) {
+                if (authorized { value -> transport.matchesObject(value, sha256, size) }) {
                     complete(checkpoint!!)
                     return publicUrl()
                 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import android.util.Log
 import com.telvovex.app.data.backend.BackendUploadCredential
+import com.telvovex.app.data.config.AppServerConfig
 import java.io.File
 import java.io.IOException
 import java.net.Proxy
@@ -72,7 +73,7 @@ class OssUploadService {
         deviceName: String = "",
         onProgress: (Long, Long) -> Unit = { _, _ -> }
     ): String = withContext(Dispatchers.IO) {
-        if (!OssConfig.isConfigured()) {
+        if (!OssConfig.isConfigured) {
             throw IllegalStateException("OSS未配置，请检查 OssConfig.kt")
         }
         
@@ -164,7 +165,7 @@ class OssUploadService {
         val encodedKey = objectKey.split("/").joinToString("/") { part ->
             URLEncoder.encode(part, "UTF-8").replace("+", "%20")
         }
-        val fileUrl = "https://${credential.bucketName}.${credential.endpoint}/$encodedKey"
+        val fileUrl = "${AppServerConfig.ossBaseUrl(credential.bucketName, credential.endpoint)}/$encodedKey"
         // Trailing slashes are trimmed so exactly one slash joins base and key. The key is
         // appended unencoded, and this URL, not fileUrl, is returned.
         val publicUrl = "${credential.publicBaseUrl.trimEnd('/')}/${objectKey}"

@@ -91,7 +91,7 @@ class VolcEngineAsrService {
                         Log.d(TAG, "转写成功")
                         // queryResult never sets requestId, so it is attached here before
                         // returning.
-                        result = queryResult.copy(requestId = requestId)
+                        result = queryResult.copy(taskId = requestId)
                         break
                     }
                     "FAILED" -> {
@@ -273,7 +273,7 @@ class VolcEngineAsrService {
                         status = "SUCCESS",
                         text = text,
                         statusCode = statusCode,
-                        utterances = utterances
+                        details = utterances
                     )
                 }
                 "20000001" -> TranscribeResult(status = "PROCESSING", statusCode = statusCode)
@@ -341,7 +341,7 @@ class VolcEngineAsrService {
                             TranscribeResult(
                                 status = "SUCCESS",
                                 text = text,
-                                utterances = utterances
+                                details = utterances
                             )
                         } else if (respField != null) {
                             when (respField) {
@@ -394,10 +394,10 @@ class VolcEngineAsrService {
             utterances.add(
                 TranscribeDetail(
                     text = text,
-                    startTime = startTime,
+                    beginTime = startTime,
                     endTime = endTime,
                     speaker = formattedSpeaker,
-                    speakerConfidence = 1.0,
+                    confidence = 1.0,
                     emotion = emotion
                 )
             )

@@ -38,7 +38,7 @@ class ComplaintRepository @Inject constructor(
         // arguments, so the page reflects what the backend returned even if it differs from the
         // request.
         return ComplaintPage(
-            list = response.list.map { it.toDomain() },
+            items = response.list.map { it.toDomain() },
             page = response.pagination.page,
             pageSize = response.pagination.pageSize,
             total = response.pagination.total,

@@ -3,6 +3,7 @@ package com.telvovex.app.data.wechat
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.telvovex.app.BuildConfig
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -21,7 +22,7 @@ class WeChatAuthManager @Inject constructor(
     @ApplicationContext context: Context
 ) {
     private val appContext = context.applicationContext
-    private val appId = "YOUR_WECHAT_APP_ID"
+    private val appId = BuildConfig.WECHAT_APP_ID
 
     private val api: IWXAPI by lazy {
         WXAPIFactory.createWXAPI(appContext, appId, true)
@@ -135,10 +136,10 @@ class WeChatAuthManager @Inject constructor(
 
             // Only the first signer is hashed. When there is no signer, the result is null.
             val signatureBytes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                packageInfo.signingInfo.apkContentsSigners.firstOrNull()?.toByteArray()
+                packageInfo.signingInfo?.apkContentsSigners?.firstOrNull()?.toByteArray()
             } else {
                 @Suppress("DEPRECATION")
-                packageInfo.signatures.firstOrNull()?.toByteArray()
+                packageInfo.signatures?.firstOrNull()?.toByteArray()
             } ?: return@runCatching null
 
             // Hex-encodes the MD5 of the first signer certificate as 32 uppercase characters, for
