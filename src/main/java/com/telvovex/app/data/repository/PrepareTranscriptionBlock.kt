@@ -11,7 +11,7 @@ import kotlin.coroutines.coroutineContext
 /**
  * Returns the caller's userId; throws if the coroutine carries no BackendAccountContext.
  */
-internal suspend fun TranscriptionRepository.prepareTranscriptionBlock(fileId: Long, selectedAsrModel: String): Long {
+internal suspend fun TranscriptionRepository.prepareTranscriptionBlock(fileId: Long, selectedAsrModel: String?): Long {
     // One lock per recording so concurrent preparations of the same file are serialised
     val uploadMutex = uploadLocks.getOrPut(fileId) { Mutex() }
     uploadMutex.withLock {

@@ -4,10 +4,10 @@ package com.telvovex.app.data.repository
 // transcription and yields its result.
 internal fun TranscriptionRepository.startManualTranscribeAction(
     fileId: Long,
-    selectedAsrModel: String,
+    selectedAsrModel: String?,
     recordingContext: String?,
     userHotwordTableId: Long?,
-): suspend () -> Long? = {
+): suspend () -> Long = {
     freezeTranscriptionModel(fileId, selectedAsrModel)
     startManualTranscribeImpl(fileId, recordingContext, userHotwordTableId)
 }

@@ -35,7 +35,7 @@ internal class SyncBackendSummaryTaskLambda(
         val resolvedRecording = repository.resolveTaskRecording(response) ?: return@withLock null
 
 
-        repository.syncSummaryState(resolvedRecording.id, response, false, summaryEpoch = summaryEpoch)
+        repository.syncSummaryState(resolvedRecording.id, response, false, expectedSummaryEpoch = summaryEpoch)
 
         resolvedRecording.id
 

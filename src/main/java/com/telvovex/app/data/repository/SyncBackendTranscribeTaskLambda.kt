@@ -39,12 +39,12 @@ internal class SyncBackendTranscribeTaskLambda(
 
             2 -> {
 
-                if (repository.hasFinalTranscription(response)) {
+                if (with(repository) { response.hasFinalTranscription() }) {
 
                     // A locally completed transcription is kept, and only the summary state is
                     // refreshed.
                     if (resolvedRecording.transcriptionStatus.equals("completed", ignoreCase = true)) {
-                        repository.syncSummaryState(resolvedRecording.id, response, false, summaryEpoch = summaryEpoch)
+                        repository.syncSummaryState(resolvedRecording.id, response, false, expectedSummaryEpoch = summaryEpoch)
                     } else {
                         repository.saveBackendTaskToLocal(resolvedRecording.id, response, resolvedRecording, summaryEpoch = summaryEpoch)
                     }

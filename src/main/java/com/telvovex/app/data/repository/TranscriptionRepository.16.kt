@@ -1,10 +1,8 @@
 /*
- * Manages summary prompt templates by reading them from the backend and falling back to bundled
- * system templates when that fails. getAllTemplates tries the merged backend list first, and
- * otherwise builds the defaults with their content loaded from raw resources. getTemplateById
- * searches that same list, so it also works when the backend is unreachable. setSummarizeTemplate
- * may ask the backend to mark a template as default, then always saves the choice to DataStore;
- * saveTemplate and deleteTemplate call the backend directly and let its errors propagate.
+ * A second set of offline summary templates (ids 1–4 named 约定提取专注版 / 日常总结 / 日程整理 /
+ * 工作费用), which conflicts with the set in TranscriptionRepository.kt: getTemplateRawName loads the
+ * meeting / interview / discussion / comprehensive_meeting texts for ids 1–4, which match the names
+ * there. It stays out of the build; the rest of this piece is in TranscriptionRepository.kt.
  */
 package com.telvovex.app.data.repository
 
@@ -39,83 +37,4 @@ open class TranscriptionRepository @Inject constructor(
             PromptTemplate(id = 4, name = "工作费用", content = "", description = "工作费用")
         )
     }
-
-    override suspend fun setSummarizeTemplate(templateId: String) {
-        // A non-numeric id such as "abc" gives null, which skips the backend entirely and goes
-        // straight to the local save.
-        val id = templateId.toLongOrNull()
-        if (id != null) {
-            // Only ask the backend to mark it as default when the backend knows the template;
-            // the local selection is saved in every case.
-            val backendHasTemplate = runCatching {
-                // This check fetches both backend lists; any failure counts as the template being
-                // absent.
-                getBackendTemplates().any { it.id == id }
-            }.getOrDefault(false)
-            if (!backendHasTemplate) {
-                Log.w("TranscriptionRepo", "总结模板不在后端可用列表中，仅保存本地选择: id=$id")
-            } else {
-                try {
-                    backendApiClient.setSummaryTemplateAsDefault(id)
-                } catch (error: Throwable) {
-                    Log.w("TranscriptionRepo", "设置默认总结模板失败，仅保存本地选择: id=$id, error=${error.message}")
-                }
-            }
-        }
-        // The original string is stored, not the parsed id.
-        getDataStore(context).edit { it[KEY_SUMMARIZE_TEMPLATE] = templateId }
-    }
-
-    suspend fun getAllTemplates(): List<PromptTemplate> {
-        // Either backend call failing sends the whole result to the fallback; backend and bundled
-        // templates are never mixed.
-        val backendTemplates = runCatching { getBackendTemplates() }
-        if (backendTemplates.isSuccess) {
-            return backendTemplates.getOrThrow()
-        }
-        // Backend unavailable: fall back to the bundled system templates.
-        return DEFAULT_TEMPLATES.map { template ->
-            val content = runCatching {
-                readTemplateFromRaw(context, getTemplateRawName(template.id))
-            }.getOrElse { "" }
-            template.copy(content = content, type = TemplateType.SYSTEM)
-        }
-    }
-
-    private suspend fun getBackendTemplates(): List<PromptTemplate> {
-        val systemTemplates = backendApiClient.getSystemSummaryTemplates()
-        val myTemplates = backendApiClient.getMySummaryTemplates()
-        return (systemTemplates + myTemplates)
-            .map { it.toPromptTemplate() }
-            .filter { it.id > 0 && it.name.isNotBlank() }
-            .distinctBy { it.id }
-            .sortedWith(compareBy<PromptTemplate> { it.sortOrder }.thenBy { it.name }.thenBy { it.id })
-    }
-
-    suspend fun getTemplateById(id: Long): PromptTemplate? {
-        return getAllTemplates().find { it.id == id }
-    }
-
-    suspend fun saveTemplate(template: PromptTemplate): PromptTemplate {
-        val request = BackendSummaryTemplateUpdateRequest(
-            sourceSystemTemplateId = template.sourceTemplateId,
-            name = template.name,
-            description = template.description,
-            content = template.content,
-            isDefault = template.isDefault,
-            sortOrder = template.sortOrder
-        )
-        // An id of zero or below means the template is not yet on the backend, so it is created
-        // and comes back with the backend's id.
-        return if (template.id <= 0L) {
-            backendApiClient.createMySummaryTemplate(request).toPromptTemplate()
-        } else {
-            backendApiClient.updateMySummaryTemplate(template.id, request).toPromptTemplate()
-        }
-    }
-
-    suspend fun deleteTemplate(id: Long) {
-        backendApiClient.deleteMySummaryTemplate(id)
-    }
-
 }

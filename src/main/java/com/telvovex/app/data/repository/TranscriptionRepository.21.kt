@@ -10,17 +10,17 @@ import com.telvovex.app.domain.model.TemplateType
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 // Single DataStore instance for the ASR settings
-private val Context.dataStore: DataStore<androidx.datastore.preferences.core.Preferences>
+internal val Context.dataStore: DataStore<androidx.datastore.preferences.core.Preferences>
     by preferencesDataStore(name = "asr_settings")
 
 /** 进度事件流：Pair(recordId, stage) */
 val asrProgressFlow = MutableSharedFlow<Pair<Long, String>>(extraBufferCapacity = 1)
 
 /** 后端 BackendSummaryTemplate → App PromptTemplate 映射 */
-private fun BackendSummaryTemplate.toPromptTemplate(): PromptTemplate = PromptTemplate(
+internal fun BackendSummaryTemplate.toPromptTemplate(): PromptTemplate = PromptTemplate(
     id = id,
     name = name,
-    promptText = prompt,
+    content = prompt,
     isDefault = isDefault == 1,
     description = description,
     templateType = TemplateType.fromString(templateType),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 // Serializes transcription with uploads of the same recording.
 internal suspend fun TranscriptionRepository.transcribeForOwnerLocked(
     fileId: Long,
-    recordingContext: String,
+    recordingContext: String?,
     userHotwordTableId: Long?,
 ) {
     // Shares the per-file lock with uploads, so transcription waits while an upload of this file

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 // Serializes transcription with uploads of the same recording.
 internal suspend fun TranscriptionRepository.transcribeLocked(
     fileId: Long,
-    recordingContext: String,
+    recordingContext: String?,
     userHotwordTableId: Long?,
 ) {
     // Uses the same per-file mutex as uploads, so transcription never overlaps an upload of this

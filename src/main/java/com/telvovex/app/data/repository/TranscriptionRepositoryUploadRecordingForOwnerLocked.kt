@@ -23,8 +23,11 @@ internal suspend fun TranscriptionRepository.uploadRecordingForOwnerLocked(fileI
     return uploadLocks.getOrPut(fileId) { Mutex() }.withLock {
         doAutoUploadRecording(
             fileId,
-            mutateLifecycle = true,
-            bypassAutoUploadSetting = true,
+            initialDelayMs = 0L,
+            maxRetries = DEFAULT_MAX_RETRIES,
+            retryDelayMs = DEFAULT_RETRY_DELAY_MS,
+            skipInitialDelay = true,
+            propagateFailure = true,
         )
     }
 }

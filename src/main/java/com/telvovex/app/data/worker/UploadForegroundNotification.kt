@@ -26,7 +26,7 @@ object UploadForegroundNotification {
     suspend fun <T> withProgress(worker: CoroutineWorker, fileId: Long, block: suspend () -> T): T = coroutineScope {
         val context = worker.applicationContext
         context.getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(NotificationChannel(CHANNEL, "录音上传", NotificationManager.IMPORTANCE_LOW))
+            ?.createNotificationChannel(NotificationChannel(CHANNEL, "录音上传", NotificationManager.IMPORTANCE_LOW))
         updateNotification(context, worker, "准备上传，网络恢复后继续")
         // UNDISPATCHED subscribes to the flow before block starts, so progress emitted as soon as
         // block runs is not missed.

@@ -77,11 +77,11 @@ interface ITranscriptionRepository {
     /**
      * 同步后端转写任务
      */
-    suspend fun syncBackendTranscribeTask(taskId: Long): Long
+    suspend fun syncBackendTranscribeTask(taskId: Long): Long?
     /**
      * 同步后端摘要任务
      */
-    suspend fun syncBackendSummaryTask(taskId: Long): Long
+    suspend fun syncBackendSummaryTask(taskId: Long): Long?
 
     // ──────── 热词库管理 ────────
     suspend fun listHotWordVocabulary(): List<HotWordVocabulary>
