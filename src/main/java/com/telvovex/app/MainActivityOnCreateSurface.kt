@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun MainActivity.OnCreateSurface() {
+internal fun MainActivity.OnCreateSurface() {
     // Full-screen surface in the theme background, so root content always sits on the themed
     // colour.
     Surface(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.telvovex.app.presentation.localization.UiTranslator
 import java.util.concurrent.CancellationException
 
-private suspend fun persistPrivacyConsent(
+internal suspend fun persistPrivacyConsent(
     activity: MainActivity,
     isConsentWriteInFlight: MutableState<Boolean>,
 ) {

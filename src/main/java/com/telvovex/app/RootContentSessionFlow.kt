@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold wrapper: every collect starts a new upstream collection, so nothing is shared between
  * collectors.
  */
-private class RootContentSessionFlow(
+internal class RootContentSessionFlow(
     private val upstream: Flow<BackendSession?>,
 ) : Flow<MainActivity.SessionLoadState> {
     override suspend fun collect(

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 /**
  * 演示录音用例仅在已同意隐私协议后执行。
  */
-private suspend fun seedDemoRecordingOnConsent(
+internal suspend fun seedDemoRecordingOnConsent(
     privacyConsentAccepted: State<Boolean?>,
     activity: MainActivity,
 ) {

@@ -7,8 +7,8 @@ import com.telvovex.app.push.PushNotificationChannels
 import dagger.hilt.android.HiltAndroidApp
 import wy.android.vm.vmailib.service.recorderManager
 
-@HiltAndroidApp
-class TelvoVexApplication : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+open class TelvoVexApplication : Hilt_TelvoVexApplication(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()

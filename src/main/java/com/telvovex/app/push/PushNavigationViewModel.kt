@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telvovex.app.data.backend.BackendApiClient
 import com.telvovex.app.domain.repository.ITranscriptionRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Converts push taps into an app route, syncing the transcribe task and marking the backend notification read.
  */
+@HiltViewModel
 class PushNavigationViewModel @Inject constructor(
     private val backendApiClient: BackendApiClient,
     private val transcriptionRepository: ITranscriptionRepository

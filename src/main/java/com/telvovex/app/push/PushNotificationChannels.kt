@@ -18,6 +18,6 @@ object PushNotificationChannels {
         }
         // Creating a channel whose id already exists changes no importance setting, so this can
         // run on every launch.
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 }

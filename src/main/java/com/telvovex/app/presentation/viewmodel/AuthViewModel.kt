@@ -9,6 +9,7 @@ import com.telvovex.app.data.local.datastore.DevicePreferences
 import com.telvovex.app.data.local.security.CredentialStore
 import com.telvovex.app.data.wechat.WeChatAuthManager
 import com.telvovex.app.data.wechat.WeChatAuthResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.IOException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -29,6 +30,7 @@ import kotlinx.coroutines.launch
  * 4. 验证码冷却倒计时
  * 5. 微信登录
  */
+@HiltViewModel
 class AuthViewModel @Inject constructor(
     private val backendApiClient: BackendApiClient,
     private val weChatAuthManager: WeChatAuthManager,
@@ -100,7 +102,7 @@ class AuthViewModel @Inject constructor(
                     (_uiState.value as? AuthUiState.AuthForm)?.let { state ->
                         _uiState.value = state.copy(
                             captchaId = captcha.captchaId,
-                            captchaImageUrl = captcha.image,
+                            captchaImage = captcha.image,
                             isCaptchaLoading = false
                         )
                     }
@@ -133,49 +135,49 @@ class AuthViewModel @Inject constructor(
                 _uiState.value = current.copy(
                     email = event.value,
                     emailError = null,
-                    generalError = null
+                    formError = null
                 )
             }
             is AuthEvent.OnPasswordChange -> {
                 _uiState.value = current.copy(
                     password = event.value,
                     passwordError = null,
-                    generalError = null
+                    formError = null
                 )
             }
             is AuthEvent.OnConfirmPasswordChange -> {
                 _uiState.value = current.copy(
                     confirmPassword = event.value,
                     confirmPasswordError = null,
-                    generalError = null
+                    formError = null
                 )
             }
             is AuthEvent.OnVerifyCodeChange -> {
                 _uiState.value = current.copy(
                     verifyCode = event.value,
                     verifyCodeError = null,
-                    generalError = null
+                    formError = null
                 )
             }
             is AuthEvent.OnCaptchaCodeChange -> {
                 _uiState.value = current.copy(
                     captchaCode = event.value,
                     captchaError = null,
-                    generalError = null
+                    formError = null
                 )
             }
             is AuthEvent.OnPhoneChange -> {
                 _uiState.value = current.copy(
                     phone = event.value,
                     phoneError = null,
-                    generalError = null
+                    formError = null
                 )
             }
             is AuthEvent.OnSmsCodeChange -> {
                 _uiState.value = current.copy(
                     smsCode = event.value,
                     smsCodeError = null,
-                    generalError = null
+                    formError = null
                 )
             }
             is AuthEvent.LoadCaptcha -> {
@@ -186,7 +188,7 @@ class AuthViewModel @Inject constructor(
                 // error.
                 _uiState.value = current.copy(
                     captchaId = event.captchaId,
-                    captchaImageUrl = event.image,
+                    captchaImage = event.image,
                     captchaError = null,
                     isCaptchaLoading = false
                 )
@@ -217,7 +219,7 @@ class AuthViewModel @Inject constructor(
                     passwordError = null,
                     confirmPasswordError = null,
                     verifyCodeError = null,
-                    generalError = null,
+                    formError = null,
                     // 清空图形验证码输入及错误
                     captchaCode = "",
                     captchaError = null
@@ -230,7 +232,7 @@ class AuthViewModel @Inject constructor(
                 }
             }
             is AuthEvent.ClearError -> {
-                _uiState.value = current.copy(generalError = null)
+                _uiState.value = current.copy(formError = null)
             }
             is AuthEvent.OnRememberPasswordChange -> {
                 _uiState.value = current.copy(isRememberPassword = event.value)
@@ -248,7 +250,7 @@ class AuthViewModel @Inject constructor(
             is AuthEvent.OnAgreementAcceptedChange -> {
                 _uiState.value = current.copy(
                     isAgreementAccepted = event.value,
-                    generalError = null
+                    formError = null
                 )
             }
             else -> {}
@@ -276,7 +278,7 @@ class AuthViewModel @Inject constructor(
         viewModelScope.launch {
             // viewModelScope runs on the main dispatcher and starts this body at once, so state is
             // still the current form when copied.
-            _uiState.value = state.copy(isCodeSending = true, generalError = null)
+            _uiState.value = state.copy(isCodeSending = true, formError = null)
 
             runCatching {
                 backendApiClient.sendPhoneVerificationCode(phone, state.captchaId, state.captchaCode)
@@ -292,7 +294,7 @@ class AuthViewModel @Inject constructor(
                     val errorMsg = parseErrorMessage(error, "发送验证码失败")
                     _uiState.value = currentState.copy(
                         isCodeSending = false,
-                        generalError = errorMsg
+                        formError = errorMsg
                     )
                 }
             }
@@ -309,7 +311,7 @@ class AuthViewModel @Inject constructor(
 
         if (!state.isAgreementAccepted) {
             _uiState.value = state.copy(
-                generalError = "请先阅读并勾选用户协议和隐私政策"
+                formError = "请先阅读并勾选用户协议和隐私政策"
             )
             return
         }
@@ -325,7 +327,7 @@ class AuthViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            _uiState.value = state.copy(isSubmitting = true, generalError = null)
+            _uiState.value = state.copy(isSubmitting = true, formError = null)
 
             runCatching {
                 backendApiClient.phoneLogin(phone, smsCode)
@@ -342,7 +344,7 @@ class AuthViewModel @Inject constructor(
                     val errorMsg = parseErrorMessage(error, "登录失败")
                     _uiState.value = currentState.copy(
                         isSubmitting = false,
-                        generalError = errorMsg
+                        formError = errorMsg
                     )
                 }
             }
@@ -378,7 +380,7 @@ class AuthViewModel @Inject constructor(
         if (state.isCodeSending || state.codeCountdown > 0) return
 
         viewModelScope.launch {
-            _uiState.value = state.copy(isCodeSending = true, generalError = null)
+            _uiState.value = state.copy(isCodeSending = true, formError = null)
 
             runCatching {
                 backendApiClient.sendVerifyCode(email)
@@ -394,7 +396,7 @@ class AuthViewModel @Inject constructor(
                     val errorMsg = parseErrorMessage(error, "发送验证码失败")
                     _uiState.value = currentState.copy(
                         isCodeSending = false,
-                        generalError = errorMsg
+                        formError = errorMsg
                     )
                 }
             }
@@ -436,7 +438,7 @@ class AuthViewModel @Inject constructor(
         // 检查用户协议是否已接受
         if (!state.isAgreementAccepted) {
             _uiState.value = state.copy(
-                generalError = "请先阅读并勾选用户协议和隐私政策"
+                formError = "请先阅读并勾选用户协议和隐私政策"
             )
             return
         }
@@ -470,7 +472,7 @@ class AuthViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            _uiState.value = state.copy(isSubmitting = true, generalError = null)
+            _uiState.value = state.copy(isSubmitting = true, formError = null)
 
             runCatching {
                 // Credentials are saved only after the backend accepts the login, using the
@@ -488,7 +490,7 @@ class AuthViewModel @Inject constructor(
                     val errorMsg = parseErrorMessage(error, "登录失败")
                     _uiState.value = currentState.copy(
                         isSubmitting = false,
-                        generalError = errorMsg
+                        formError = errorMsg
                     )
                 }
                 // 登录失败刷新验证码
@@ -502,7 +504,7 @@ class AuthViewModel @Inject constructor(
      */
     private fun submitRegister(state: AuthUiState.AuthForm, email: String) {
         viewModelScope.launch {
-            _uiState.value = state.copy(isSubmitting = true, generalError = null)
+            _uiState.value = state.copy(isSubmitting = true, formError = null)
 
             runCatching {
                 backendApiClient.register(email, state.password, state.verifyCode)
@@ -516,7 +518,7 @@ class AuthViewModel @Inject constructor(
                     val errorMsg = parseErrorMessage(error, "注册失败")
                     _uiState.value = currentState.copy(
                         isSubmitting = false,
-                        generalError = errorMsg
+                        formError = errorMsg
                     )
                 }
                 // 注册失败刷新验证码
@@ -541,7 +543,7 @@ class AuthViewModel @Inject constructor(
         // 同样检查用户协议是否已接受
         if (!current.isAgreementAccepted) {
             _uiState.value = current.copy(
-                generalError = "请先阅读并勾选用户协议和隐私政策"
+                formError = "请先阅读并勾选用户协议和隐私政策"
             )
             return
         }
@@ -553,13 +555,13 @@ class AuthViewModel @Inject constructor(
             Log.d(TAG, "微信授权请求已发送")
             _uiState.value = current.copy(
                 isWechatLoggingIn = true,
-                generalError = null
+                formError = null
             )
         }.onFailure { error ->
             Log.e(TAG, "启动微信登录失败: ${error.message}")
             _uiState.value = current.copy(
                 isWechatLoggingIn = false,
-                generalError = error.message ?: "无法启动微信登录"
+                formError = error.message ?: "无法启动微信登录"
             )
         }
     }
@@ -576,7 +578,7 @@ class AuthViewModel @Inject constructor(
             (_uiState.value as? AuthUiState.AuthForm)?.let { currentState ->
                 _uiState.value = currentState.copy(
                     isWechatLoggingIn = true,
-                    generalError = null
+                    formError = null
                 )
             }
 
@@ -589,7 +591,7 @@ class AuthViewModel @Inject constructor(
                 (_uiState.value as? AuthUiState.AuthForm)?.let { currentState ->
                     _uiState.value = currentState.copy(
                         isWechatLoggingIn = false,
-                        generalError = "微信登录失败: ${error.message}"
+                        formError = "微信登录失败: ${error.message}"
                     )
                 }
             }
@@ -685,7 +687,7 @@ class AuthViewModel @Inject constructor(
     fun loadSavedCredentials() {
         viewModelScope.launch {
             // first() reads one value from each preference flow and does not keep observing it.
-            val remember = devicePreferences.isRememberPassword().first()
+            val remember = devicePreferences.isRememberPassword.first()
             (_uiState.value as? AuthUiState.AuthForm)?.let { state ->
                 _uiState.value = state.copy(isRememberPassword = remember)
             }
@@ -706,7 +708,7 @@ class AuthViewModel @Inject constructor(
                 }
             } else {
                 // 仅预填邮箱
-                val lastEmail = devicePreferences.getLastLoginEmail().first()
+                val lastEmail = devicePreferences.lastLoginEmail.first()
                 if (!lastEmail.isNullOrBlank()) {
                     Log.d(TAG, "加载上次登录邮箱: $lastEmail")
                     (_uiState.value as? AuthUiState.AuthForm)?.let { state ->
@@ -716,7 +718,7 @@ class AuthViewModel @Inject constructor(
             }
 
             // 恢复上次登录手机号
-            val lastPhone = devicePreferences.getLastLoginPhone().first()
+            val lastPhone = devicePreferences.lastLoginPhone.first()
             // The phone is restored in both branches, independent of the remember setting.
             if (!lastPhone.isNullOrBlank()) {
                 Log.d(TAG, "加载上次登录手机号: $lastPhone")

@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.auth
 import android.content.Context
 import com.telvovex.app.data.config.AppServerConfig
 
-private class AgreementConfirmDialogTermsAction(
+internal class AgreementConfirmDialogTermsAction(
     private val context: Context
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.auth
 
 import com.telvovex.app.presentation.viewmodel.AuthEvent
 
-private class AuthFormSwitchTabSecond(
+internal class AuthFormSwitchTabSecond(
     private val onEvent: (AuthEvent) -> Unit
 ) : () -> Unit {
     /**

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telvovex.app.presentation.localization.localizedText
 
-private class ConfirmPasswordVisibilityIcon(
+internal class ConfirmPasswordVisibilityIcon(
     private val state: MutableState<Boolean>
 ) {
     /**

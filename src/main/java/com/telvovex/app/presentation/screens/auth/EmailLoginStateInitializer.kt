@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state starting false, so email login begins hidden.
  */
-private object EmailLoginStateInitializer : () -> MutableState<Boolean> {
+internal object EmailLoginStateInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

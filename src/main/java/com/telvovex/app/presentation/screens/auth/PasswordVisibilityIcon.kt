@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telvovex.app.presentation.localization.localizedText
 
-private class PasswordVisibilityIcon(
+internal class PasswordVisibilityIcon(
     private val state: MutableState<Boolean>
 ) {
     /**

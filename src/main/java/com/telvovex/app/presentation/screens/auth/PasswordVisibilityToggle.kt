@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.auth
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
     private val state: MutableState<Boolean>
 ) : () -> Unit {
     /**

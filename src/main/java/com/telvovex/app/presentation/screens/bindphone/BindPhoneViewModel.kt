@@ -39,11 +39,11 @@ class BindPhoneViewModel @Inject constructor(
 
     fun onPhoneChange(value: String) {
         // Editing a field clears its own error and the general error.
-        _uiState.value = _uiState.value.copy(phone = value, phoneError = null, errorMessage = null)
+        _uiState.value = _uiState.value.copy(phone = value, phoneError = null, formError = null)
     }
 
     fun onSmsCodeChange(value: String) {
-        _uiState.value = _uiState.value.copy(smsCode = value, smsCodeError = null, errorMessage = null)
+        _uiState.value = _uiState.value.copy(smsCode = value, smsCodeError = null, formError = null)
     }
 
     fun sendCode() {
@@ -57,7 +57,7 @@ class BindPhoneViewModel @Inject constructor(
         if (state.isCodeSending || state.codeCountdown > 0) return
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isCodeSending = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isCodeSending = true, formError = null)
             runCatching {
                 backendApiClient.sendBindPhoneCode(phone)
             }.onSuccess {
@@ -67,7 +67,7 @@ class BindPhoneViewModel @Inject constructor(
                 Log.w(TAG, "发送绑定验证码失败: ${error.message}")
                 _uiState.value = _uiState.value.copy(
                     isCodeSending = false,
-                    errorMessage = parseErrorMessage(error, "发送验证码失败")
+                    formError = parseErrorMessage(error, "发送验证码失败")
                 )
             }
         }
@@ -88,17 +88,17 @@ class BindPhoneViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isSubmitting = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isSubmitting = true, formError = null)
             runCatching {
                 backendApiClient.bindPhone(phone, smsCode)
             }.onSuccess {
                 Log.d(TAG, "绑定手机号成功")
-                _uiState.value = _uiState.value.copy(isSubmitting = false, isBound = true)
+                _uiState.value = _uiState.value.copy(isSubmitting = false, bindSuccess = true)
             }.onFailure { error ->
                 Log.w(TAG, "绑定手机号失败: ${error.message}")
                 _uiState.value = _uiState.value.copy(
                     isSubmitting = false,
-                    errorMessage = parseErrorMessage(error, "绑定失败")
+                    formError = parseErrorMessage(error, "绑定失败")
                 )
             }
         }
