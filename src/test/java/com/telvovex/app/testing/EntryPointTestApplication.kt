@@ -2,7 +2,9 @@ package com.telvovex.app.testing
 
 import android.app.Activity
 import android.app.Application
+import com.telvovex.app.data.repository.TranscriptionRepository
 import com.telvovex.app.data.wechat.WeChatAuthManager
+import com.telvovex.app.data.worker.TranscriptionWorkerFactory
 import com.telvovex.app.wxapi.WXEntryActivity
 import com.telvovex.app.wxapi.WXEntryActivity_GeneratedInjector
 import dagger.hilt.android.ActivityRetainedLifecycle
@@ -21,9 +23,11 @@ import dagger.hilt.internal.GeneratedComponentManager
 /**
  * Application for Robolectric tests of classes that reach Hilt through entry points while the app's
  * own Hilt graph is not part of the test: it answers those entry points with the objects a test
- * puts here (the WeChat auth manager injected into WXEntryActivity).
+ * puts here (the repository the workers fetch, the WeChat auth manager injected into
+ * WXEntryActivity).
  */
 open class EntryPointTestApplication : Application(), GeneratedComponentManager<Any> {
+    lateinit var transcriptionRepository: TranscriptionRepository
     lateinit var weChatAuthManager: WeChatAuthManager
 
     private val activityComponent = object : ActivityComponent, GeneratedComponent, WXEntryActivity_GeneratedInjector {
@@ -46,7 +50,10 @@ open class EntryPointTestApplication : Application(), GeneratedComponentManager<
     }
 
     private val component: Any = object : GeneratedComponent,
+        TranscriptionWorkerFactory.TranscriptionWorkerEntryPoint,
         HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint {
+        override fun transcriptionRepository(): TranscriptionRepository = this@EntryPointTestApplication.transcriptionRepository
+
         override fun retainedComponentBuilder(): ActivityRetainedComponentBuilder = object : ActivityRetainedComponentBuilder {
             override fun savedStateHandleHolder(holder: SavedStateHandleHolder): ActivityRetainedComponentBuilder = this
             override fun build(): ActivityRetainedComponent = retainedComponent

@@ -1477,7 +1477,7 @@ open class TranscriptionRepository @Inject constructor(
                 "recordingTitle=${task.recordingTitle.orEmpty()}, fileTitle=${task.fileTitle.orEmpty()}, " +
                 "summaryResultTitle=${summaryTitle.orEmpty()}, " +
                 "summaryResultLength=${task.summaryResult?.length ?: 0}, " +
-                "summaryResultPreview=${previewForLog(task.summaryResult)}",
+                "summaryResultPreview=${task.summaryResult.previewForLog()}",
         )
     }
 
