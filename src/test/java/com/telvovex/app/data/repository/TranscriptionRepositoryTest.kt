@@ -79,7 +79,7 @@ class TranscriptionRepositoryTest {
             Configuration.Builder().setWorkerFactory(TranscriptionWorkerFactory()).setExecutor(SynchronousExecutor()).build()
         )
         // On Wi-Fi with internet, so uploads need no mobile-data permission.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -115,7 +115,8 @@ class TranscriptionRepositoryTest {
         val segments = repository.getSegmentsForFile(fileId).first()
         assertEquals(listOf("发言者1" to 0, "发言者2" to 20), segments.map { it.speaker to it.startTime })
         assertTrue(segments[1].content.startsWith("发言片段 2（00:20–00:25）"))
-        assertEquals(listOf("POST v1/oss/upload-prepare", "PUT oss", "POST v1/oss/upload-complete"),
+        // One PUT to object storage: the transcription finds the file already uploaded.
+        assertEquals(listOf("POST v1/oss/upload-prepare", "PUT oss", "POST v1/oss/upload-complete", "POST v1/oss/upload-prepare"),
             backend.server.requestLog().filter { "oss" in it }.map { it.substringBefore(" /") })
     }
 
@@ -191,7 +192,8 @@ class TranscriptionRepositoryTest {
             .put("RIFF".toByteArray()).putInt(36 + data.capacity()).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(data.capacity())
-        val file = File(app.filesDir, "${UUID.randomUUID()}-$name").apply { writeBytes(header.array() + data.array()) }
+        val file = File(File(app.filesDir, "${UUID.randomUUID()}").apply { mkdirs() }, name)
+        file.writeBytes(header.array() + data.array())
         val now = System.currentTimeMillis()
         return recordings.insertRecording(
             RecordingFile(
