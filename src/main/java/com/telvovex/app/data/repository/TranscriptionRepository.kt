@@ -260,9 +260,7 @@ open class TranscriptionRepository @Inject constructor(
     }
 
     /*
-     * Runs transcription for local recordings under a backend account. prepareTranscription works
-     * inside withRecordingAccount: it settles the ASR model against the backend's model list, reuses
-     * or creates a task row, marks it UPLOADING and uploads it when needed. freezeTranscriptionModel
+     * Runs transcription for local recordings under a backend account. freezeTranscriptionModel
      * saves the model on the recording, so later attempts reuse it instead of picking a new one.
      * verifyLegacyOwnership claims a recording for an owner only after the backend confirms that the
      * recording's file and task are already known to the current account.
@@ -2564,11 +2562,11 @@ open class TranscriptionRepository @Inject constructor(
     }
 
     /*
-     * Implements ITranscriptionRepository by forwarding almost every operation to a same-named Impl
-     * function and returning its result unchanged. The only logic in the class body builds the model
-     * and language choice lists, trims and previews strings, maps segment entities to domain segments
-     * and turns summary template ids into raw names. getModelOptions is the one call that waits on
-     * something itself: a bounded availability check that decides which models are offered.
+     * Builds the model and language choice lists, trims and previews strings, maps segment entities
+     * to domain segments and turns summary template ids into raw names; prepareTranscription and
+     * syncBackendTranscribeTask run their blocks under the account. getModelOptions is the one call
+     * that waits on something itself: a bounded availability check that decides which models are
+     * offered.
      */
     override suspend fun getModelOptions(): List<ModelOption> {
         // The company model is only offered when its availability check answers within 3 s.
