@@ -196,6 +196,11 @@ public final class BackendServer {
             } else if (rawPath.startsWith("/stub/outbox")) {
                 byte[] body = GSON.toJson(accounts.outbox()).getBytes(StandardCharsets.UTF_8);
                 send(exchange, 200, "application/json; charset=utf-8", body);
+            } else if (rawPath.equals("/terms.html") || rawPath.equals("/privacy.html")) {
+                String title = rawPath.equals("/terms.html") ? "用户协议" : "隐私政策";
+                String page = "<!doctype html><meta charset=\"utf-8\"><title>" + title + "</title><h1>" + title
+                        + "</h1><p>本页由后端替身提供。</p>";
+                send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
             } else if (rawPath.startsWith("/firmware/")) {
                 requestLog.add(exchange.getRequestMethod() + " " + rawPath);
                 synchronized (this) {
