@@ -219,9 +219,12 @@ class OtaUpgradeFlow(
 
     companion object {
         /**
-         * The flow waits 50 s after the disconnect before the first 20 s scan.
+         * The flow waits 50 s after the disconnect before the first 20 s scan. The setting
+         * [REBOOT_DELAY_PROPERTY] (a system property, in milliseconds) gives another wait, e.g. for
+         * a card that reboots faster; it is read on each use.
          */
-        const val REBOOT_DELAY_MILLIS: Long = 50_000L
+        const val REBOOT_DELAY_PROPERTY = "telvovex.ota.reboot.ms"
+        val REBOOT_DELAY_MILLIS: Long get() = System.getProperty(REBOOT_DELAY_PROPERTY)?.toLongOrNull() ?: 50_000L
         const val SCAN_DURATION_MILLIS: Long = 20_000L
         private const val MAX_SCAN_ATTEMPTS = 2
     }

@@ -35,7 +35,7 @@ import wy.android.vm.vmailib.service.recorderManager
  */
 class OtaUpgradeManager(
     private val context: Context,
-    private val bleConnectionChecker: () -> Boolean = recorderManager::isConnected,
+    private val bleConnectionChecker: () -> Boolean = IsBleConnectedReference(recorderManager),
     private val providedOtaWakeLock: TransferWakeLock? = null,
 ) {
 
@@ -147,7 +147,7 @@ class OtaUpgradeManager(
         // same stage. A reply that moved the stage on makes a late timeout a no-op.
         val timeout = Runnable {
             if (!otaActive || generation != otaGeneration) return@Runnable
-            if (preflight?.stage == stage) {
+            if (preflight?.getStage() == stage) {
                 notifyUpgradeError("设备预检应答超时，请重新连接后重试")
             }
         }
@@ -212,7 +212,7 @@ class OtaUpgradeManager(
                 0 -> onFileSyncStatus(hasUnsynchronizedFiles = false)
                 1 -> onFileSyncStatus(hasUnsynchronizedFiles = true)
                 else -> {
-                    if (preflight?.stage == OtaPreflightStage.WAITING_FOR_FILE_SYNC_STATUS) {
+                    if (preflight?.getStage() == OtaPreflightStage.WAITING_FOR_FILE_SYNC_STATUS) {
                         notifyUpgradeError("无法检查设备文件同步状态")
                     }
                 }
@@ -523,15 +523,7 @@ class OtaUpgradeManager(
         // report are built under one lock, and the callbacks are posted to the main thread
         // afterwards.
         synchronized(reportContexts) {
-            reportContexts.replaceAll { _, context ->
-                val milestone = progress / PROGRESS_REPORT_MILESTONE * PROGRESS_REPORT_MILESTONE
-                if (milestone > context.lastReportedProgress) {
-                    milestones += context
-                    context.copy(lastReportedProgress = milestone)
-                } else {
-                    context
-                }
-            }
+            reportContexts.replaceAll(ProgressMilestoneReporter(progress, milestones))
         }
         milestones.forEach { context ->
             mainHandler.post {
@@ -723,9 +715,7 @@ class OtaUpgradeManager(
 
                 override fun scheduleRebootWait(delayMillis: Long) {
                     Log.d(TAG, "[OTA] 等待设备重启: ${delayMillis}ms")
-                    scheduleFlowDelay(delayMillis) {
-                        upgradeFlow?.onRebootTimeout()
-                    }
+                    scheduleFlowDelay(delayMillis, RebootDelayAction(this@OtaUpgradeManager))
                 }
 
                 override fun startScan(durationMillis: Long) {

@@ -13,7 +13,7 @@ sealed class OtaUpgradeState {
     /**
      * The phase records which step failed, since one Error state serves every stage of the flow.
      */
-    data class Error(val message: String, val phase: OtaPhase) : OtaUpgradeState()
+    data class Error(val errorMsg: String, val phase: OtaPhase) : OtaUpgradeState()
 
     data class FTPConfirming(
         val address: String,

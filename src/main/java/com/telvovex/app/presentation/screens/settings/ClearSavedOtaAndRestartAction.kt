@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.settings
 /**
  * Binds clearSavedOtaAndRestart to a no-argument callback.
  */
-private class ClearSavedOtaAndRestartAction(
+internal class ClearSavedOtaAndRestartAction(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
     override fun invoke() {

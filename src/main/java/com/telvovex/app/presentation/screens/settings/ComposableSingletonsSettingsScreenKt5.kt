@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.settings
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -15,7 +15,7 @@ import com.telvovex.app.presentation.localization.localizedText
  */
 internal val selectedIcon: @Composable (() -> Unit) = {
   Icon(
-    imageVector = Icons.Default.Close,
+    imageVector = Icons.Default.Check,
     contentDescription = localizedText("选中"),
     modifier = Modifier.size(14.dp)
   )

@@ -15,7 +15,7 @@ class DeviceInfoCollector(private val viewModel: SettingsViewModel) : FlowCollec
         // isConnected is read from the BLE state on every emission, not taken from info.
         viewModel._uiState.value = viewModel._uiState.value.copy(
             deviceInfo = info,
-            isConnected = viewModel.otaManager.isBleConnected()
+            isConnected = viewModel.otaManager.isBleConnected
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.telvovex.app.presentation.screens.settings
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 /**
  * SettingsScreen.kt 中 DeviceStatusSummaryContent 放电开关回调。

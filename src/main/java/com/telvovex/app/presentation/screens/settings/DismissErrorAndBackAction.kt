@@ -1,6 +1,6 @@
 package com.telvovex.app.presentation.screens.settings
 
-private class DismissErrorAndBackAction(
+internal class DismissErrorAndBackAction(
     private val viewModel: SettingsViewModel,
     private val onBackClick: () -> Unit
 ) : () -> Unit {

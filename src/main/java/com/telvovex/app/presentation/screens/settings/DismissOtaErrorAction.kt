@@ -1,7 +1,6 @@
 package com.telvovex.app.presentation.screens.settings
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * SettingsScreen.kt 中关闭 OTA 错误提示回调。

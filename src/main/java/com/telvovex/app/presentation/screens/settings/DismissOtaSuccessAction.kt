@@ -1,7 +1,6 @@
 package com.telvovex.app.presentation.screens.settings
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * SettingsScreen.kt 中关闭 OTA 成功提示回调。

@@ -1,6 +1,6 @@
 package com.telvovex.app.presentation.screens.settings
 
-private class DismissSuccessAndBackAction(
+internal class DismissSuccessAndBackAction(
     private val viewModel: SettingsViewModel,
     private val onBackClick: () -> Unit
 ) : () -> Unit {

@@ -3,7 +3,6 @@ package com.telvovex.app.presentation.screens.settings
 import com.telvovex.app.data.repository.ModelOption
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * SettingsScreen.kt 中 ModelSelectionDialog 模型选项点击回调。

@@ -118,7 +118,7 @@ fun OtaUpdateScreen(
                     // Idle is shown with the up-to-date message; a missing
                     // displayedFirmwareVersion falls back to the literal placeholder text.
                     IdleState(
-                        currentVersion = uiState.displayedFirmwareVersion ?: "未知",
+                        currentVersion = uiState.getDisplayedFirmwareVersion() ?: "未知",
                         onBackClick = onBackClick
                     )
                 }
@@ -128,8 +128,8 @@ fun OtaUpdateScreen(
                 is OtaUpgradeState.UpdateAvailable -> {
                     UpdateAvailableState(
                         items = otaState.items,
-                        currentVersion = uiState.displayedFirmwareVersion ?: "未知",
-                        onStartUpgrade = { viewModel.startOtaUpgrade() }
+                        currentVersion = uiState.getDisplayedFirmwareVersion() ?: "未知",
+                        onStartUpgrade = StartOtaUpgradeAction(viewModel)
                     )
                 }
                 is OtaUpgradeState.Downloading -> {
@@ -138,7 +138,7 @@ fun OtaUpdateScreen(
                     ProgressState(
                         title = "正在下载固件",
                         progress = otaState.progress / 100f,
-                        onCancel = { viewModel.cancelOtaDownload() }
+                        onCancel = CancelOtaUpgradeAction(viewModel)
                     )
                 }
                 is OtaUpgradeState.DownloadComplete -> {
@@ -153,8 +153,8 @@ fun OtaUpdateScreen(
                     WiFiReadyDialog(
                         ssid = otaState.ssid,
                         isSavedInfo = otaState.isSavedInfo,
-                        onConnect = { viewModel.confirmConnectWiFi(otaState) },
-                        onClearSaved = { viewModel.retryWiFiWithoutSaved() }
+                        onConnect = ConfirmWifiConnectAction(viewModel, otaState),
+                        onClearSaved = ClearSavedOtaAndRestartAction(viewModel)
                     )
                 }
                 is OtaUpgradeState.ConnectingWiFi -> {
@@ -176,7 +176,7 @@ fun OtaUpdateScreen(
                         title = "正在上传固件",
                         progress = otaState.progress / 100f,
                         subtitle = null,
-                        onCancel = { viewModel.cancelFirmwareUpload() }
+                        onCancel = CancelOtaUpgradeAction(viewModel)
                     )
                 }
                 is OtaUpgradeState.ClosingWiFi -> {
@@ -196,26 +196,20 @@ fun OtaUpdateScreen(
                     )
                 }
                 is OtaUpgradeState.UpgradeSuccess -> {
-                    // resetOtaState runs before onBackClick, so the view model is told to reset
+                    // dismissOtaSuccess runs before onBackClick, so the view model is told to reset
                     // before the screen is navigated away.
                     SuccessState(
-                        onBackClick = {
-                            viewModel.resetOtaState()
-                            onBackClick()
-                        }
+                        onBackClick = DismissSuccessAndBackAction(viewModel, onBackClick)
                     )
                 }
                 is OtaUpgradeState.Error -> {
                     // Retry goes to retryOtaUpgrade; back resets the OTA state first and then
                     // navigates, in the same order as the success branch.
                     ErrorState(
-                        message = otaState.message,
+                        message = otaState.errorMsg,
                         phase = otaState.phase,
-                        onRetry = { viewModel.retryOtaUpgrade() },
-                        onBack = {
-                            viewModel.resetOtaState()
-                            onBackClick()
-                        }
+                        onRetry = RetryOtaUpgradeAction(viewModel),
+                        onBack = DismissErrorAndBackAction(viewModel, onBackClick)
                     )
                 }
             }

@@ -14,24 +14,12 @@ fun ColumnScope.OtaUpgradeContent(
     // parameters. Swapping two would wire a button to the wrong view-model action.
     OtaUpgradeSection(
         uiState.value,
-        {
-            viewModel.checkOtaUpgrade()
-        },
-        { upgradeInfo, hasDevice ->
-            viewModel.prepareUpgrade(upgradeInfo, hasDevice)
-        },
-        {
-            viewModel.clearOtaError()
-        },
-        {
-            viewModel.startOtaUpgrade()
-        },
-        {
-            viewModel.pauseOtaUpgrade()
-        },
-        {
-            viewModel.cancelOtaUpgrade()
-        },
+        CheckOtaManualAction(viewModel),
+        ConfirmWifiConnectAction(viewModel),
+        CancelOtaUpgradeAction(viewModel),
+        ClearSavedOtaAction(viewModel),
+        DismissOtaSuccessAction(viewModel),
+        DismissOtaErrorAction(viewModel),
         onNavigateToOtaUpdate
     )
 }

@@ -1,6 +1,6 @@
 package com.telvovex.app.presentation.screens.settings
 
-private class RetryOtaUpgradeAction(
+internal class RetryOtaUpgradeAction(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
     override fun invoke() {

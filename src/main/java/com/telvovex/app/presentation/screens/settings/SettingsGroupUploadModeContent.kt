@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 /**
  * 上传模式设置组内容。
  */
-private class SettingsGroupUploadModeContent(
+internal class SettingsGroupUploadModeContent(
     private val uiState: State<SettingsUiState>,
     private val viewModel: SettingsViewModel,
 ) {
@@ -19,7 +19,7 @@ private class SettingsGroupUploadModeContent(
     operator fun ColumnScope.invoke() = UploadModeSection(
         autoUploadEnabled = uiState.value.autoUploadEnabled,
         mobileNetworkUploadEnabled = uiState.value.mobileNetworkUploadEnabled,
-        onAutoUploadChange = viewModel::setAutoUpload,
-        onMobileNetworkUploadChange = viewModel::setMobileNetworkUpload
+        onAutoUploadChange = AutoUploadChange(viewModel),
+        onMobileNetworkUploadChange = MobileNetworkUploadChange(viewModel)
     )
 }

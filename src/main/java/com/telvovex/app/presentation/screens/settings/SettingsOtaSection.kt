@@ -48,9 +48,9 @@ fun OtaUpgradeSection(
             trailing = {
                 // 未知版本时显示的占位文本需要翻译，真实版本号原样显示
                 AppText(
-                    uiState.displayedFirmwareVersion ?: "未知",
+                    uiState.getDisplayedFirmwareVersion() ?: "未知",
                     style = MaterialTheme.typography.bodyMedium,
-                    translate = uiState.displayedFirmwareVersion.isNullOrBlank()
+                    translate = uiState.getDisplayedFirmwareVersion().isNullOrBlank()
                 )
             }
         )
@@ -195,7 +195,7 @@ fun OtaUpgradeSection(
                 }
 
                 is OtaUpgradeState.Error -> {
-                    OtaErrorRow(ota.message, ota.phase, onDismissError)
+                    OtaErrorRow(ota.errorMsg, ota.phase, onDismissError)
                 }
 
                 else -> {}

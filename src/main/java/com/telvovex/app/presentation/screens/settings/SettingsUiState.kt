@@ -40,7 +40,7 @@ data class SettingsUiState(
    * 放电开关操作进行中标记。
    */
   val isDischargePending: Boolean = false,
-  val dischargeMessage: String? = null
+  val dischargeErrorMessage: String? = null
 ) {
   /**
    * Blank versions count as missing. With both present, the device version is labelled DSP and the

@@ -56,7 +56,7 @@ import wy.android.vm.vmailib.service.recorderManager
 @HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val application: Application,
-    private val deviceRepository: IDeviceRepository,
+    internal val deviceRepository: IDeviceRepository,
     private val transcriptionRepository: TranscriptionRepository,
     private val backendApiClient: BackendApiClient,
     private val devicePreferences: DevicePreferences
@@ -73,11 +73,11 @@ class SettingsViewModel @Inject constructor(
         private const val WIFI_CONNECT_TIMEOUT_MS = 30_000L
     }
 
-    private val _uiState = MutableStateFlow(SettingsUiState())
+    internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
 
     // OTA 升级管理器（单例）
-    private val otaManager = OtaUpgradeManager.getInstance(application)
+    internal val otaManager = OtaUpgradeManager.getInstance(application)
 
     // 设备建链代数：每次 BLE 断连/换设备或会话重置都会变化，防止旧 suspend 写回新连接状态。
     private var deviceGeneration = 0L
@@ -180,7 +180,7 @@ class SettingsViewModel @Inject constructor(
                             // Persisted so the repository flow observed in init carries the new
                             // firmware version too.
                             viewModelScope.launch {
-                                deviceRepository.updateDeviceInfo(deviceInfo)
+                                FirmwareSaveTask(this@SettingsViewModel, deviceInfo).run()
                             }
                         }
 
@@ -212,7 +212,7 @@ class SettingsViewModel @Inject constructor(
                     }
                     val deviceInfo =
                         prevDeviceInfo.copy(
-                            storageUsed = storagePercent
+                            storageFreePercent = storagePercent
                         )
                     _uiState.value =
                         _uiState.value.copy(
@@ -220,7 +220,7 @@ class SettingsViewModel @Inject constructor(
                             isConnected = true
                         )
                     viewModelScope.launch {
-                        deviceRepository.updateDeviceInfo(deviceInfo)
+                        StorageSpaceSaveTask(this@SettingsViewModel, deviceInfo).run()
                     }
                 }
             }
@@ -273,8 +273,8 @@ class SettingsViewModel @Inject constructor(
                         val currentSsid = otaManager.getCurrentDeviceName().orEmpty()
                         // The match is loose and runs in both directions. The first contains is
                         // case-sensitive and the second ignores case. Either one passing accepts
-                        // the saved SSID.
-                        if (!ssid.contains(currentSsid) && !currentSsid.contains(ssid, ignoreCase = true)) {
+                        // the saved SSID; an unknown device name accepts nothing.
+                        if (currentSsid.isEmpty() || !ssid.contains(currentSsid) && !currentSsid.contains(ssid, ignoreCase = true)) {
                             // On mismatch the saved OTA info is dropped, so the next attempt does
                             // not reuse the same credentials.
                             otaManager.clearSavedOtaInfo()
@@ -293,7 +293,7 @@ class SettingsViewModel @Inject constructor(
                                     OtaUpgradeState.WiFiReady(
                                         ssid = ssid,
                                         password = pwd,
-                                        isConnected = true
+                                        isSavedInfo = true
                                     )
                                 )
                         }
@@ -345,7 +345,7 @@ class SettingsViewModel @Inject constructor(
                                     OtaUpgradeState.WiFiReady(
                                         ssid = ssid,
                                         password = pwd,
-                                        isConnected = false
+                                        isSavedInfo = false
                                     )
                                 )
                         }
@@ -507,13 +507,7 @@ class SettingsViewModel @Inject constructor(
 
         // 观察设备信息变化
         viewModelScope.launch {
-            deviceRepository.getDeviceInfo().collect { info ->
-                if (_uiState.value.deviceInfo == info) return@collect
-                _uiState.value =
-                    _uiState.value.copy(
-                        deviceInfo = info
-                    )
-            }
+            deviceRepository.getDeviceInfo().collect(DeviceInfoCollector(this@SettingsViewModel))
         }
         observeBackendSession()
         observeUploadSettings()
@@ -537,7 +531,7 @@ class SettingsViewModel @Inject constructor(
 
     private fun observeBackendSession() {
         viewModelScope.launch {
-            backendApiClient.getSessionFlow().collect { session ->
+            backendApiClient.sessionFlow.collect { session ->
                 val uid = session?.userId
                 // Tracked so that charge results fetched for one user are rejected once another
                 // user (or none) is active.
@@ -554,8 +548,8 @@ class SettingsViewModel @Inject constructor(
                     refreshChargeEnabled()
                 }
                 _uiState.value = _uiState.value.copy(
-                    isLoggedIn = session != null,
-                    userEmail = session?.user?.email ?: session?.user?.nickname
+                    isBackendLoggedIn = session != null,
+                    backendUserEmail = session?.userEmail ?: session?.nickname.orEmpty()
                 )
             }
         }
@@ -563,13 +557,13 @@ class SettingsViewModel @Inject constructor(
 
     private fun observeUploadSettings() {
         viewModelScope.launch {
-            devicePreferences.getAutoUploadEnabled().collect { enabled ->
-                _uiState.value = _uiState.value.copy(isAutoUploadEnabled = enabled)
+            devicePreferences.autoUploadEnabled.collect { enabled ->
+                _uiState.value = _uiState.value.copy(autoUploadEnabled = enabled)
             }
         }
         viewModelScope.launch {
-            devicePreferences.getMobileNetworkUploadEnabled().collect { enabled ->
-                _uiState.value = _uiState.value.copy(isMobileNetworkUploadEnabled = enabled)
+            devicePreferences.mobileNetworkUploadEnabled.collect { enabled ->
+                _uiState.value = _uiState.value.copy(mobileNetworkUploadEnabled = enabled)
             }
         }
     }
@@ -602,9 +596,9 @@ class SettingsViewModel @Inject constructor(
             _uiState.value =
                 _uiState.value.copy(
                     asrModel = currentModel,
-                    asrModelOptions = modelOptions,
+                    modelOptions = modelOptions,
                     languageOptions = languageOptions,
-                    currentTemplateId = currentSummarizeTemplateId,
+                    summarizeTemplate = currentSummarizeTemplateId,
                     summarizeTemplateOptions = summarizeTemplateOptions
                 )
         }
@@ -612,7 +606,7 @@ class SettingsViewModel @Inject constructor(
 
     fun refreshDeviceInfo() {
         // Without a link the charge state is invalidated and no BLE command is sent.
-        if (!otaManager.isBleConnected()) {
+        if (!otaManager.isBleConnected) {
             resetChargeSession()
             _uiState.value = _uiState.value.copy(isConnected = false)
             return
@@ -644,7 +638,7 @@ class SettingsViewModel @Inject constructor(
             // Sent at most once more. The retry is skipped if the version answered or BLE dropped
             // during the wait.
             delay(2_000)
-            if (!firmwareVerResponded && otaManager.isBleConnected()) {
+            if (!firmwareVerResponded && otaManager.isBleConnected) {
                 Log.w(TAG, "0x09 固件版本 2s 无应答，补发一次")
                 recorderManager.readFirmwareVer()
             }
@@ -791,7 +785,7 @@ class SettingsViewModel @Inject constructor(
     fun setSummarizeTemplate(template: String) {
         viewModelScope.launch {
             transcriptionRepository.setSummarizeTemplate(template)
-            _uiState.value = _uiState.value.copy(currentTemplateId = template)
+            _uiState.value = _uiState.value.copy(summarizeTemplate = template)
         }
     }
 
@@ -832,7 +826,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 devicePreferences.setAutoUploadEnabled(enabled)
-                _uiState.value = _uiState.value.copy(isAutoUploadEnabled = enabled)
+                _uiState.value = _uiState.value.copy(autoUploadEnabled = enabled)
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(error = "设置失败: ${e.message}")
             }
@@ -843,7 +837,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 devicePreferences.setMobileNetworkUploadEnabled(enabled)
-                _uiState.value = _uiState.value.copy(isMobileNetworkUploadEnabled = enabled)
+                _uiState.value = _uiState.value.copy(mobileNetworkUploadEnabled = enabled)
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(error = "设置失败: ${e.message}")
             }
@@ -946,9 +940,9 @@ class SettingsViewModel @Inject constructor(
     fun startOtaUpgrade() {
         Log.d(
             TAG,
-            "startOtaUpgrade 被调用，当前连接状态=${otaManager.isBleConnected()}, 当前 otaState=${_uiState.value.otaState::class.simpleName}"
+            "startOtaUpgrade 被调用，当前连接状态=${otaManager.isBleConnected}, 当前 otaState=${_uiState.value.otaState::class.simpleName}"
         )
-        if (!otaManager.isBleConnected()) {
+        if (!otaManager.isBleConnected) {
             Log.w(TAG, "startOtaUpgrade: BLE 未连接")
             _uiState.value =
                 _uiState.value.copy(
@@ -994,7 +988,7 @@ class SettingsViewModel @Inject constructor(
      * 手动检查 OTA 更新，使用 deviceInfo 中的 SN 与固件版本。
      */
     fun checkOtaManual() {
-        if (!otaManager.isBleConnected()) {
+        if (!otaManager.isBleConnected) {
             _uiState.value =
                 _uiState.value.copy(
                     isConnected = false,

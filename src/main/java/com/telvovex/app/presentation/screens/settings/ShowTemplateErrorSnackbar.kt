@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.settings
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showTemplateErrorSnackbar(
+internal suspend fun showTemplateErrorSnackbar(
     snackbarHostState: SnackbarHostState,
     error: String,
     viewModel: TemplateManageViewModel

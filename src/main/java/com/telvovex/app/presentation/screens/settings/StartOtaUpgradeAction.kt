@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.settings
 /**
  * Binds startOtaUpgrade to a no-argument callback.
  */
-private class StartOtaUpgradeAction(
+internal class StartOtaUpgradeAction(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 // LazyColumn content that lists the templates, keyed by template id.
-private class TemplateManageItems(
+internal class TemplateManageItems(
     private val uiState: State<TemplateManageUiState>,
     private val onEditTemplate: (Long) -> Unit,
     private val viewModel: TemplateManageViewModel,

@@ -4,12 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telvovex.app.data.repository.TranscriptionRepository
 import com.telvovex.app.domain.model.PromptTemplate
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class TemplateManageViewModel @Inject constructor(
     private val repository: TranscriptionRepository
 ) : ViewModel() {

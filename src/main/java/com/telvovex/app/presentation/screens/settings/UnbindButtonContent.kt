@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.telvovex.app.presentation.localization.AppText
 
-private class UnbindButtonContent(private val uiState: State<SettingsUiState>) {
+internal class UnbindButtonContent(private val uiState: State<SettingsUiState>) {
     @Composable
     operator fun RowScope.invoke() {
         // The spinner and its gap show only while isUnbinding; the label always stays, so the

@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.settings
 /**
  * As a () -> Unit it fits any click callback parameter.
  */
-private class UnpairAction(
+internal class UnpairAction(
     private val viewModel: SettingsViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.requestUnpair()
