@@ -16,9 +16,18 @@ import kotlinx.coroutines.runBlocking
  * from disk).
  */
 object DevicePreferencesStore {
-    fun reopen() = runBlocking {
-        val delegate = Class.forName("com.telvovex.app.data.local.datastore.DevicePreferencesKt")
-            .getDeclaredField("devicePreferencesDataStore\$delegate")
+    fun reopen() = reopen("com.telvovex.app.data.local.datastore.DevicePreferencesKt", "devicePreferencesDataStore")
+
+    /** [reopen] for every DataStore of the app: preferences, the backend session, the ASR settings. */
+    fun reopenAll() {
+        reopen()
+        reopen("com.telvovex.app.data.backend.BackendSessionStoreKtKt", "backendSessionDataStore")
+        reopen("com.telvovex.app.data.repository.TranscriptionRepository_21Kt", "dataStore")
+    }
+
+    private fun reopen(fileClass: String, property: String) = runBlocking {
+        val delegate = Class.forName(fileClass)
+            .getDeclaredField("$property\$delegate")
             .apply { isAccessible = true }
             .get(null)
         val scope = delegate.javaClass.getDeclaredField("scope").apply { isAccessible = true }

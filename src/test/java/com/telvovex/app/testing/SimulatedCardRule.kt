@@ -62,16 +62,8 @@ class SimulatedCardRule : ExternalResource() {
      * before the library is started, e.g. before an Application's onCreate runs recorderManager.init.
      */
     fun hostLibraryService(app: Application = RuntimeEnvironment.getApplication()) {
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION
-        )
-        val controller = Robolectric.buildService(AIMeetService::class.java).create()
-        service = controller
-        val intent = Intent(app, AIMeetService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, AIMeetService::class.java), controller.get().onBind(intent)
-        )
+        grantBluetooth(app)
+        service = bindLibraryService(app)
     }
 
     /** Starts the library as the app does (recorderManager.init binds AIMeetService). */
@@ -125,5 +117,21 @@ class SimulatedCardRule : ExternalResource() {
     companion object {
         const val SERIAL = "TVXC250100000042"
         const val MAC = "AC:23:3F:00:00:42"
+
+        /** The Bluetooth permissions the library needs, granted as the user would. */
+        fun grantBluetooth(app: Application) = shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION
+        )
+
+        /** Creates AIMeetService and hands its binder to Robolectric for binds of it; destroy it after. */
+        fun bindLibraryService(app: Application): ServiceController<AIMeetService> {
+            val controller = Robolectric.buildService(AIMeetService::class.java).create()
+            val intent = Intent(app, AIMeetService::class.java)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, ComponentName(app, AIMeetService::class.java), controller.get().onBind(intent)
+            )
+            return controller
+        }
     }
 }

@@ -427,9 +427,9 @@ private val NoAction: () -> Unit = {}
 /** A lambda of `ComposableSingletons$AuthScreenKt` as a slot taking no receiver. */
 private fun ComposableLambda.slot(): @Composable () -> Unit = { this(currentComposer, 0) }
 
-/** A lambda of `ComposableSingletons$AuthScreenKt` as a RowScope slot (button content). */
+/** A lambda of `ComposableSingletons$AuthScreenKt` as a RowScope slot (button content); it ignores the scope. */
 private fun ComposableLambda.rowSlot(): @Composable RowScope.() -> Unit =
-    { this@rowSlot(this, currentComposer, 0) }
+    { this@rowSlot(currentComposer, 0) }
 
 /** Opens [url] in the browser; without one, nothing happens but a log line. */
 internal fun openUrl(context: Context, url: String) {

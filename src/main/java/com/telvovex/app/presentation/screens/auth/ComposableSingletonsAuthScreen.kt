@@ -1,6 +1,5 @@
 package com.telvovex.app.presentation.screens.auth
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
@@ -71,17 +70,19 @@ internal object `ComposableSingletons$AuthScreenKt` {
     })
 
     /**
-     * The RowScope receiver fits Row-scoped content slots and is ignored.
+     * For Row-scoped button slots, whose receiver they ignore: taking none, they run when wrapped
+     * again (the Compose compiler makes each inner lambda a ComposableLambda too, and a
+     * ComposableLambda calls another only as a function of no parameters).
      */
-    val `lambda-12` = composableLambdaInstance(-707640690, false, @Composable { _: RowScope ->
+    val `lambda-12` = composableLambdaInstance(-707640690, false, @Composable {
         AppText("看不清？换一张", fontSize = 12.sp)
     })
 
-    val `lambda-13` = composableLambdaInstance(-438782866, false, @Composable { _: RowScope ->
+    val `lambda-13` = composableLambdaInstance(-438782866, false, @Composable {
         AppText("同意并继续", color = MaterialTheme.colorScheme.primary)
     })
 
-    val `lambda-14` = composableLambdaInstance(-28172500, false, @Composable { _: RowScope ->
+    val `lambda-14` = composableLambdaInstance(-28172500, false, @Composable {
         AppText("取消", color = MaterialTheme.colorScheme.onSurfaceVariant)
     })
 
