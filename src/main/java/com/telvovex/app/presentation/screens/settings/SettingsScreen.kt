@@ -102,16 +102,17 @@ fun SettingsScreen(
             onBackClick()
         }
     }
+    // A message is cleared once its snackbar has gone, so that the same message may show again.
     LaunchedEffect(state.error) {
         state.error?.let { error ->
-            viewModel.clearError()
             snackbarHostState.showSnackbar(UiTranslator.translate(context, error))
+            viewModel.clearError()
         }
     }
     LaunchedEffect(state.dischargeErrorMessage) {
         state.dischargeErrorMessage?.let { message ->
-            viewModel.clearDischargeMessage()
             snackbarHostState.showSnackbar(UiTranslator.translate(context, message))
+            viewModel.clearDischargeMessage()
         }
     }
 

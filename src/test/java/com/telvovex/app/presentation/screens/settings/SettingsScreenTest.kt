@@ -1,0 +1,197 @@
+package com.telvovex.app.presentation.screens.settings
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import com.telvovex.app.data.ota.OtaUpgradeManager
+import com.telvovex.app.data.repository.DeviceRepository
+import com.telvovex.app.di.DatabaseModule
+import com.telvovex.app.domain.model.PairedDevice
+import com.telvovex.app.presentation.navigation.Screen
+import com.telvovex.app.testing.AppStartRule
+import com.telvovex.app.testing.HostedTelvoVexApplication
+import com.telvovex.app.testing.SimulatedCardRule
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import wy.android.vm.vmailib.constant.VMPenEventType
+import wy.android.vm.vmailib.message.SwitchStatusMessage
+import wy.android.vm.vmailib.service.recorderManager
+
+/** The settings screen from the app's start, signed in, with the simulated card connected. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostedTelvoVexApplication::class)
+class SettingsScreenTest {
+    @get:Rule
+    val app = AppStartRule()
+
+    /** OtaUpgradeManager is one per process; each test's app gets its own, as each run would. */
+    @Before
+    fun freshOtaManager() = OtaUpgradeManager::class.java.getDeclaredField("INSTANCE").run {
+        isAccessible = true
+        set(null, null)
+    }
+
+    /**
+     * Starts the app with the card as the home screen leaves it after its handshake: the paired
+     * device with its serial number (stored before the app opens its database), bound to the
+     * account, linked by the device library and its name handed to the library; then opens settings.
+     */
+    private fun openSettings(connect: Boolean = true): SettingsViewModel {
+        withDevices { devices ->
+            devices.savePairedDevice(PairedDevice(app.card.card.name, SimulatedCardRule.MAC, null, System.currentTimeMillis()))
+            devices.updateDeviceIdentity(SimulatedCardRule.SERIAL, null)
+        }
+        app.start()
+        app.backend.server.seedDevice(SimulatedCardRule.SERIAL, runBlocking { app.client.currentSession()!!.userId })
+        if (connect) {
+            app.card.connect()
+            recorderManager.currentDeviceName = app.card.card.name
+        }
+        app.navigate(Screen.Settings.route)
+        return ViewModelProvider(app.navController()!!.getBackStackEntry(Screen.Settings.route))[SettingsViewModel::class.java]
+    }
+
+    /** The app's DeviceRepository over its database file, opened for [block] only. */
+    private fun <T> withDevices(block: suspend (DeviceRepository) -> T): T {
+        val database = DatabaseModule.provideDatabase(app.app)
+        try {
+            return runBlocking {
+                block(DeviceRepository(DatabaseModule.providePairedDeviceDao(database), DatabaseModule.provideDeviceInfoDao(database), app.client))
+            }
+        } finally {
+            database.close()
+        }
+    }
+
+    private fun awaitText(text: String) = app.await {
+        app.compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull()
+    }
+
+    /** Taps the (awaited) text as the user would, scrolling the screen to it unless it is in a dialog. */
+    private fun tap(text: String, scroll: Boolean = true) {
+        awaitText(text)
+        app.compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+    }
+
+    @Test
+    fun showsTheCardsBatteryFirmwareAndFreeStorage() {
+        app.card.card.setBattery(67)
+        app.card.card.setCapacityBytes(4000)
+        app.card.addFile("notes.txt", ByteArray(1000))
+        openSettings()
+
+        awaitText("67%")
+        awaitText("DSP 1.2.3")
+        awaitText("剩余 75%")
+        app.compose.onNodeWithText("设备已连接").assertExists()
+    }
+
+    @Test
+    fun dischargeSwitchIsRefusedWithoutTheCardAndKeepsTheUsersChoice() {
+        openSettings(connect = false)
+        val discharge = app.compose.onAllNodes(isToggleable())[0]
+        discharge.performClick()
+        awaitText("设备未连接，请重新连接后重试")
+
+        app.card.connect()
+        // Back in the app: the backend enables charging for this card, so discharge is switched on.
+        app.controller.pause().resume()
+        app.await { app.card.card.isDischarging.takeIf { it } }
+        discharge.assertIsOn()
+
+        discharge.performClick()
+        app.await { (!app.card.card.isDischarging).takeIf { it } }
+        discharge.assertIsOff()
+        val key = "${runBlocking { app.client.currentSession()!!.userId }}:${SimulatedCardRule.SERIAL}"
+        assertTrue(runBlocking { app.preferences.dischargeDisabledByUser(key).first() })
+        app.controller.pause().resume()
+        app.card.idle()
+        assertFalse(app.card.card.isDischarging)
+    }
+
+    @Test
+    fun noiseReductionAndGainLevelsReachTheCard() {
+        openSettings()
+        val sliders = app.compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        sliders[0].performSemanticsAction(SemanticsActions.SetProgress) { it(3f) }
+        sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
+
+        val status = app.card.collect<SwitchStatusMessage>(VMPenEventType.DeviceSwitchStatusEvent)
+        app.await {
+            recorderManager.queryDeviceSwitchStatus()
+            status.lastOrNull()?.takeIf { it.noiseReductionLevel == 3 && it.gainLevel == 12 }
+        }
+    }
+
+    @Test
+    fun choosingTheAsrModelStoresIt() {
+        openSettings()
+        tap("火山豆包语音转写2.0")
+        app.compose.onNodeWithText("选择转写模型").assertExists()
+        tap("腾讯云中英大模型2.0", scroll = false)
+
+        app.compose.onNodeWithText("选择转写模型").assertDoesNotExist()
+        app.compose.onNodeWithText("腾讯云中英大模型2.0").assertExists()
+        assertEquals("tencent_asr_zh_en_2_0", runBlocking { app.transcriptionRepository.getAsrModel() })
+    }
+
+    @Test
+    fun hotwordSettingsOpenHotwordManagement() {
+        openSettings()
+        tap("热词设置")
+        assertEquals(Screen.HotwordManage.route, app.currentRoute())
+    }
+
+    @Test
+    fun autoUploadAndMobileDataSwitchesAreStored() {
+        openSettings()
+        val switches = app.compose.onAllNodes(isToggleable())
+        switches[1].performScrollTo().performClick()
+        switches[2].performScrollTo().performClick()
+
+        app.await { runBlocking { app.preferences.autoUploadEnabled.first() }.takeIf { it } }
+        app.await { runBlocking { app.preferences.mobileNetworkUploadEnabled.first() }.takeIf { it } }
+        app.compose.onNodeWithText("录音下载后自动准备转写").assertExists()
+        switches[1].performClick()
+        app.await { (!runBlocking { app.preferences.autoUploadEnabled.first() }).takeIf { it } }
+    }
+
+    @Test
+    fun unbindIsRefusedWhileTheCardHoldsUnsyncedRecordingsThenDone() {
+        val recording = app.card.addFile("AC233F000042_20250101120000.wav", ByteArray(2000))
+        openSettings()
+        tap("解除绑定")
+        awaitText("设备中有未同步录音，请先同步后再解绑")
+        app.compose.onNodeWithText("确认解绑").assertDoesNotExist()
+        app.compose.mainClock.advanceTimeBy(5_000) // the snackbar goes
+        app.compose.onNodeWithText("设备中有未同步录音，请先同步后再解绑").assertDoesNotExist()
+
+        recording.delete()
+        tap("解除绑定")
+        awaitText("确认解绑")
+        tap("解绑", scroll = false)
+
+        app.await { app.currentRoute()?.takeIf { it == Screen.Home.route } }
+        assertFalse(app.card.card.isBound)
+        assertEquals(emptyList<Any>(), runBlocking { app.client.getMyDevices() })
+        assertNull(withDevices { it.getPairedDeviceSync() })
+    }
+}
