@@ -190,9 +190,9 @@ class OtaUpgradeManager(
                 "firmware_type_upgrade_error" -> {
                     val errorMsg = event.errorMsg ?: "未知错误"
                     // When a flow exists, the flow decides whether a rejected command is fatal.
-                    // Otherwise any rejection ends the OTA.
+                    // Otherwise any rejection ends a running OTA (a cancelled one is already over).
                     if (upgradeFlow != null) upgradeFlow?.onUpgradeCommandRejected(errorMsg)
-                    else notifyUpgradeError(errorMsg)
+                    else if (otaActive) notifyUpgradeError(errorMsg)
                 }
             }
         }
@@ -674,7 +674,7 @@ class OtaUpgradeManager(
             if (!success) {
                 Log.e(TAG, "[OTA] SDK FTP 升级触发失败: $message")
                 mainHandler.post {
-                    notifyUpgradeError(message)
+                    if (otaActive) notifyUpgradeError(message)
                 }
             }
         }

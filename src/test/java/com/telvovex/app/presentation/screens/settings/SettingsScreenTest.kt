@@ -6,11 +6,14 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
+import android.net.ConnectivityManager
+import com.telvovex.app.data.ota.OtaUpgradeFlow
 import com.telvovex.app.data.ota.OtaUpgradeManager
 import com.telvovex.app.data.repository.DeviceRepository
 import com.telvovex.app.di.DatabaseModule
@@ -19,6 +22,7 @@ import com.telvovex.app.presentation.navigation.Screen
 import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.HostedTelvoVexApplication
 import com.telvovex.app.testing.SimulatedCardRule
+import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,6 +30,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -193,5 +199,80 @@ class SettingsScreenTest {
         assertFalse(app.card.card.isBound)
         assertEquals(emptyList<Any>(), runBlocking { app.client.getMyDevices() })
         assertNull(withDevices { it.getPairedDeviceSync() })
+    }
+
+    /** A main (94T) firmware image tagged with its version, as the card reads it when flashing. */
+    private fun offerFirmware(version: String) =
+        app.backend.server.addFirmware("94T", version, "94TOta.bin", "main VER=$version;".toByteArray() + Random(3).nextBytes(3000))
+
+    /** Settings with the card connected, its firmware checked, and the offered update opened. */
+    private fun openOfferedUpdate() {
+        openSettings()
+        awaitText("DSP 1.2.3")
+        tap("检查固件更新")
+        app.await { app.currentRoute()?.takeIf { it == Screen.OtaUpdate.route } }
+        awaitText("发现新版本")
+    }
+
+    /** Android joins the card's hotspot once the user accepts its prompt: the app's network request is answered. */
+    private fun joinHotspot() {
+        val connectivity = shadowOf(app.app.getSystemService(ConnectivityManager::class.java))
+        val request = app.await { connectivity.networkCallbacks.firstOrNull() }
+        request.onAvailable(ShadowNetwork.newInstance(7))
+    }
+
+    @Test
+    fun firmwareCheckFindsNothingNewThenTheOfferedUpdate() {
+        openSettings()
+        awaitText("DSP 1.2.3")
+        tap("检查固件更新")
+        awaitText("已是最新版本")
+        app.compose.mainClock.advanceTimeBy(5_000)
+
+        offerFirmware("1.2.4")
+        tap("检查固件更新")
+        app.await { app.currentRoute()?.takeIf { it == Screen.OtaUpdate.route } }
+        awaitText("94T MCU: 1.2.4")
+    }
+
+    @Test
+    fun otaUpgradeFlashesTheCardWhichComesBackWithTheNewFirmware() {
+        System.setProperty(OtaUpgradeFlow.REBOOT_DELAY_PROPERTY, "1000")
+        try {
+            app.card.card.setRebootMillis(500)
+            offerFirmware("1.2.4")
+            openOfferedUpdate()
+            tap("立即升级")
+            awaitText("连接设备 WiFi 热点")
+            tap("确定", scroll = false)
+            joinHotspot()
+
+            awaitText("升级成功")
+            assertEquals("124", app.card.card.firmwareVersion)
+            assertTrue(app.card.card.isConnected)
+            assertEquals("1.2.4", runBlocking { app.client.getMyDevices() }.single().firmwareVersion)
+            tap("完成")
+            app.await { app.currentRoute()?.takeIf { it == Screen.Settings.route } }
+            awaitText("检查固件更新")
+        } finally {
+            System.clearProperty(OtaUpgradeFlow.REBOOT_DELAY_PROPERTY)
+        }
+    }
+
+    @Test
+    fun otaUpgradeCanBeCancelledAndCheckedAgain() {
+        offerFirmware("1.2.4")
+        openOfferedUpdate()
+        tap("立即升级")
+        tap("确定", scroll = false)
+        awaitText("SSID: ${app.card.card.name}")
+        app.compose.onNodeWithContentDescription("更新中").performClick()
+
+        tap("取消")
+        awaitText("检查固件更新")
+        app.card.idle()
+        app.compose.onNodeWithText("检查固件更新").assertExists()
+        tap("检查固件更新")
+        app.await { app.currentRoute()?.takeIf { it == Screen.OtaUpdate.route } }
     }
 }
