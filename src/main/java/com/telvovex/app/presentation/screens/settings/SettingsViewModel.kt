@@ -1135,8 +1135,9 @@ class SettingsViewModel @Inject constructor(
             )
     }
 
-    // 清除已保存的 OTA 信息并重置为 Idle
+    // 清除已保存的 OTA 信息并重置为 Idle（进行中的升级一并结束，下次从头开始）
     fun clearSavedOtaAndRestart() {
+        otaManager.cancelUpgrade("用户取消")
         otaManager.clearSavedOtaInfo()
         otaManager.clearOtaReportContexts()
         _uiState.value =

@@ -236,7 +236,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun otaUpgradeFlashesTheCardWhichComesBackWithTheNewFirmware() {
+    fun otaUpgradeFlashesTheCardWhichComesBackWithTheNewFirmwareAndItsSavedHotspotCanBeReset() {
         System.setProperty(OtaUpgradeFlow.REBOOT_DELAY_PROPERTY, "1000")
         try {
             app.card.card.setRebootMillis(500)
@@ -253,7 +253,18 @@ class SettingsScreenTest {
             assertEquals("1.2.4", runBlocking { app.client.getMyDevices() }.single().firmwareVersion)
             tap("完成")
             app.await { app.currentRoute()?.takeIf { it == Screen.Settings.route } }
-            awaitText("检查固件更新")
+            awaitText("DSP 1.2.4")
+
+            // The next update starts from the hotspot saved by this one; resetting forgets it.
+            offerFirmware("1.2.5")
+            tap("检查固件更新")
+            tap("立即升级")
+            awaitText("使用保存的 WiFi 信息")
+            tap("使用其他设备", scroll = false)
+            app.compose.onNodeWithContentDescription("返回").performClick()
+            tap("检查固件更新")
+            tap("立即升级")
+            awaitText("连接设备 WiFi 热点")
         } finally {
             System.clearProperty(OtaUpgradeFlow.REBOOT_DELAY_PROPERTY)
         }
