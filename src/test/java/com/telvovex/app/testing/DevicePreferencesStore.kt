@@ -1,10 +1,10 @@
 package com.telvovex.app.testing
 
+import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /**
  * DevicePreferences keeps one DataStore per process (the preferencesDataStore delegate), while
@@ -25,14 +25,21 @@ object DevicePreferencesStore {
         reopen("com.telvovex.app.data.repository.TranscriptionRepository_21Kt", "dataStore")
     }
 
-    private fun reopen(fileClass: String, property: String) = runBlocking {
+    private fun reopen(fileClass: String, property: String) {
         val delegate = Class.forName(fileClass)
             .getDeclaredField("$property\$delegate")
             .apply { isAccessible = true }
             .get(null)
         val scope = delegate.javaClass.getDeclaredField("scope").apply { isAccessible = true }
         // Cancelling the store's scope closes its file connection, so a new instance may open it.
-        (scope.get(delegate) as CoroutineScope).coroutineContext[kotlinx.coroutines.Job]!!.cancelAndJoin()
+        val job = (scope.get(delegate) as CoroutineScope).coroutineContext[kotlinx.coroutines.Job]!!
+        job.cancel()
+        // An edit runs its transform in the caller's context, often the main thread: the main looper
+        // runs until the store's work has ended, or a write still in flight would wait for it forever.
+        while (!job.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(1)
+        }
         scope.set(delegate, CoroutineScope(Dispatchers.IO + SupervisorJob()))
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     }

@@ -121,13 +121,13 @@ class SettingsScreenTest {
         // Back in the app: the backend enables charging for this card, so discharge is switched on.
         app.controller.pause().resume()
         app.await { app.card.card.isDischarging.takeIf { it } }
-        discharge.assertIsOn()
+        app.await { runCatching { discharge.assertIsOn() }.getOrNull() }
 
         discharge.performClick()
         app.await { (!app.card.card.isDischarging).takeIf { it } }
-        discharge.assertIsOff()
+        app.await { runCatching { discharge.assertIsOff() }.getOrNull() }
         val key = "${runBlocking { app.client.currentSession()!!.userId }}:${SimulatedCardRule.SERIAL}"
-        assertTrue(runBlocking { app.preferences.dischargeDisabledByUser(key).first() })
+        app.await { runBlocking { app.preferences.dischargeDisabledByUser(key).first() }.takeIf { it } }
         app.controller.pause().resume()
         app.card.idle()
         assertFalse(app.card.card.isDischarging)
@@ -155,7 +155,7 @@ class SettingsScreenTest {
         tap("腾讯云中英大模型2.0", scroll = false)
 
         app.compose.onNodeWithText("选择转写模型").assertDoesNotExist()
-        app.compose.onNodeWithText("腾讯云中英大模型2.0").assertExists()
+        awaitText("腾讯云中英大模型2.0")
         assertEquals("tencent_asr_zh_en_2_0", runBlocking { app.transcriptionRepository.getAsrModel() })
     }
 
@@ -268,6 +268,17 @@ class SettingsScreenTest {
         } finally {
             System.clearProperty(OtaUpgradeFlow.REBOOT_DELAY_PROPERTY)
         }
+    }
+
+    @Test
+    fun otaUpgradeIsRefusedBelow15PercentBattery() {
+        app.card.card.setBattery(14)
+        offerFirmware("1.2.4")
+        openOfferedUpdate()
+        tap("立即升级")
+        awaitText("设备电量低于15%，请先充电后再升级")
+        assertEquals("123", app.card.card.firmwareVersion)
+        assertFalse(app.card.card.isHotspotOn)
     }
 
     @Test
