@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * 权限项数据类。
  */
-private data class PermissionItem(
+internal data class PermissionItem(
     val icon: ImageVector,
     val title: String,
     val description: String

@@ -300,6 +300,7 @@ object UiTranslator {
         "设备已连接" to "Device Connected",
         "设备离线" to "Device Offline",
         "重连" to "Reconnect",
+        "断开连接" to "Disconnect",
         "重连中..." to "Reconnecting...",
         "快传" to "Quick Transfer",
         "开始录音" to "Start Recording",

@@ -6,6 +6,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.telvovex.app.presentation.screens.home.HomeScreen
 
 /**
  * The signed-in app: one destination per route of [Screen], starting at home. Each destination
@@ -15,6 +16,11 @@ import androidx.navigation.navArgument
 fun TelvoVexNavHost(navController: NavHostController) {
     NavHost(navController = navController, startDestination = Screen.Home.route) {
         composable(Screen.Home.route) {
+            HomeScreen(
+                onRecordingClick = { navController.navigate(Screen.RecordingDetail.createRoute(it)) },
+                onSettingsClick = { navController.navigate(Screen.Settings.route) },
+                onAccountClick = { navController.navigate(Screen.Account.route) },
+            )
         }
         composable(Screen.DeviceSearch.route) {
         }

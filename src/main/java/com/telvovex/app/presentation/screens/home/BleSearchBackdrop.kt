@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private class BleSearchBackdrop(
+internal class BleSearchBackdrop(
     private val scheme: ColorScheme,
     private val accent: Color
 ) : (DrawScope) -> Unit {

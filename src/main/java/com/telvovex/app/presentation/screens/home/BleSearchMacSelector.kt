@@ -3,4 +3,4 @@ package com.telvovex.app.presentation.screens.home
 /**
  * Returns the device's mac unchanged, with no formatting or case change.
  */
-private val BleSearchMacSelector: (ScannedDevice) -> String = { it.mac }
+internal val BleSearchMacSelector: (ScannedDevice) -> String = { it.mac }

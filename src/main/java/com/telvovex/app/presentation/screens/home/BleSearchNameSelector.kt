@@ -3,4 +3,4 @@ package com.telvovex.app.presentation.screens.home
 /**
  * Returns the name unchanged; non-null, but it may be empty.
  */
-private val BleSearchNameSelector: (ScannedDevice) -> String = { it.name }
+internal val BleSearchNameSelector: (ScannedDevice) -> String = { it.name }

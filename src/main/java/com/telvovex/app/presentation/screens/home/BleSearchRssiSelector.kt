@@ -1,6 +1,6 @@
 package com.telvovex.app.presentation.screens.home
 
 /**
- * Result is nullable, so callers must handle a device without rssi.
+ * Returns the scan's rssi as reported, in dBm.
  */
-private val BleSearchRssiSelector: (ScannedDevice) -> Int? = { it.rssi }
+internal val BleSearchRssiSelector: (ScannedDevice) -> Int = { it.rssi }

@@ -1,6 +1,6 @@
 package com.telvovex.app.presentation.screens.home
 
-private class BleSyncProgressFraction(
+internal class BleSyncProgressFraction(
     private val progress: Int
 ) : () -> Float {
     override fun invoke(): Float {

@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.home
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.Dp
 
-private class DeviceConnectionEntryLayer(
+internal class DeviceConnectionEntryLayer(
     private val isExpanded: Boolean
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(layerScope: GraphicsLayerScope) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import wy.android.vm.vmailib.service.recorderManager
 
-private suspend fun HomeViewModel.finishBleDownload(
+internal suspend fun HomeViewModel.finishBleDownload(
     connectionSessionId: Long?,
     accountGeneration: Long?,
     fileName: String,
@@ -23,7 +23,7 @@ private suspend fun HomeViewModel.finishBleDownload(
         }
         if (!saved) {
             failBleSync("录音保存失败，已保留设备原件，请重新同步")
-        } else if (bleSyncCancelled || recorderManager.connectionSessionId != connectionSessionId) {
+        } else if (bleSyncCancelled || recorderManager.getConnectionSessionId() != connectionSessionId) {
             // Do not record cancellation or a session race as a completed transfer.
         } else {
             val currentGeneration = backendApiClient.accountGeneration

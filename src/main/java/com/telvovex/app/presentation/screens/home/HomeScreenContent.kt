@@ -22,16 +22,17 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.telvovex.app.domain.model.RecordingFile
+import com.telvovex.app.presentation.components.RecordingFileCard
 import com.telvovex.app.presentation.localization.AppText
 import com.telvovex.app.presentation.viewmodel.ConnectionState
 
@@ -41,7 +42,7 @@ import com.telvovex.app.presentation.viewmodel.ConnectionState
  * which owns them.
  */
 @Composable
-private fun HomeScreenContent(
+internal fun HomeScreenContent(
     paddingValues: PaddingValues,
     uiState: HomeUiState,
     isExpanded: Boolean,
@@ -70,7 +71,7 @@ private fun HomeScreenContent(
                     currentIndex = bleSyncState.currentFileIndex,
                     totalFiles = bleSyncState.totalFiles,
                     progress = bleSyncState.progress,
-                    onAction = { viewModel.stopBleSync(); showWifiTransferDialog.value = true },
+                    onAction = RequestWifiTransferAction(viewModel, showWifiTransferDialog),
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
                 )
             }
@@ -84,8 +85,8 @@ private fun HomeScreenContent(
             is BleSyncState.Error -> {
                 BleSyncErrorBanner(
                     message = bleSyncState.message,
-                    onRetry = { viewModel.retryBleSync() },
-                    onDismiss = { viewModel.clearBleSyncState() },
+                    onRetry = StartBleSyncAction(viewModel),
+                    onDismiss = DismissBleSyncAction(viewModel),
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
                 )
             }
@@ -120,30 +121,20 @@ private fun HomeScreenContent(
             )
         }
 
-        // The tab indicator position comes from the enum ordinal, so the Tab calls below must stay
-        // in HomeTab declaration order, with GENERATION at index 0 and GENERATED at index 1.
-        // Reordering either one points the indicator at the wrong tab.
+        // The tab indicator position comes from the enum ordinal, so TabsContent must emit its
+        // tabs in RecordingTab declaration order: ALL, RECENT, TRANSCRIBED.
         TabRow(
             selectedTabIndex = uiState.selectedTab.ordinal,
             modifier = Modifier.fillMaxWidth()
         ) {
-            Tab(
-                selected = uiState.selectedTab == HomeTab.GENERATION,
-                onClick = { viewModel.selectTab(HomeTab.GENERATION) },
-                text = { AppText("生成依据") }
-            )
-            Tab(
-                selected = uiState.selectedTab == HomeTab.GENERATED,
-                onClick = { viewModel.selectTab(HomeTab.GENERATED) },
-                text = { AppText("生成结果") }
-            )
+            TabsContent(rememberUpdatedState(uiState), viewModel)()
         }
 
         // 搜索栏
         RecordingSearchBar(
             query = uiState.searchQuery,
-            onQueryChange = viewModel::onSearchQueryChanged,
-            onSearch = viewModel::onSearchSubmitted
+            onQueryChange = SearchQueryChange(viewModel),
+            onSearch = SearchQueryChange(viewModel)
         )
 
         if (uiState.recordingFiles.isEmpty()) {
@@ -179,7 +170,7 @@ private fun HomeScreenContent(
                     // Clearing the search is only offered when a query caused the empty result.
                     if (isSearching) {
                         Spacer(modifier = Modifier.height(8.dp))
-                        TextButton(onClick = viewModel::clearSearch, content = {
+                        TextButton(onClick = ClearSearchAction(viewModel), content = {
                             AppText("清除搜索", style = MaterialTheme.typography.labelMedium)
                         })
                     }
@@ -196,13 +187,10 @@ private fun HomeScreenContent(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 content = {
                     items(uiState.recordingFiles, key = { it.id }) { file ->
-                        RecordingCard(
-                            recording = file,
-                            onClick = { onRecordingClick(file.id) },
-                            onEditTitle = {
-                                titleEditingFile.value = file
-                                editingTitle.value = file.title
-                            }
+                        RecordingFileCard(
+                            recordingFile = file,
+                            onClick = OpenRecordingAction(onRecordingClick, file),
+                            onTitleLongClick = StartTitleEditAction(file, titleEditingFile, editingTitle)
                         )
                     }
                 }
@@ -215,13 +203,10 @@ private fun HomeScreenContent(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 content = {
                     items(uiState.recordingFiles, key = { it.id }) { file ->
-                        RecordingCard(
-                            recording = file,
-                            onClick = { onRecordingClick(file.id) },
-                            onEditTitle = {
-                                titleEditingFile.value = file
-                                editingTitle.value = file.title
-                            }
+                        RecordingFileCard(
+                            recordingFile = file,
+                            onClick = OpenRecordingAction(onRecordingClick, file),
+                            onTitleLongClick = StartTitleEditAction(file, titleEditingFile, editingTitle)
                         )
                     }
                 }

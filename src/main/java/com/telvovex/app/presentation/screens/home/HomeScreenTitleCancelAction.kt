@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.home
 import androidx.compose.runtime.MutableState
 import com.telvovex.app.domain.model.RecordingFile
 
-private class HomeScreenTitleCancelAction(
+internal class HomeScreenTitleCancelAction(
     private val titleEditingFileState: MutableState<RecordingFile?>,
     private val editingTitleState: MutableState<String>
 ) : () -> Unit {

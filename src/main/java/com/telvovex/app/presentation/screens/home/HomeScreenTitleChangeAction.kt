@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.home
 
 import androidx.compose.runtime.MutableState
 
-private class HomeScreenTitleChangeAction(
+internal class HomeScreenTitleChangeAction(
     private val editingTitleState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(title: String) {

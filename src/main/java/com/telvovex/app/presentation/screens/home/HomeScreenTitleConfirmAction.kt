@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.home
 import androidx.compose.runtime.MutableState
 import com.telvovex.app.domain.model.RecordingFile
 
-private class HomeScreenTitleConfirmAction(
+internal class HomeScreenTitleConfirmAction(
     private val viewModel: HomeViewModel,
     private val file: RecordingFile,
     private val editingTitleState: MutableState<String>,

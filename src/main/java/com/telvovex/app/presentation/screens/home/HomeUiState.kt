@@ -29,5 +29,15 @@ data class HomeUiState(
     val bleSyncState: BleSyncState = BleSyncState.Idle,
     val userName: String = "",
     val userAvatarUrl: String = "",
-    val isLoggedIn: Boolean = false
+    val isLoggedIn: Boolean = false,
+    // Connection and sync flags the view model keeps alongside the fields above.
+    val isConnectionLoading: Boolean = false,
+    val isConnecting: Boolean = false,
+    val isReconnecting: Boolean = false,
+    val isWaiting: Boolean = false,
+    val isBusy: Boolean = false,
+    val retryCount: Int = 0,
+    val isBleConnected: Boolean = false,
+    val isPaused: Boolean = false,
+    val showSyncPrompt: Boolean = false
 )

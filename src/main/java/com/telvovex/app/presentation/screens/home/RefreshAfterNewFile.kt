@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.home
 /**
  * 收到新文件后刷新录音列表
  */
-private suspend fun HomeViewModel.refreshAfterNewFile() {
+internal suspend fun HomeViewModel.refreshAfterNewFile() {
     // Delegates entirely to refreshRecordings and does nothing specific to the new file.
     refreshRecordings()
 }

@@ -1,6 +1,6 @@
 package com.telvovex.app.presentation.screens.home
 
-private suspend fun HomeViewModel.saveBatteryLevel(batteryLevel: Int) {
+internal suspend fun HomeViewModel.saveBatteryLevel(batteryLevel: Int) {
     // batteryLevel is passed through unchecked; no range is enforced here.
     deviceRepository.updateBatteryLevel(batteryLevel)
 }

@@ -7,16 +7,16 @@ import wy.android.vm.vmailib.message.BleConnectStatusMessage
 
 /**
  * Assumes the event is a BleConnectStatusMessage; any other event type throws ClassCastException.
- * The passed name is stored as bleMac.
+ * The passed name is stored as deviceName.
  */
-private suspend fun HomeViewModel.saveBleConnectDeviceInfo(event: Event<VMPenEventType>, name: String) {
+internal suspend fun HomeViewModel.saveBleConnectDeviceInfo(event: Event<VMPenEventType>, name: String) {
     deviceRepository.saveDeviceInfo(
         DeviceInfo(
-            mac = (event as BleConnectStatusMessage).mac,
-            bleMac = name,
-            version = null,
-            sn = null,
-            bleConnected = true
+            deviceId = (event as BleConnectStatusMessage).mac,
+            deviceName = name,
+            firmwareVersion = null,
+            deviceSn = null,
+            isConnected = true
         )
     )
 }

@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.home
 
 import java.io.File
 
-private suspend fun HomeViewModel.saveBleRecording(
+internal suspend fun HomeViewModel.saveBleRecording(
     fileName: String,
     duration: Int,
     expectedSize: Long,

@@ -4,7 +4,7 @@ import wy.android.vm.vmailib.constant.VMPenEventType
 import wy.android.vm.vmailib.eventbus.Event
 import wy.android.vm.vmailib.message.DeviceSNMessage
 
-private suspend fun HomeViewModel.saveDeviceSn(event: Event<VMPenEventType>) {
+internal suspend fun HomeViewModel.saveDeviceSn(event: Event<VMPenEventType>) {
     // Assumes a DeviceSNMessage; other event types throw ClassCastException.
     deviceRepository.updateDeviceIdentity(null, (event as DeviceSNMessage).sn)
 }

@@ -7,20 +7,20 @@ import wy.android.vm.vmailib.eventbus.Event
 import wy.android.vm.vmailib.message.BleConnectStatusMessage
 import wy.android.vm.vmailib.service.recorderManager
 
-private suspend fun HomeViewModel.updateConnectedState(event: Event<VMPenEventType>) {
+internal suspend fun HomeViewModel.updateConnectedState(event: Event<VMPenEventType>) {
     // With no paired device, a fixed fallback name is shown and given to recorderManager.
     val deviceName = deviceRepository.getPairedDeviceSync()?.deviceName ?: "设备"
-    recorderManager.setCurrentDeviceName(deviceName)
+    recorderManager.currentDeviceName = deviceName
     // The scanning, connecting and reconnecting flags are cleared together, so the UI leaves every
     // in-progress state at once.
     _uiState.value = _uiState.value.copy(
         connectionState = ConnectionState.Connected(deviceName),
         deviceInfo = DeviceInfo(
-            mac = (event as BleConnectStatusMessage).mac,
-            bleMac = deviceName,
-            version = null,
-            sn = null,
-            bleConnected = true
+            deviceId = (event as BleConnectStatusMessage).mac,
+            deviceName = deviceName,
+            firmwareVersion = null,
+            deviceSn = null,
+            isConnected = true
         ),
         isScanning = false,
         isConnecting = false,

@@ -4,7 +4,7 @@ import com.telvovex.app.data.backend.BackendSession
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UserSessionCollector(val viewModel: HomeViewModel) : FlowCollector<BackendSession?> {
+internal class UserSessionCollector(val viewModel: HomeViewModel) : FlowCollector<BackendSession?> {
     override suspend fun emit(userSession: BackendSession?) {
         val syncGeneration = viewModel.bleSyncAccountGeneration
         // A null generation means there is no sync to check, and only the UI fields change.
@@ -14,7 +14,7 @@ private class UserSessionCollector(val viewModel: HomeViewModel) : FlowCollector
             if (viewModel.bleSyncOwnerUserId == sessionUserId) {
                 // This is the same user, but the account generation has changed, so the sync is
                 // cancelled too.
-                if (syncGeneration != viewModel.backendApiClient.getAccountGeneration()) {
+                if (syncGeneration != viewModel.backendApiClient.accountGeneration) {
                     viewModel.cancelBleSync()
                 }
             } else {
@@ -23,7 +23,7 @@ private class UserSessionCollector(val viewModel: HomeViewModel) : FlowCollector
         }
         viewModel._uiState.value = viewModel._uiState.value.copy(
             isLoggedIn = userSession != null,
-            userNickname = userSession?.nickname ?: "",
+            userName = userSession?.nickname ?: "",
             userAvatarUrl = userSession?.avatarUrl ?: ""
         )
     }
