@@ -42,7 +42,7 @@ final class Devices {
             String sn = call.required("deviceSn", "设备序列号");
             Device device = device(sn);
             if (device.ownerId != null && device.ownerId != call.user.id) {
-                throw ApiError.conflict(40904, "该设备已被其他账号绑定，请先在原账号解绑");
+                throw ApiError.conflict(40904, "该设备已被其他用户绑定，请先在原账号解绑");
             }
             for (String field : new String[] {"cpuId", "deviceName", "bluetoothName", "deviceModel", "firmwareVersion",
                     "hardwareVersion", "macAddress"}) {
