@@ -3,6 +3,7 @@ package com.telvovex.app.presentation.screens.home
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -54,6 +55,7 @@ fun HomeScreen(
     val listState = rememberLazyListState()
     val snackbarHostState = remember { SnackbarHostState() }
     val titleEditingFile = remember { mutableStateOf<RecordingFile?>(null) }
+    val deletingFile = remember { mutableStateOf<RecordingFile?>(null) }
     val editingTitle = remember { mutableStateOf("") }
     val showWifiTransferDialog = remember { mutableStateOf(false) }
     val showConnectionGuide = remember { mutableStateOf(false) }
@@ -112,6 +114,9 @@ fun HomeScreen(
                                 .padding(horizontal = 16.dp, vertical = 8.dp)
                         )
                     }
+                    if (uiState.value.newRecordingsCount > 0 && !uiState.value.isDownloading) {
+                        NewRecordingsPrompt(onClick = viewModel::downloadNewRecordings)
+                    }
                 }
             },
             snackbarHost = { SnackbarHost(snackbarHostState) }
@@ -162,7 +167,8 @@ fun HomeScreen(
                     value = editingTitle.value,
                     onValueChange = HomeScreenTitleChangeAction(editingTitle),
                     label = `ComposableSingletons$HomeScreenKt`.lambda_9,
-                    singleLine = true
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
                 )
             },
             confirmButton = {
@@ -172,11 +178,26 @@ fun HomeScreen(
                 )
             },
             dismissButton = {
-                TextButton(
-                    onClick = HomeScreenTitleCancelAction(titleEditingFile, editingTitle),
-                    content = `ComposableSingletons$HomeScreenKt`.lambda_7
-                )
+                Row {
+                    DeleteRecordingButton(onClick = {
+                        titleEditingFile.value = null
+                        deletingFile.value = file
+                    })
+                    TextButton(
+                        onClick = HomeScreenTitleCancelAction(titleEditingFile, editingTitle),
+                        content = `ComposableSingletons$HomeScreenKt`.lambda_7
+                    )
+                }
             }
+        )
+    }
+    deletingFile.value?.let { file ->
+        DeleteRecordingDialog(
+            onConfirm = {
+                deletingFile.value = null
+                viewModel.deleteRecording(file)
+            },
+            onDismiss = { deletingFile.value = null }
         )
     }
 

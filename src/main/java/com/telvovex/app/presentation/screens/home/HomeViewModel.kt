@@ -194,13 +194,13 @@ class HomeViewModel @Inject constructor(
         // late run into a no-op.
         override fun run() {
             if (deviceHandshakeStep != DeviceHandshakeStep.WaitingSn) return
-            // snReadRetryCount < 1 allows exactly one retry. The count must go back to 0 before
-            // each new handshake, or the next device fails on its first timeout.
-            if (snReadRetryCount < 1) {
+            // snReadRetryCount < MAX_SN_READ_RETRIES (1) allows exactly one retry. The count must go back
+            // to 0 before each new handshake, or the next device fails on its first timeout.
+            if (snReadRetryCount < MAX_SN_READ_RETRIES) {
                 snReadRetryCount++
                 Log.w("HomeViewModel", "0x18 读取SN超时，第 $snReadRetryCount 次重试: mac=$handshakeDeviceMac")
                 recorderManager.readDeviceSN18()
-                mainHandler.postDelayed(this, 3_000L)
+                mainHandler.postDelayed(this, SN_READ_TIMEOUT_MS)
                 return
             }
             // This is set before failDeviceHandshake so code reading it can tell an expired SN
@@ -652,8 +652,8 @@ class HomeViewModel @Inject constructor(
         // 补读录音状态；1200ms 内未收到固件版本回调则按超时处理
         mainHandler.postDelayed(recordStateFallbackRunnable, RECORD_STATE_FALLBACK_TIMEOUT_MS)
         // Unless requestDeviceSnForBinding removes it first, this fires at 1200 ms, before the
-        // 3000 ms fallback's first run, and it also removes that fallback.
-        mainHandler.postDelayed(firmwareTimeoutRunnable, 1200)
+        // 3000 ms fallback's first run, and moves on to reading the SN.
+        mainHandler.postDelayed(firmwareTimeoutRunnable, FIRMWARE_WAIT_TIMEOUT_MS)
     }
 
     private fun requestDeviceSnForBinding(reason: String) {
@@ -1381,7 +1381,7 @@ class HomeViewModel @Inject constructor(
                         }
                     // The first sync runs immediately, and each later one follows 30000 ms after
                     // the previous attempt ends.
-                    delay(30000L)
+                    delay(PENDING_SYNC_INTERVAL_MS)
                 }
             }
             return
@@ -1551,8 +1551,10 @@ class HomeViewModel @Inject constructor(
                 Log.d(TAG, "手动重连设备 MAC=$it")
                 manualConnectInProgress = true
                 // Drops the existing link before connecting to the same MAC. Nothing happens when
-                // no device is known.
+                // no device is known. The dropped link reports no DisConnected before the new
+                // ConnectSuccess, so the handshake is reset here for that ConnectSuccess to run it.
                 recorderManager.disconnect(it)
+                resetDeviceHandshake()
                 recorderManager.connectDevice(it)
             } catch (e: SecurityException) {
                 reportBluetoothUnavailable("蓝牙权限未开启，请点击连接设备重新授权")
@@ -1698,7 +1700,7 @@ class HomeViewModel @Inject constructor(
             // Removing before posting keeps at most one delayed start queued, so repeated taps
             // restart the 500 ms wait instead of starting the meeting twice.
             mainHandler.removeCallbacks(startRecordAfterCancelRunnable)
-            mainHandler.postDelayed(startRecordAfterCancelRunnable, 500)
+            mainHandler.postDelayed(startRecordAfterCancelRunnable, START_RECORD_AFTER_CANCEL_DELAY_MS)
         } else {
             recorderManager.startMeet()
         }

@@ -1,0 +1,39 @@
+package com.telvovex.app.presentation.screens.home
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.telvovex.app.presentation.localization.AppText
+
+/** Offers to download the recordings still marked new ([HomeViewModel.downloadNewRecordings]). */
+@Composable
+internal fun NewRecordingsPrompt(onClick: () -> Unit) {
+    TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        AppText("发现新录音，点击下载", style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** The rename dialog's way to delete the recording (after [DeleteRecordingDialog]). */
+@Composable
+internal fun DeleteRecordingButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick) { AppText("删除", color = MaterialTheme.colorScheme.error) }
+}
+
+/** Asks before a recording is deleted; [onConfirm] deletes it. */
+@Composable
+internal fun DeleteRecordingDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { AppText("确认删除") },
+        text = { AppText("确定要删除该录音吗？此操作不可撤销。") },
+        confirmButton = {
+            TextButton(onClick = onConfirm) { AppText("删除", color = MaterialTheme.colorScheme.error) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$HomeScreenKt`.lambda_7) }
+    )
+}
