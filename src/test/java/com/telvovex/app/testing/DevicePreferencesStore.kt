@@ -3,8 +3,7 @@ package com.telvovex.app.testing
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancel
 
 /**
  * DevicePreferences keeps one DataStore per process (the preferencesDataStore delegate), while
@@ -25,14 +24,15 @@ object DevicePreferencesStore {
         reopen("com.telvovex.app.data.repository.TranscriptionRepository_21Kt", "dataStore")
     }
 
-    private fun reopen(fileClass: String, property: String) = runBlocking {
+    private fun reopen(fileClass: String, property: String) {
         val delegate = Class.forName(fileClass)
             .getDeclaredField("$property\$delegate")
             .apply { isAccessible = true }
             .get(null)
         val scope = delegate.javaClass.getDeclaredField("scope").apply { isAccessible = true }
-        // Cancelling the store's scope closes its file connection, so a new instance may open it.
-        (scope.get(delegate) as CoroutineScope).coroutineContext[kotlinx.coroutines.Job]!!.cancelAndJoin()
+        // Cancelling the store's scope lets its file go; no join: a child may wait for the main
+        // thread, which this runs on. The next test has a new data directory anyway.
+        (scope.get(delegate) as CoroutineScope).cancel()
         scope.set(delegate, CoroutineScope(Dispatchers.IO + SupervisorJob()))
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     }
