@@ -138,6 +138,13 @@ public final class BackendServer {
         }
     }
 
+    /** Whether the operator has enabled charging for this card (the default); the app reads it as chargeEnabled. */
+    public void setDeviceChargeEnabled(String deviceSn, boolean enabled) {
+        synchronized (this) {
+            devices.setChargeEnabled(deviceSn, enabled);
+        }
+    }
+
     /** Offers this firmware (mcuType 94T or PY032F) to cards reporting an older version; returns its id. */
     public long addFirmware(String mcuType, String version, String fileName, byte[] image) {
         synchronized (this) {

@@ -26,6 +26,7 @@ final class Devices {
         long id;
         String sn;
         Long ownerId;
+        boolean chargeEnabled = true;
         final Map<String, Object> info = new LinkedHashMap<>();
     }
 
@@ -131,6 +132,10 @@ final class Devices {
         device(sn).ownerId = ownerId;
     }
 
+    void setChargeEnabled(String sn, boolean enabled) {
+        device(sn).chargeEnabled = enabled;
+    }
+
     long addFirmware(String mcuType, String version, String fileName, byte[] image) {
         Firmware entry = new Firmware();
         entry.id = nextFirmwareId++;
@@ -182,7 +187,7 @@ final class Devices {
         result.put("customerId", device.ownerId);
         Accounts.User owner = device.ownerId == null ? null : server.accounts.users.get(device.ownerId);
         result.put("customerName", owner == null ? null : owner.nickname);
-        result.put("chargeEnabled", true);
+        result.put("chargeEnabled", device.chargeEnabled);
         return result;
     }
 

@@ -3,17 +3,26 @@ package com.telvovex.app.presentation.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telvovex.app.domain.repository.IDeviceRepository
+import com.telvovex.app.presentation.screens.device.DiscoveredDevice
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import wy.android.vm.vmailib.bean.BleState
+import wy.android.vm.vmailib.constant.VMPenEventType
+import wy.android.vm.vmailib.eventbus.EventListener
+import wy.android.vm.vmailib.message.BleConnectStatusMessage
+import wy.android.vm.vmailib.message.ScanMessage
+import wy.android.vm.vmailib.service.recorderManager
 
 /**
  * 设备配对 ViewModel
  * 管理设备扫描、连接、断开与设备参数更新
  */
+@HiltViewModel
 class DeviceViewModel @Inject constructor(
     private val deviceRepository: IDeviceRepository
 ) : ViewModel() {
@@ -25,8 +34,50 @@ class DeviceViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(DeviceUiState())
     val uiState: StateFlow<DeviceUiState> = _uiState.asStateFlow()
 
+    /**
+     * 设备库的扫描事件：扫描到的设备按 MAC 去重放入 foundDevices，扫描结束时清除 isScanning。
+     */
+    private val scanListener = EventListener<VMPenEventType> { event ->
+        if (event !is ScanMessage) return@EventListener
+        when (event.scanType) {
+            ScanMessage.SCAN_TYPE_SCANNING -> {
+                val device = event.mDevice ?: return@EventListener
+                val found = DiscoveredDevice(device.name ?: "", device.address, event.mRssi)
+                _uiState.update { state ->
+                    state.copy(foundDevices = state.foundDevices.filter { it.address != found.address } + found)
+                }
+            }
+            ScanMessage.SCAN_TYPE_FINISHED -> _uiState.update { it.copy(isScanning = false) }
+            else -> Unit
+        }
+    }
+
+    /**
+     * 设备库的连接事件：连接中的设备连上后为 Connected，连接失败时回到 Disconnected。
+     */
+    private val connectListener = EventListener<VMPenEventType> { event ->
+        if (event !is BleConnectStatusMessage || _uiState.value.connectionState != ConnectionState.Connecting) return@EventListener
+        when (event.state) {
+            BleState.ConnectSuccess -> _uiState.update { state ->
+                val name = state.foundDevices.firstOrNull { it.address == event.mac }?.name ?: "TelvoVex_${event.mac}"
+                state.copy(connectionState = ConnectionState.Connected(name))
+            }
+            BleState.ConnectFailure -> _uiState.update {
+                it.copy(connectionState = ConnectionState.Disconnected, error = "连接失败")
+            }
+            else -> Unit
+        }
+    }
+
     init {
         observeDeviceData()
+        recorderManager.addEventListener(VMPenEventType.ScanBleEvent, scanListener)
+        recorderManager.addEventListener(VMPenEventType.ConnectStatusEvent, connectListener)
+    }
+
+    override fun onCleared() {
+        recorderManager.removeEventListener(scanListener)
+        recorderManager.removeEventListener(connectListener)
     }
 
     /**
@@ -57,14 +108,16 @@ class DeviceViewModel @Inject constructor(
      * 开始扫描设备
      */
     fun startScan() {
-        // Starting a scan drops any earlier error.
-        _uiState.update { it.copy(isScanning = true, error = null) }
+        // Starting a scan drops any earlier error and the devices found before.
+        _uiState.update { it.copy(isScanning = true, foundDevices = emptyList(), error = null) }
+        recorderManager.scanBle()
     }
 
     /**
      * 停止扫描
      */
     fun stopScan() {
+        recorderManager.stopScan()
         _uiState.update { it.copy(isScanning = false) }
     }
 
@@ -76,15 +129,10 @@ class DeviceViewModel @Inject constructor(
             _uiState.update { it.copy(connectionState = ConnectionState.Connecting) }
 
             try {
-                // 目前使用模拟连接
-                _uiState.update {
-                    // The device name is the prefix plus the raw address, e.g. macAddress "X1"
-                    // gives "TelvoVex_X1".
-                    it.copy(
-                        isScanning = false,
-                        connectionState = ConnectionState.Connected("TelvoVex_$macAddress")
-                    )
-                }
+                // 停止扫描后由设备库连接；连上与否由 connectListener 收到的连接事件决定
+                recorderManager.stopScan()
+                recorderManager.connectDevice(macAddress)
+                _uiState.update { it.copy(isScanning = false) }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(

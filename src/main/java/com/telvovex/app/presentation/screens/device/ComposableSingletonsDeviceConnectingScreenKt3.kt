@@ -1,19 +1,15 @@
 package com.telvovex.app.presentation.screens.device
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.telvovex.app.presentation.localization.AppText
-import kotlin.jvm.internal.Lambda
 
 /**
- * Arity 3 covers the RowScope receiver, so this fits a Row-scoped content slot.
+ * Takes the RowScope receiver, so this fits a Row-scoped content slot.
  */
-internal object ComposableSingletonsDeviceConnectingScreenKt3 : Lambda<Unit>(3), Function3<RowScope, Composer, Int, Unit> {
-  override fun invoke(
-    rowScope: RowScope,
-    composer: Composer,
-    changed: Int,
-  ) {
+internal object ComposableSingletonsDeviceConnectingScreenKt3 {
+  @Composable
+  operator fun invoke(rowScope: RowScope) {
     AppText(text = "取消")
   }
 }

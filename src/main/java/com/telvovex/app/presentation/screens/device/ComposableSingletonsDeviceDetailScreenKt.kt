@@ -1,40 +1,27 @@
 package com.telvovex.app.presentation.screens.device
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
 
-// Keyed composable wrappers for the static lambdas of the detail screen.
+// Composable wrappers for the static lambdas of the detail screen.
 public object `ComposableSingletons$DeviceDetailScreenKt` {
   /**
-   * Each entry pairs its own group key with an untracked wrapper; the wrapped bodies read no
-   * state, so there is nothing to track.
+   * Each entry captures nothing, so one instance serves every composition; the wrapped bodies read
+   * no state.
    */
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda_1: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(46820129, false, ComposableSingletonsDeviceDetailScreenKt1) as Function2<Composer, Int, Unit>
+  internal val lambda_1: @Composable () -> Unit = { ComposableSingletonsDeviceDetailScreenKt1() }
 
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda_2: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-1744674816, false, ComposableSingletonsDeviceDetailScreenKt2) as Function2<Composer, Int, Unit>
+  internal val lambda_2: @Composable () -> Unit = { ComposableSingletonsDeviceDetailScreenKt2() }
 
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda_3: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1302556446, false, ComposableSingletonsDeviceDetailScreenKt3) as Function3<RowScope, Composer, Int, Unit>
+  internal val lambda_3: @Composable RowScope.() -> Unit = { ComposableSingletonsDeviceDetailScreenKt3(this) }
 
   /**
    * Entries 3 and 4 take a RowScope receiver, so they only fit Row-scoped slots; the other four
    * take none.
    */
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda_4: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1558032979, false, ComposableSingletonsDeviceDetailScreenKt4) as Function3<RowScope, Composer, Int, Unit>
+  internal val lambda_4: @Composable RowScope.() -> Unit = { ComposableSingletonsDeviceDetailScreenKt4(this) }
 
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda_5: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-1865345230, false, ComposableSingletonsDeviceDetailScreenKt5) as Function2<Composer, Int, Unit>
+  internal val lambda_5: @Composable () -> Unit = { ComposableSingletonsDeviceDetailScreenKt5() }
 
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda_6: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(278138931, false, ComposableSingletonsDeviceDetailScreenKt6) as Function2<Composer, Int, Unit>
+  internal val lambda_6: @Composable () -> Unit = { ComposableSingletonsDeviceDetailScreenKt6() }
 }

@@ -1,14 +1,14 @@
 package com.telvovex.app.presentation.screens.device
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.telvovex.app.presentation.localization.AppText
-import kotlin.jvm.internal.Lambda
 
 /**
- * Arity 2 matches Function2's parameters; the title body reads neither of them.
+ * Takes no parameters, like the title slot it fills; the body reads no state.
  */
-internal object ComposableSingletonsDeviceDetailScreenKt1 : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
-  override fun invoke(composer: Composer, changed: Int) {
+internal object ComposableSingletonsDeviceDetailScreenKt1 {
+  @Composable
+  operator fun invoke() {
     AppText(text = "设备详情")
   }
 }

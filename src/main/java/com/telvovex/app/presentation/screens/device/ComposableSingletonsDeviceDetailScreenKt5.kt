@@ -1,14 +1,14 @@
 package com.telvovex.app.presentation.screens.device
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.telvovex.app.presentation.localization.AppText
-import kotlin.jvm.internal.Lambda
 
 /**
  * Fixed text with no inputs, so one shared instance serves every call.
  */
-internal object ComposableSingletonsDeviceDetailScreenKt5 : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
-  override fun invoke(composer: Composer, changed: Int) {
+internal object ComposableSingletonsDeviceDetailScreenKt5 {
+  @Composable
+  operator fun invoke() {
     AppText(text = "确认解绑")
   }
 }

@@ -1,19 +1,14 @@
 package com.telvovex.app.presentation.screens.device
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
 
-// Keyed composable wrappers for the static lambdas of the device list screen.
+// Composable wrappers for the static lambdas of the device list screen.
 public object `ComposableSingletons$DeviceListScreenKt` {
   /**
-   * Each wrapper carries its own group key; false marks it untracked, as the wrapped body reads no
-   * state.
+   * Each wrapper captures nothing, so one instance serves every composition; the wrapped body
+   * reads no state.
    */
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda_1: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(942609721, false, ComposableSingletonsDeviceListScreenKt1) as Function2<Composer, Int, Unit>
+  internal val lambda_1: @Composable () -> Unit = { ComposableSingletonsDeviceListScreenKt1() }
 
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda_2: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(1870624186, false, ComposableSingletonsDeviceListScreenKt2) as Function2<Composer, Int, Unit>
+  internal val lambda_2: @Composable () -> Unit = { ComposableSingletonsDeviceListScreenKt2() }
 }

@@ -1,14 +1,14 @@
 package com.telvovex.app.presentation.screens.device
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.telvovex.app.presentation.localization.AppText
-import kotlin.jvm.internal.Lambda
 
 /**
- * Arity 2 matches Function2; with no captured values, one object suffices.
+ * Takes no parameters; with no captured values, one object suffices.
  */
-internal object ComposableSingletonsDeviceListScreenKt1 : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
-  override fun invoke(composer: Composer, changed: Int) {
+internal object ComposableSingletonsDeviceListScreenKt1 {
+  @Composable
+  operator fun invoke() {
     AppText(text = "我的设备")
   }
 }

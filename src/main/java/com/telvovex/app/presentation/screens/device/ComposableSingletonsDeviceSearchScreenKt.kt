@@ -1,14 +1,11 @@
 package com.telvovex.app.presentation.screens.device
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
 
-// Keyed composable wrapper for the static lambda of the search screen.
+// Composable wrapper for the static lambda of the search screen.
 public object `ComposableSingletons$DeviceSearchScreenKt` {
   /**
-   * Only wrapper in this object; untracked because the icon body reads no state.
+   * Only wrapper in this object; the icon body reads no state.
    */
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda_1: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-383015867, false, ComposableSingletonsDeviceSearchScreenKt1) as Function2<Composer, Int, Unit>
+  internal val lambda_1: @Composable () -> Unit = { ComposableSingletonsDeviceSearchScreenKt1() }
 }

@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.CenterAlignedTopAppBar
@@ -74,12 +73,7 @@ fun DeviceSearchScreen(
             CenterAlignedTopAppBar(
                 title = { SearchTitle(isScanning = isScanning) },
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = null,
-                        )
-                    }
+                    IconButton(onClick = onNavigateBack, content = `ComposableSingletons$DeviceSearchScreenKt`.lambda_1)
                 },
             )
         },
@@ -117,9 +111,9 @@ fun DeviceSearchScreen(
                         RadarScanner(
                             foundDevices,
                             isScanning,
-                            { it.name },
                             { it.address },
                             { it.rssi },
+                            { it.name },
                             onDeviceClick,
                             Modifier
                                 .fillMaxWidth(0.84f)

@@ -1,0 +1,110 @@
+package com.telvovex.app.presentation.screens.device
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.telvovex.app.presentation.navigation.Screen
+import com.telvovex.app.testing.AppStartRule
+import com.telvovex.app.testing.AppStartRule.Account
+import com.telvovex.app.testing.HostedTelvoVexApplication
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import wy.android.vm.vmailib.service.recorderManager
+
+/** Devices: radar search and connect, my devices, device detail, unbind — from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostedTelvoVexApplication::class)
+class DeviceScreensTest {
+    @get:Rule
+    val app = AppStartRule()
+
+    /** Signs in, binds [bound] to the account (and one card to nobody), then opens my devices. */
+    private fun openMyDevices(vararg bound: String) {
+        app.start(Account.SIGNED_IN)
+        val userId = runBlocking { app.client.currentSession()!!.userId }
+        bound.forEach { app.backend.server.seedDevice(it, userId) }
+        app.backend.server.seedDevice(OTHER_SN, null)
+        app.navigate(Screen.DeviceList.route)
+        app.await { app.compose.onAllNodesWithText(bound.first()).fetchSemanticsNodes().firstOrNull() }
+    }
+
+    @Test
+    fun searchShowsTheCardOnTheRadarAndTappingItConnectsThroughTheConnectingScreen() {
+        app.start(Account.SIGNED_IN)
+        val routes = mutableListOf<String?>()
+        app.navController()!!.addOnDestinationChangedListener { _, destination, _ -> routes += destination.route }
+        app.navigate(Screen.DeviceSearch.route)
+
+        app.compose.onNodeWithText("开始扫描").performClick()
+        val name = app.card.card.name
+        app.await { app.compose.onAllNodesWithText(name).fetchSemanticsNodes().firstOrNull() }
+        app.compose.onNodeWithText("已发现 1 台设备").assertExists()
+        app.compose.onNodeWithText(name).performClick()
+
+        app.await { recorderManager.isBleConnected().takeIf { it } }
+        assertEquals(Screen.Home.route, app.await { app.currentRoute()?.takeIf { it == Screen.Home.route } })
+        assertEquals(
+            listOf(Screen.Home.route, Screen.DeviceSearch.route, Screen.DeviceConnecting.route, Screen.Home.route),
+            routes,
+        )
+    }
+
+    @Test
+    fun myDevicesListsTheCardsBoundToTheAccount() {
+        openMyDevices(SN_1, SN_2)
+
+        app.compose.onNodeWithText("我的设备").assertExists()
+        app.compose.onNodeWithText(SN_1).assertExists()
+        app.compose.onNodeWithText(SN_2).assertExists()
+        app.compose.onNodeWithText(OTHER_SN).assertDoesNotExist()
+    }
+
+    @Test
+    fun deviceDetailShowsTheCardAndThatChargingIsNotEnabled() {
+        app.backend.server.setDeviceChargeEnabled(SN_1, false)
+        openMyDevices(SN_1)
+
+        app.compose.onNodeWithText(SN_1).performClick()
+        app.await { app.compose.onAllNodesWithText("未开通").fetchSemanticsNodes().firstOrNull() }
+        app.compose.onNodeWithText("设备详情").assertExists()
+        app.compose.onNodeWithText(SN_1).assertExists()
+        app.compose.onNodeWithText("充电功能").performClick()
+        app.await { app.compose.onAllNodesWithText("该设备未开通充电功能").fetchSemanticsNodes().firstOrNull() }
+    }
+
+    @Test
+    fun unbindAsksFirstCancelKeepsTheCardAndConfirmRemovesItFromTheList() {
+        openMyDevices(SN_1, SN_2)
+
+        app.compose.onNodeWithText(SN_1).performClick()
+        app.await { app.compose.onAllNodesWithText("解绑设备").fetchSemanticsNodes().firstOrNull() }
+        app.compose.onNodeWithText("解绑设备").performClick()
+        app.compose.onNodeWithText("解绑后需要重新配对才能使用该设备，是否继续？").assertExists()
+        app.compose.onNodeWithText("取消").performClick()
+        app.compose.onNodeWithText("确认解绑").assertDoesNotExist()
+        app.compose.onNodeWithContentDescription("返回").performClick()
+        app.await { app.compose.onAllNodesWithText(SN_1).fetchSemanticsNodes().firstOrNull() }
+
+        app.compose.onNodeWithText(SN_1).performClick()
+        app.await { app.compose.onAllNodesWithText("解绑设备").fetchSemanticsNodes().firstOrNull() }
+        app.compose.onNodeWithText("解绑设备").performClick()
+        app.compose.onNodeWithText("解绑").performClick()
+
+        app.await { app.currentRoute()?.takeIf { it == Screen.DeviceList.route } }
+        app.await { app.compose.onAllNodesWithText(SN_2).fetchSemanticsNodes().firstOrNull() }
+        app.compose.onNodeWithText(SN_1).assertDoesNotExist()
+        assertEquals(listOf(SN_2), runBlocking { app.client.getMyDevices() }.map { it.deviceSn })
+    }
+
+    private companion object {
+        const val SN_1 = "TVXC250100000101"
+        const val SN_2 = "TVXC250100000102"
+        const val OTHER_SN = "TVXC250100000199"
+    }
+}
