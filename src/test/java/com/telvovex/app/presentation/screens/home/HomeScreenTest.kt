@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.telvovex.app.data.local.db.dao.DeviceInfoDao
 import com.telvovex.app.data.local.db.dao.PairedDeviceDao
@@ -59,8 +58,8 @@ import wy.android.vm.vmailib.message.BleConnectStatusMessage
 import wy.android.vm.vmailib.service.recorderManager
 
 /** Home from the app's start: the recorder card (connect, bind, record, BLE sync) and the recordings list. */
-// The screen size: at Robolectric's default size, a text field in a dialog never lays out to rest
-// (robolectric/robolectric#8460).
+// w480dp-h800dp (under AppStartRule's phone width and height: a large screen): with a phone's
+// screen, a text field in a dialog never lays out to rest under Robolectric (robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedTelvoVexApplication::class, qualifiers = "w480dp-h800dp")
 class HomeScreenTest {
@@ -108,7 +107,11 @@ class HomeScreenTest {
             appDao<PairedDeviceDao>("pairedDeviceDao").insertOrUpdate(PairedDeviceEntity(1, card.name, MAC, null, 0))
         }
         app.start(AppStartRule.Account.SIGNED_IN)
+        awaitHome()
     }
+
+    /** The session is read in the background: home shows once it has been. */
+    private fun awaitHome() = app.await { app.currentRoute()?.takeIf { it == Screen.Home.route && shown("全部") } }
 
     /** Searches from the connect entry, taps the card on the radar and waits until it is bound and set up. */
     private fun connect() {
@@ -123,8 +126,10 @@ class HomeScreenTest {
     private fun awaitDisconnected() = app.await { (!card.isConnected && shown("连接你的AI录音卡")).takeIf { it } }
 
     @Test
+    @Suppress("DEPRECATION") // onRequestPermissionsResult: how the system answers the permission request
     fun connectingAsksForBluetoothPermissionsThenBluetoothBeforeTheSearch() {
         val activity = app.start(AppStartRule.Account.SIGNED_IN, bluetooth = false)
+        awaitHome()
         app.compose.onNodeWithText("搜索设备").performClick()
         app.compose.onNodeWithText("连接录音卡，\n需要你的授权").assertExists()
         app.compose.onNodeWithText("蓝牙权限").assertExists()
@@ -203,8 +208,7 @@ class HomeScreenTest {
         recorderManager.readElectric()
         recorderManager.readFirmwareVer() // as the settings screen asks for it
         app.await { (shown("电量 55%") && shown("1.2.3")).takeIf { it } }
-        val info = app.await { runBlocking { appDao<DeviceInfoDao>("deviceInfoDao").getDeviceInfoSync() }?.takeIf { it.batteryLevel == 55 } }
-        assertEquals("1.2.3", info.firmwareVersion)
+        app.await { runBlocking { appDao<DeviceInfoDao>("deviceInfoDao").getDeviceInfoSync() }?.takeIf { it.batteryLevel == 55 && it.firmwareVersion == "1.2.3" } }
     }
 
     @Test
