@@ -1,6 +1,7 @@
 package com.telvovex.app.testing
 
 import android.content.Intent
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.LifecycleRegistry
@@ -110,7 +111,8 @@ class AppStartRule : TestRule {
         if (bluetooth) SimulatedCardRule.grantBluetooth(app)
         RuntimeEnvironment.setQualifiers(PHONE_SCREEN)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
-        compose.waitForIdle()
+        // The session is read off the main thread: wait until the first screen (gate or home) is drawn.
+        await { compose.onAllNodes(isRoot()).fetchSemanticsNodes().firstOrNull { it.children.isNotEmpty() } }
         return activity
     }
 
