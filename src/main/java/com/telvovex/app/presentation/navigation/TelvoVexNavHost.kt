@@ -1,11 +1,13 @@
 package com.telvovex.app.presentation.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.telvovex.app.presentation.screens.detail.RecordingDetailScreen
 
 /**
  * The signed-in app: one destination per route of [Screen], starting at home. Each destination
@@ -31,7 +33,12 @@ fun TelvoVexNavHost(navController: NavHostController) {
         composable(
             Screen.RecordingDetail.route,
             arguments = listOf(navArgument("recordingId") { type = NavType.LongType }),
-        ) {
+        ) { backStackEntry ->
+            RecordingDetailScreen(
+                recordingId = backStackEntry.arguments?.getLong("recordingId") ?: 0L,
+                onBackClick = { navController.popBackStack() },
+                viewModel = hiltViewModel(),
+            )
         }
         composable(Screen.DeviceList.route) {
         }

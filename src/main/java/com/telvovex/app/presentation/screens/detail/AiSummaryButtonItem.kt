@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun LazyItemScope.AiSummaryButtonItem(viewModel: RecordingDetailViewModel, context: Context) {
-    val aiText = viewModel.transcriptionForAISummary
+    val aiText = viewModel.getTranscriptionForAISummary()
     // A blank or whitespace-only transcription hides the button entirely, so launchAISummaryIntent
     // never receives empty text.
     if (aiText.isNotBlank()) {
@@ -35,7 +35,7 @@ fun LazyItemScope.AiSummaryButtonItem(viewModel: RecordingDetailViewModel, conte
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-
+                with(RecordingDetailScreenLambda15) { invoke() }
             }
         }
     }

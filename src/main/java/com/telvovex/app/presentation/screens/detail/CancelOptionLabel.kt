@@ -8,7 +8,7 @@ import com.telvovex.app.presentation.localization.AppText
  * The RowScope receiver limits calls to inside a Row's content.
  */
 @Composable
-private fun RowScope.CancelOptionLabel() {
+internal fun RowScope.CancelOptionLabel() {
     // This is the same literal as CancelLabel, so both cancel labels read identically.
     AppText("\u53D6\u6D88")
 }

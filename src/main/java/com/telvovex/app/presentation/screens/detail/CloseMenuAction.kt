@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.detail
 /**
  * Closing only clears the flag; no other state is touched.
  */
-private class CloseMenuAction(
+internal class CloseMenuAction(
     private val showMenu: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.detail
 
 import com.telvovex.app.domain.model.TranscriptionSegment
 
-private class ConfirmSpeakerEditAction(
+internal class ConfirmSpeakerEditAction(
     private val viewModel: RecordingDetailViewModel,
     private val editingSpeakerNewName: androidx.compose.runtime.MutableState<String>,
     private val editingSpeaker: androidx.compose.runtime.MutableState<String>,

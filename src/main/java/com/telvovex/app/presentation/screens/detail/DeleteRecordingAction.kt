@@ -1,7 +1,7 @@
 package com.telvovex.app.presentation.screens.detail
 
 /** 删除确认动作。 */
-private class DeleteRecordingAction(
+internal class DeleteRecordingAction(
     private val viewModel: RecordingDetailViewModel,
     private val onBackClick: () -> Unit
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.telvovex.app.presentation.localization.AppText
 
 @Composable
-private fun DetailTitleContent(uiState: androidx.compose.runtime.State<DetailUiState>) {
+internal fun DetailTitleContent(uiState: androidx.compose.runtime.State<DetailUiState>) {
     // While no recording is loaded, the built-in title is shown instead, clipped to one line.
     val currentRecordingFile = uiState.value.recordingFile
     val titleText = currentRecordingFile?.displayTitle

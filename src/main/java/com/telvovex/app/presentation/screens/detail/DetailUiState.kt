@@ -20,7 +20,9 @@ data class DetailUiState(
     val isTranscribing: Boolean = false,
     val isSummarizing: Boolean = false,
     val showDeleteDialog: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
+    val successMessage: String? = null,
+    val isLoading: Boolean = true,
     // Transcription status fields
     val asrTaskStatus: String? = null,
     val asrModel: String = "",

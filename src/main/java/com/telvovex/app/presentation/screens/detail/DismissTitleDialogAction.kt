@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.detail
 import androidx.compose.runtime.MutableState
 
 /** 标题编辑取消动作。 */
-private class DismissTitleDialogAction(
+internal class DismissTitleDialogAction(
     private val showTitleEditDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.detail
 import androidx.compose.runtime.MutableState
 
 /** 标题编辑草稿更新回调。 */
-private class EditingTitleSetter(
+internal class EditingTitleSetter(
     private val editingTitle: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -9,7 +9,7 @@ import com.telvovex.app.presentation.localization.AppText
  * The titleMedium style makes this label larger than the labelSmall text in AiOptimizeLabel.
  */
 @Composable
-private fun RowScope.GenerateSummaryLabel() {
+internal fun RowScope.GenerateSummaryLabel() {
     AppText(
         "\u751F\u6210\u603B\u7ED3",
         style = MaterialTheme.typography.titleMedium

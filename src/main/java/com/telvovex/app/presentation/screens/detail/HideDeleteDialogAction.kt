@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.detail
 /**
  * Adapts hideDeleteDialog to a plain () -> Unit callback.
  */
-private class HideDeleteDialogAction(
+internal class HideDeleteDialogAction(
     private val viewModel: RecordingDetailViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import com.telvovex.app.data.network.HotWordVocabulary
  * Fills the hotword picker with a default row first, then one row per table whose id parses as a
  * Long.
  */
-private class HotwordTableListContent(
+internal class HotwordTableListContent(
     private val hotwordOptions: List<HotWordVocabulary>,
     private val selectedHotwordTableId: Long?,
     private val onHotwordTableChange: (Long?) -> Unit,

@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.detail
 
 import androidx.compose.runtime.MutableState
 
-private class LanguageDialogDismissAction(
+internal class LanguageDialogDismissAction(
     private val showLanguageDialog: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.detail
 import androidx.compose.runtime.MutableState
 import com.telvovex.app.data.repository.LanguageOption
 
-private class LanguageOptionPickAction(
+internal class LanguageOptionPickAction(
     private val onLanguageChange: Function1<String, Unit>,
     private val option: LanguageOption,
     private val showLanguageDialog: MutableState<Boolean>

@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.detail
 
 import androidx.compose.runtime.MutableState
 
-private class ModelDialogDismissAction(
+internal class ModelDialogDismissAction(
     private val showModelDialog: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

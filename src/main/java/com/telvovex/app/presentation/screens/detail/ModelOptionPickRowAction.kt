@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.detail
 import androidx.compose.runtime.MutableState
 import com.telvovex.app.data.repository.ModelOption
 
-private class ModelOptionPickRowAction(
+internal class ModelOptionPickRowAction(
     private val onModelChange: Function1<String, Unit>,
     private val option: ModelOption,
     private val showModelDialog: MutableState<Boolean>

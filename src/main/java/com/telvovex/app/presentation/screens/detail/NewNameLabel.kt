@@ -7,6 +7,6 @@ import com.telvovex.app.presentation.localization.AppText
  * The escaped literal is passed to AppText unchanged, so keep every escape intact.
  */
 @Composable
-private fun NewNameLabel() {
+internal fun NewNameLabel() {
     AppText("\u65B0\u540D\u79F0")
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * 通知权限一次性事件处理器。
  * 收到事件后按 Android 13 规则请求通知权限。
  */
-private class NotificationPermissionCollector(
+internal class NotificationPermissionCollector(
     private val context: Context,
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>
 ) : FlowCollector<Unit> {

@@ -1,7 +1,7 @@
 package com.telvovex.app.presentation.screens.detail
 
 /** 通知权限回调不做额外处理。 */
-private object NotificationPermissionResult : (Boolean) -> Unit {
+internal object NotificationPermissionResult : (Boolean) -> Unit {
     /**
      * The result is ignored, so a denial changes nothing on this screen.
      */

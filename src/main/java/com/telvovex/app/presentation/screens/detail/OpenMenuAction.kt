@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.detail
 /**
  * Opening only sets the flag; the menu content reads it.
  */
-private class OpenMenuAction(
+internal class OpenMenuAction(
     private val showMenu: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

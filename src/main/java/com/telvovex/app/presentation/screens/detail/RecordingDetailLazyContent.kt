@@ -15,7 +15,7 @@ import com.telvovex.app.domain.model.TranscriptionSegment
  * 转写分段 LazyList 内容渲染器。
  * 负责把 Header/Segments/Footer 内容注册到同一个 LazyList 中。
  */
-private class RecordingDetailLazyContent(
+internal class RecordingDetailLazyContent(
     private val viewModel: RecordingDetailViewModel,
     private val context: Context,
     private val uiState: State<DetailUiState>,
@@ -48,23 +48,23 @@ private class RecordingDetailLazyContent(
             // Every item reads the same draft text, but only the item whose id equals
             // editingSegmentId shows it, so at most one segment is edited at a time.
             val editingText = editingContent.value
-            val onEditingTextChange = editingContentChange(editingContent)
-            val onSaveEdit = saveSegmentEdit(
+            val onEditingTextChange = EditingContentSetter(editingContent)
+            val onSaveEdit = SaveSegmentEdit(
                 segment = segment,
                 viewModel = viewModel,
                 editingContent = editingContent,
                 editingSegmentId = editingSegmentId
             )
-            val onCancelEdit = cancelSegmentEdit(editingSegmentId, editingContent)
-            val onSegmentAction = segmentAction(viewModel, segment)
-            val onEditSpeaker = speakerEditAction(
+            val onCancelEdit = CancelSegmentEdit(editingSegmentId, editingContent)
+            val onSegmentAction = SeekToSegment(viewModel, segment)
+            val onEditSpeaker = BeginSpeakerEdit(
                 segment = segment,
                 editingSegment = editingSegment,
                 editingSpeaker = editingSpeaker,
                 editingSpeakerNewName = editingSpeakerNewName,
                 showSpeakerEditDialog = showSpeakerEditDialog
             )
-            val onEditText = segmentTextAction(
+            val onEditText = BeginSegmentEdit(
                 segment = segment,
                 editingSegmentId = editingSegmentId,
                 editingContent = editingContent

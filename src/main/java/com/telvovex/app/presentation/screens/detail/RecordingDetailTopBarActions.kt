@@ -35,42 +35,42 @@ internal class RecordingDetailTopBarActions(
     @Composable
     override fun invoke(scope: RowScope) {
         // Keyed on the holder so the same callback instance is reused across recompositions.
-        IconButton(onClick = remember(showMenu) { openMenuAction(showMenu) }) {
-            menuIcon()
+        IconButton(onClick = remember(showMenu) { OpenMenuAction(showMenu) }) {
+            RecordingDetailScreenLambda6()
         }
         DropdownMenu(
             expanded = showMenu.value,
-            onDismissRequest = remember(showMenu) { dismissMenuAction(showMenu) }
+            onDismissRequest = remember(showMenu) { CloseMenuAction(showMenu) }
         ) {
             // The keys are the state holders, not their values. The callback survives
             // recompositions and reads the current title when clicked.
             DropdownMenuItem(
-                text = { editTitleLabel() },
+                text = { RecordingDetailScreenLambda7() },
                 onClick = remember(showMenu, uiState, editingTitle, showTitleEditDialog) {
-                    titleEditAction(
+                    RenameTitleAction(
                         showMenu = showMenu,
-                        state = uiState,
+                        uiState = uiState,
                         editingTitle = editingTitle,
                         showTitleEditDialog = showTitleEditDialog
                     )
                 }
             )
             DropdownMenuItem(
-                text = { transcriptShareLabel() },
-                onClick = transcriptShareAction(
+                text = { RecordingDetailScreenLambda8() },
+                onClick = ShareTranscriptAction(
                     viewModel = viewModel,
                     context = context,
-                    shareTitle = transcriptShareTitle,
-                    scope = coroutineScope,
+                    transcriptShareTitle = transcriptShareTitle,
+                    coroutineScope = coroutineScope,
                     showMenu = showMenu,
                     snackbarHostState = snackbarHostState,
-                    failureMessage = shareFailureMessage
+                    shareFailureMessage = shareFailureMessage
                 )
             )
             // This item is disabled while the summary is null or blank, so a click only happens
             // when there is summary text.
             DropdownMenuItem(
-                text = { summaryShareLabel() },
+                text = { RecordingDetailScreenLambda9() },
                 onClick = {
                     showMenu.value = false
                     val uri = viewModel.shareSummaryAsFile()
@@ -84,7 +84,7 @@ internal class RecordingDetailTopBarActions(
                 enabled = !uiState.value.recordingFile?.summaryContent.isNullOrBlank()
             )
             DropdownMenuItem(
-                text = { shareRecordingLabel() },
+                text = { RecordingDetailScreenLambda10.invoke() },
                 onClick = {
                     showMenu.value = false
                     coroutineScope.launch {
@@ -109,7 +109,7 @@ internal class RecordingDetailTopBarActions(
             )
             // This only asks the view model to show the delete dialog. Nothing is deleted here.
             DropdownMenuItem(
-                text = { deleteLabel() },
+                text = { RecordingDetailScreenLambda11.invoke() },
                 onClick = {
                     showMenu.value = false
                     viewModel.showDeleteDialog()

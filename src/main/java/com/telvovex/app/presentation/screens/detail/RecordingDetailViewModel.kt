@@ -449,9 +449,9 @@ class RecordingDetailViewModel @Inject constructor(
 
                 transcriptionRepository.startManualTranscribe(
                     fileId = fileId,
-                    context = recordingContext,
-                    tableId = _uiState.value.selectedHotwordTableId,
-                    asrModelOverride = asrModel
+                    recordingContext = recordingContext,
+                    userHotwordTableId = _uiState.value.selectedHotwordTableId,
+                    selectedAsrModel = asrModel
                 )
                 _uiState.value = _uiState.value.copy(
                     successMessage = "转写任务已创建，正在处理中...",
@@ -679,10 +679,11 @@ class RecordingDetailViewModel @Inject constructor(
         val taskContext = recordingContext?.trim()?.takeUnless { it.isBlank() }
 
         viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(isTranscribing = true)
             try {
-                // The task id comes from prepareTranscription and is handed to the worker, so the
-                // worker and the record refer to the same task.
-                val taskId = transcriptionRepository.prepareTranscription(recording.id, asrModel)
+                // prepareTranscription returns the id of the account that owns the recording; the
+                // worker transcribes it for that owner.
+                val ownerUserId = transcriptionRepository.prepareTranscription(recording.id, asrModel)
 
                 TranscriptionWorker.enqueue(
                     context,
@@ -690,7 +691,7 @@ class RecordingDetailViewModel @Inject constructor(
                     fileName,
                     taskContext,
                     _uiState.value.selectedHotwordTableId,
-                    taskId
+                    ownerUserId
                 )
 
                 // Android 13+ 首次转写时请求通知权限
@@ -963,10 +964,10 @@ class RecordingDetailViewModel @Inject constructor(
         val taskId = aigcTaskSourceId(recording)
             ?: return shareFailure("缺少转写任务标识，暂时无法分享")
         val exportContent = AigcMarkdownExporter.export(
-            type = AigcContentType.TRANSCRIPTION,
-            backendId = taskId,
+            contentType = AigcContentType.TRANSCRIPTION,
+            sourceId = taskId,
             title = "${recording.displayTitle} — 转写",
-            content = text
+            body = text
         )
         val fileName = AigcMarkdownExporter.fileName(recording.fileName, AigcContentType.TRANSCRIPTION)
         return createTempShareFile(exportContent, fileName)
@@ -989,10 +990,10 @@ class RecordingDetailViewModel @Inject constructor(
         val taskId = aigcTaskSourceId(recording)
             ?: return shareFailure("缺少转写任务标识，暂时无法分享")
         val exportContent = AigcMarkdownExporter.export(
-            type = AigcContentType.SUMMARY,
-            backendId = taskId,
+            contentType = AigcContentType.SUMMARY,
+            sourceId = taskId,
             title = "${recording.displayTitle} — 总结",
-            content = summary
+            body = summary
         )
         val fileName = AigcMarkdownExporter.fileName(recording.fileName, AigcContentType.SUMMARY)
         return createTempShareFile(exportContent, fileName)

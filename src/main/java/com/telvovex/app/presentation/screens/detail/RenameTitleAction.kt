@@ -1,6 +1,6 @@
 package com.telvovex.app.presentation.screens.detail
 
-private class RenameTitleAction(
+internal class RenameTitleAction(
     private val showMenu: androidx.compose.runtime.MutableState<Boolean>,
     private val uiState: androidx.compose.runtime.State<DetailUiState>,
     private val editingTitle: androidx.compose.runtime.MutableState<String>,

@@ -8,6 +8,6 @@ import com.telvovex.app.presentation.localization.AppText
  * The RowScope receiver means this can only be called inside a Row's content.
  */
 @Composable
-private fun RowScope.RetryLabel() {
+internal fun RowScope.RetryLabel() {
     AppText("\u91CD\u8BD5")
 }

@@ -12,7 +12,7 @@ import com.telvovex.app.presentation.localization.localizedText
  * AppText.
  */
 @Composable
-private fun SaveIcon() {
+internal fun SaveIcon() {
     // Accessibility services read contentDescription, and the primary tint colours the icon.
     Icon(
         imageVector = Icons.Default.CheckCircle,

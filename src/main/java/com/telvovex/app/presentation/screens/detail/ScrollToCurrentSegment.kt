@@ -21,8 +21,8 @@ suspend fun scrollToCurrentSegment(listState: LazyListState, uiState: State<Deta
     // 获取列表中可见项目的索引
     val visibleIndices = listState.layoutInfo.visibleItemsInfo.map { it.index }
 
-    // 只有当当前播放项目不可见时才滚动
-    if (!visibleIndices.contains(currentIndex)) {
-        listState.animateScrollToItem(currentIndex)
+    // 只有当当前播放项目不可见时才滚动 (the header is item 0, so segment i is item i + 1)
+    if (!visibleIndices.contains(currentIndex + 1)) {
+        listState.animateScrollToItem(currentIndex + 1)
     }
 }

@@ -24,7 +24,8 @@ internal class ScrollToPreviewSegment(
         // Starts 0, 5000 and 9000 with position 6000 give index 1; a position before the first
         // start gives -1, so no scroll.
         if (index >= 0) {
-            listState.animateScrollToItem(index)
+            // The header is item 0, so segment i is item i + 1.
+            listState.animateScrollToItem(index + 1)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.telvovex.app.presentation.screens.detail
 
 /** ASR 语言选择动作。 */
-private class SetAsrLanguageAction(
+internal class SetAsrLanguageAction(
     private val viewModel: RecordingDetailViewModel
 ) : (String) -> Unit {
     override fun invoke(id: String) {

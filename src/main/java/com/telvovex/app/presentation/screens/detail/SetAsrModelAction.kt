@@ -1,7 +1,7 @@
 package com.telvovex.app.presentation.screens.detail
 
 /** ASR 模型选择动作。 */
-private class SetAsrModelAction(
+internal class SetAsrModelAction(
     private val viewModel: RecordingDetailViewModel
 ) : (String) -> Unit {
     override fun invoke(id: String) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShareTranscriptAction(
+internal class ShareTranscriptAction(
     private val viewModel: RecordingDetailViewModel,
     private val context: Context,
     private val transcriptShareTitle: String,
@@ -22,7 +22,7 @@ private class ShareTranscriptAction(
         val shareUri = viewModel.shareTranscriptionAsFile()
         // A null URI ends the action without any failure message.
         if (shareUri != null) {
-            val success = context.shareTextFile(shareUri, transcriptShareTitle)
+            val success = shareTextFile(context, shareUri, transcriptShareTitle)
             if (!success) {
                 // showSnackbar suspends, so it runs in the given scope rather than in this plain
                 // callback.

@@ -7,6 +7,6 @@ import com.telvovex.app.presentation.localization.AppText
  * The escaped literal goes to AppText unchanged, so editing any escape changes the label.
  */
 @Composable
-private fun SummaryTemplateLabel() {
+internal fun SummaryTemplateLabel() {
     AppText("\u9009\u62E9\u603B\u7ED3\u6A21\u677F")
 }

@@ -14,11 +14,11 @@ fun TabsContent(selectedTab: MutableState<DetailTab>) {
     Tab(
         selected = selectedTab.value == DetailTab.TRANSCRIPTION,
         onClick = remember(selectedTab) { { selectedTab.value = DetailTab.TRANSCRIPTION } },
-        text = `ComposableSingletons$RecordingDetailScreenKt`.INSTANCE.`getLambda_20$app_release`()
+        text = { RecordingDetailScreenLambda13.invoke() }
     )
     Tab(
         selected = selectedTab.value == DetailTab.SUMMARY,
         onClick = remember(selectedTab) { { selectedTab.value = DetailTab.SUMMARY } },
-        text = `ComposableSingletons$RecordingDetailScreenKt`.INSTANCE.`getLambda_21$app_release`()
+        text = { RecordingDetailScreenLambda14.invoke() }
     )
 }

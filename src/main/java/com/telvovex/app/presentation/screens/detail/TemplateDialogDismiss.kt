@@ -8,6 +8,9 @@ import androidx.compose.runtime.MutableState
 internal class TemplateDialogDismiss(
     private val showTemplateDialog: MutableState<Boolean>,
 ) : () -> Unit {
+    /**
+     * Only hides the dialog; no selection callback runs, so the current template stays unchanged.
+     */
     override fun invoke() {
         showTemplateDialog.value = false
     }

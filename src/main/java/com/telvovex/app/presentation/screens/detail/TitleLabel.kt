@@ -7,6 +7,6 @@ import com.telvovex.app.presentation.localization.AppText
  * AppText receives this escaped literal unchanged, so keep every escape intact.
  */
 @Composable
-private fun TitleLabel() {
+internal fun TitleLabel() {
     AppText("\u6807\u9898")
 }

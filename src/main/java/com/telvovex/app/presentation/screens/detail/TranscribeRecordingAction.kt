@@ -1,7 +1,7 @@
 package com.telvovex.app.presentation.screens.detail
 
 /** 转写动作。 */
-private class TranscribeRecordingAction(
+internal class TranscribeRecordingAction(
     private val viewModel: RecordingDetailViewModel
 ) : (String) -> Unit {
     override fun invoke(recordingContext: String) {

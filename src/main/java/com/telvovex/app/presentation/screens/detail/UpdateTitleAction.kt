@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.detail
 import androidx.compose.runtime.MutableState
 
 /** 标题编辑确认动作。 */
-private class UpdateTitleAction(
+internal class UpdateTitleAction(
     private val viewModel: RecordingDetailViewModel,
     private val editingTitle: MutableState<String>,
     private val showTitleEditDialog: MutableState<Boolean>
