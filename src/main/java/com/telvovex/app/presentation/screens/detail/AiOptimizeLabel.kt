@@ -18,7 +18,7 @@ import com.telvovex.app.presentation.localization.AppText
  * caller's Row.
  */
 @Composable
-internal fun RowScope.AiOptimizeLabel() {
+private fun RowScope.AiOptimizeLabel() {
     // contentDescription is null because the text beside it already labels the action, so it isn't
     // announced twice.
     Icon(

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun BackNavigationContent(onBackClick: () -> Unit) {
+private fun BackNavigationContent(onBackClick: () -> Unit) {
     // The click goes straight to the caller, so navigation is handled there.
     IconButton(onClick = onBackClick) {
         Icon(Icons.Default.ArrowBack, contentDescription = null)

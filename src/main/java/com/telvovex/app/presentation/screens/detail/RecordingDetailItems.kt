@@ -159,20 +159,23 @@ fun LazyItemScope.RecordingHeaderItem(viewModel: RecordingDetailViewModel, conte
             state.hotwordOptions.find { it.vocabularyId.toLongOrNull() == state.selectedHotwordTableId }?.name
                 ?: "使用默认热词表"
         ) { showHotwordDialog.value = true }
-        when (recording.transcriptionStatus) {
-            TranscriptionStatus.NONE, TranscriptionStatus.FAILED -> Button(
+        val failed = recording.transcriptionStatus == TranscriptionStatus.FAILED
+        // An uploaded recording is transcribed; one still only on the phone waits for its upload.
+        if (state.canStartTranscribe || failed) {
+            Button(
                 onClick = { showTranscribeDialog.value = true },
                 enabled = !state.isTranscribing && !state.isStartingTranscribe,
                 modifier = Modifier.fillMaxWidth()
             ) {
                 AppText("开始将音频转写成文字")
             }
-            TranscriptionStatus.PROCESSING -> Row(verticalAlignment = Alignment.CenterVertically) {
+        }
+        if (recording.transcriptionStatus == TranscriptionStatus.PROCESSING) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                 Spacer(modifier = Modifier.width(8.dp))
                 AppText("正在转写中...")
             }
-            TranscriptionStatus.COMPLETED -> Unit
         }
         AiSummaryButtonItem(viewModel, context)
     }
@@ -269,9 +272,9 @@ fun LazyItemScope.RecordingHeaderItem(viewModel: RecordingDetailViewModel, conte
                 TextButton(
                     onClick = {
                         showTranscribeDialog.value = false
-                        // An uploaded recording not yet transcribed starts at once on the backend;
-                        // any other goes through the worker, which uploads it first.
-                        if (state.canStartTranscribe) {
+                        // A first transcription goes to the worker (it goes on when the screen is
+                        // left); a failed one is started again by hand, at once.
+                        if (recording.transcriptionStatus == TranscriptionStatus.FAILED) {
                             viewModel.startManualTranscribe(recordingContext.value.takeIf { it.isNotBlank() })
                         } else {
                             TranscribeRecordingAction(viewModel)(recordingContext.value)

@@ -120,7 +120,7 @@ fun RecordingDetailScreen(
         topBar = {
             TopAppBar(
                 title = { DetailTitleContent(uiState) },
-                navigationIcon = { BackNavigationContent(onBackClick) },
+                navigationIcon = { IconButton(onClick = onBackClick, content = RecordingDetailScreenLambda5) },
                 actions = {
                     RecordingDetailTopBarActions(
                         showMenu, uiState, editingTitle, showTitleEditDialog, viewModel, context,
@@ -315,15 +315,15 @@ private fun SummaryTabContent(viewModel: RecordingDetailViewModel, uiState: Stat
             "总结AI模型",
             state.summaryModelOptions.find { it.code == state.summaryModel }?.name ?: state.summaryModel
         ) { showSummaryModelDialog.value = true }
-        Button(
-            onClick = SummarizeAction(viewModel),
-            enabled = transcribed && !summarizing,
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            when {
-                summary.isNotBlank() -> AiOptimizeLabel()
-                recording.summaryStatus == SummaryStatus.FAILED -> RetryLabel()
-                else -> GenerateSummaryLabel()
+        // A summary that is there already is kept (summarize only syncs it): the button makes the
+        // first one, or one again after a failure.
+        if (summary.isBlank()) {
+            Button(
+                onClick = SummarizeAction(viewModel),
+                enabled = transcribed && !summarizing,
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                if (recording.summaryStatus == SummaryStatus.FAILED) RetryLabel() else GenerateSummaryLabel()
             }
         }
         val hint = when {
