@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.isToggleable
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.core.content.FileProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -97,12 +99,13 @@ class RecordingDetailScreenTest {
         val id = transcribed(record("weekly.wav", 25, silentFrom = 10, silentTo = 20))
         open(id)
 
+        // Three seconds of play (the position shows whole seconds, rounded up), then a pause holds it.
         app.compose.onNodeWithContentDescription("播放").performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        app.compose.onNodeWithText("0:03").assertExists()
         app.compose.onNodeWithContentDescription("暂停").performClick()
+        val played = app.compose.onNode(hasText("0:03") or hasText("0:04")).fetchSemanticsNode().config[SemanticsProperties.Text]
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        app.compose.onNodeWithText("0:03").assertExists()
+        app.compose.onNodeWithText(played.single().text).assertExists()
 
         app.compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
@@ -128,10 +131,10 @@ class RecordingDetailScreenTest {
         open(id)
 
         app.compose.onNodeWithText("转写模型").performClick()
-        app.compose.onNodeWithText("腾讯云中英大模型2.0").performClick()
+        pick("腾讯云中英大模型2.0")
         seen("腾讯云中英大模型2.0")
         app.compose.onNodeWithText("热词").performClick()
-        app.compose.onNodeWithText("项目").performClick()
+        pick("项目")
         app.compose.onNodeWithText("开始将音频转写成文字").performScrollTo().performClick()
         app.compose.onNodeWithText("录音背景介绍").performTextInput("客户电话")
         app.compose.onNodeWithText("立即生成").performClick()
@@ -173,9 +176,9 @@ class RecordingDetailScreenTest {
         open(record("call.wav", 4))
 
         app.compose.onNodeWithText("转写模型").performClick()
-        app.compose.onNodeWithText("腾讯云中英大模型2.0").performClick()
+        pick("腾讯云中英大模型2.0")
         app.compose.onNodeWithText("识别语言").performClick()
-        app.compose.onNodeWithText("英文").performClick()
+        pick("英文")
 
         seen("腾讯云中英大模型2.0")
         seen("英文")
@@ -194,10 +197,10 @@ class RecordingDetailScreenTest {
         app.compose.onNodeWithText("总结生成失败，转写完成后可手动生成总结").assertExists()
 
         app.compose.onNodeWithText("总结提示词模板").performClick()
-        app.compose.onNodeWithText("讨论摘要").performClick()
+        pick("讨论摘要")
         seen("讨论摘要")
         app.compose.onNodeWithText("总结AI模型").performClick()
-        app.compose.onNodeWithText("DeepSeek V4 Pro").performClick()
+        pick("DeepSeek V4 Pro")
         seen("DeepSeek V4 Pro")
         app.compose.onNodeWithText("重试").performClick()
 
@@ -357,6 +360,12 @@ class RecordingDetailScreenTest {
     /** Waits until [text] shows: the app writes what a tap changes off the main thread. */
     private fun seen(text: String, substring: Boolean = false) =
         app.await { app.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().firstOrNull() }
+
+    /** Taps the choice [text] in an open dialog once the options (loaded from the backend) are there. */
+    private fun pick(text: String) {
+        seen(text)
+        app.compose.onNodeWithText(text).performClick()
+    }
 
     /** Scrolls the transcript to segment [index] (the header is item 0). */
     private fun showSegment(index: Int) = app.compose.onNode(hasScrollToIndexAction()).performScrollToIndex(index + 1)
