@@ -163,7 +163,11 @@ class AppStartRule : TestRule {
         const val PASSWORD = "secret123"
         const val PHONE = "13800138000"
 
-        /** A phone's screen (Robolectric's default, 320 × 470 dp, cuts the sign-in form and dialogs short). */
-        const val PHONE_SCREEN = "+w411dp-h891dp"
+        /**
+         * A phone's screen: Robolectric's default, 320 × 470 dp, cuts the sign-in form and dialogs
+         * short; a width other than 320 dp makes a dialog holding a text field re-layout forever
+         * (robolectric/robolectric#8460), so only the height grows.
+         */
+        const val PHONE_SCREEN = "+w320dp-h891dp"
     }
 }

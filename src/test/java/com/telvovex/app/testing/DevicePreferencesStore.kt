@@ -1,9 +1,10 @@
 package com.telvovex.app.testing
 
+import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import org.robolectric.Shadows.shadowOf
 
 /**
  * DevicePreferences keeps one DataStore per process (the preferencesDataStore delegate), while
@@ -30,9 +31,15 @@ object DevicePreferencesStore {
             .apply { isAccessible = true }
             .get(null)
         val scope = delegate.javaClass.getDeclaredField("scope").apply { isAccessible = true }
-        // Cancelling the store's scope lets its file go; no join: a child may wait for the main
-        // thread, which this runs on. The next test has a new data directory anyway.
-        (scope.get(delegate) as CoroutineScope).cancel()
+        // Cancelling the store's scope closes its file connection, so a new instance may open it.
+        val job = (scope.get(delegate) as CoroutineScope).coroutineContext[kotlinx.coroutines.Job]!!
+        job.cancel()
+        // An edit runs its transform in the caller's context, often the main thread: the main looper
+        // runs until the store's work has ended, or a write still in flight would wait for it forever.
+        while (!job.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(1)
+        }
         scope.set(delegate, CoroutineScope(Dispatchers.IO + SupervisorJob()))
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     }

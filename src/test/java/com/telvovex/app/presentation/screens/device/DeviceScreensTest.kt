@@ -97,8 +97,9 @@ class DeviceScreensTest {
         app.compose.onNodeWithText("解绑").performClick()
 
         app.await { app.currentRoute()?.takeIf { it == Screen.DeviceList.route } }
-        app.await { app.compose.onAllNodesWithText(SN_2).fetchSemanticsNodes().firstOrNull() }
-        app.compose.onNodeWithText(SN_1).assertDoesNotExist()
+        // The list reloads off the main thread after the unbind.
+        app.await { app.compose.onAllNodesWithText(SN_1).fetchSemanticsNodes().isEmpty().takeIf { it } }
+        app.compose.onNodeWithText(SN_2).assertExists()
         assertEquals(listOf(SN_2), runBlocking { app.client.getMyDevices() }.map { it.deviceSn })
     }
 
