@@ -1,6 +1,7 @@
 package com.telvovex.app.testing
 
 import android.content.Intent
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.LifecycleRegistry
@@ -110,7 +111,8 @@ class AppStartRule : TestRule {
         if (bluetooth) SimulatedCardRule.grantBluetooth(app)
         RuntimeEnvironment.setQualifiers(PHONE_SCREEN)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
-        compose.waitForIdle()
+        // The session is read off the main thread: wait until the first screen (gate or home) is drawn.
+        await { compose.onAllNodes(isRoot()).fetchSemanticsNodes().firstOrNull { it.children.isNotEmpty() } }
         return activity
     }
 
@@ -161,7 +163,11 @@ class AppStartRule : TestRule {
         const val PASSWORD = "secret123"
         const val PHONE = "13800138000"
 
-        /** A phone's screen (Robolectric's default, 320 × 470 dp, cuts the sign-in form and dialogs short). */
-        const val PHONE_SCREEN = "+w411dp-h891dp"
+        /**
+         * A phone's screen: Robolectric's default, 320 × 470 dp, cuts the sign-in form and dialogs
+         * short; a width other than 320 dp makes a dialog holding a text field re-layout forever
+         * (robolectric/robolectric#8460), so only the height grows.
+         */
+        const val PHONE_SCREEN = "+w320dp-h891dp"
     }
 }
