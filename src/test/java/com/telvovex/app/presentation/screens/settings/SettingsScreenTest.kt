@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
+import android.bluetooth.BluetoothManager
 import android.net.ConnectivityManager
 import com.telvovex.app.data.ota.OtaUpgradeFlow
 import com.telvovex.app.data.ota.OtaUpgradeManager
@@ -56,21 +57,21 @@ class SettingsScreenTest {
     }
 
     /**
-     * Starts the app with the card as the home screen leaves it after its handshake: the paired
-     * device with its serial number (stored before the app opens its database), bound to the
-     * account, linked by the device library and its name handed to the library; then opens settings.
+     * Starts the app and opens settings; with [connect], the card is remembered from an earlier
+     * connection (stored before the app opens its database), so home reconnects it, binds it to
+     * the account and reads its state first.
      */
     private fun openSettings(connect: Boolean = true): SettingsViewModel {
-        withDevices { devices ->
-            devices.savePairedDevice(PairedDevice(app.card.card.name, SimulatedCardRule.MAC, null, System.currentTimeMillis()))
-            devices.updateDeviceIdentity(SimulatedCardRule.SERIAL, null)
-        }
+        shadowOf(app.app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        if (connect) withDevices { it.savePairedDevice(PairedDevice(app.card.card.name, SimulatedCardRule.MAC, null, 0)) }
         app.start()
-        app.backend.server.seedDevice(SimulatedCardRule.SERIAL, runBlocking { app.client.currentSession()!!.userId })
-        if (connect) {
-            app.card.connect()
-            recorderManager.currentDeviceName = app.card.card.name
-        }
+        app.await { app.currentRoute()?.takeIf { it == Screen.Home.route } }
+        if (connect) app.await { (app.card.card.isBound && app.compose.onAllNodesWithText("已连接").fetchSemanticsNodes().isNotEmpty()).takeIf { it } }
+        return showSettings()
+    }
+
+    /** Opens settings from home; its view model. */
+    private fun showSettings(): SettingsViewModel {
         app.navigate(Screen.Settings.route)
         return ViewModelProvider(app.navController()!!.getBackStackEntry(Screen.Settings.route))[SettingsViewModel::class.java]
     }
@@ -87,8 +88,14 @@ class SettingsScreenTest {
         }
     }
 
-    private fun awaitText(text: String) = app.await {
-        app.compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull()
+    private fun awaitText(text: String, substring: Boolean = false) = app.await {
+        app.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().firstOrNull()
+    }
+
+    /** Waits until settings shows the card's serial number and main firmware [version]; home reads the serial number after each connection. */
+    private fun awaitCard(version: String) {
+        awaitText(SimulatedCardRule.SERIAL)
+        awaitText("DSP $version", substring = true)
     }
 
     /** Taps the (awaited) text as the user would, scrolling the screen to it unless it is in a dialog. */
@@ -105,7 +112,7 @@ class SettingsScreenTest {
         openSettings()
 
         awaitText("67%")
-        awaitText("DSP 1.2.3")
+        awaitCard("1.2.3")
         awaitText("剩余 75%")
         app.compose.onNodeWithText("设备已连接").assertExists()
     }
@@ -113,13 +120,19 @@ class SettingsScreenTest {
     @Test
     fun dischargeSwitchIsRefusedWithoutTheCardAndKeepsTheUsersChoice() {
         openSettings(connect = false)
-        val discharge = app.compose.onAllNodes(isToggleable())[0]
-        discharge.performClick()
+        app.compose.onAllNodes(isToggleable())[0].performClick()
         awaitText("设备未连接，请重新连接后重试")
 
-        app.card.connect()
-        // Back in the app: the backend enables charging for this card, so discharge is switched on.
+        // The card is connected from home; the backend enables charging for it, so discharge is switched on.
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        tap("搜索设备", scroll = false)
+        tap(app.card.card.name, scroll = false)
+        app.await { app.card.card.isBound.takeIf { it } }
+        val settings = showSettings()
+        // Back in the app once the session is read: the backend enables charging for this card, so discharge is switched on.
+        app.await { settings.uiState.value.isBackendLoggedIn.takeIf { it } }
         app.controller.pause().resume()
+        val discharge = app.compose.onAllNodes(isToggleable())[0]
         app.await { app.card.card.isDischarging.takeIf { it } }
         app.await { runCatching { discharge.assertIsOn() }.getOrNull() }
 
@@ -208,7 +221,7 @@ class SettingsScreenTest {
     /** Settings with the card connected, its firmware checked, and the offered update opened. */
     private fun openOfferedUpdate() {
         openSettings()
-        awaitText("DSP 1.2.3")
+        awaitCard("1.2.3")
         tap("检查固件更新")
         app.await { app.currentRoute()?.takeIf { it == Screen.OtaUpdate.route } }
         awaitText("发现新版本")
@@ -224,7 +237,7 @@ class SettingsScreenTest {
     @Test
     fun firmwareCheckFindsNothingNewThenTheOfferedUpdate() {
         openSettings()
-        awaitText("DSP 1.2.3")
+        awaitCard("1.2.3")
         tap("检查固件更新")
         awaitText("已是最新版本")
         app.compose.mainClock.advanceTimeBy(5_000)
@@ -253,7 +266,7 @@ class SettingsScreenTest {
             assertEquals("1.2.4", runBlocking { app.client.getMyDevices() }.single().firmwareVersion)
             tap("完成")
             app.await { app.currentRoute()?.takeIf { it == Screen.Settings.route } }
-            awaitText("DSP 1.2.4")
+            awaitCard("1.2.4")
 
             // The next update starts from the hotspot saved by this one; resetting forgets it.
             offerFirmware("1.2.5")

@@ -47,17 +47,19 @@ class TemplateScreensTest {
 
     private fun currentTemplateId() = runBlocking { app.transcriptionRepository.getCurrentTemplateId() }
 
-    private fun openTemplates() {
+    /** Starts the app and, once home shows (the session is read in the background), opens [route]. */
+    private fun open(route: String) {
         app.start()
-        app.navigate(Screen.TemplateManage.route)
+        app.await { app.currentRoute()?.takeIf { it == Screen.Home.route } }
+        app.navigate(route)
         awaitText("会议")
     }
 
+    private fun openTemplates() = open(Screen.TemplateManage.route)
+
     @Test
     fun summaryTemplateChosenFromSettingsIsShownThere() {
-        app.start()
-        app.navigate(Screen.Settings.route)
-        awaitText("会议")
+        open(Screen.Settings.route)
         app.compose.onNodeWithText("总结提示词模板").performScrollTo().performClick()
         assertEquals(Screen.TemplateManage.route, app.currentRoute())
 
