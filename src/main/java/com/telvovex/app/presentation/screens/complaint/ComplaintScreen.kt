@@ -142,7 +142,11 @@ fun ComplaintScreen(
                         // Keys must be unique across reports, since Compose throws on duplicate
                         // keys in a lazy list.
                         items(state.reports, key = { it.id }) { report ->
-                            ComplaintCard(report, onClick = { viewModel.openDetail(report.id) })
+                            ComplaintCard(report, onClick = { viewModel.loadDetail(report.id) })
+                        }
+                        // Composed once the list is scrolled to its end: loads the next page.
+                        if (state.currentPage < state.totalPages && !state.isLoadingMore) {
+                            item { LaunchedEffect(Unit) { viewModel.loadNextPage() } }
                         }
                     }
                 }

@@ -6,12 +6,14 @@ import com.telvovex.app.domain.model.ComplaintSubmission
 import com.telvovex.app.domain.usecase.GetComplaintDetailUseCase
 import com.telvovex.app.domain.usecase.GetMyComplaintsUseCase
 import com.telvovex.app.domain.usecase.SubmitComplaintUseCase
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ComplaintViewModel @Inject constructor(
     private val submitComplaint: SubmitComplaintUseCase,
     private val getMyComplaints: GetMyComplaintsUseCase,
@@ -68,8 +70,8 @@ class ComplaintViewModel @Inject constructor(
     fun openSubmitForm() {
         _uiState.value = _uiState.value.copy(
             errorMessage = null,
-            showSubmitForm = true,
-            submitSuccess = false
+            isSubmitFormVisible = true,
+            submitSucceeded = false
         )
     }
 
@@ -77,7 +79,7 @@ class ComplaintViewModel @Inject constructor(
         // The form cannot be closed while a submission is in flight.
         if (!_uiState.value.isSubmitting) {
             _uiState.value = _uiState.value.copy(
-                showSubmitForm = false
+                isSubmitFormVisible = false
             )
         }
     }
@@ -112,11 +114,11 @@ class ComplaintViewModel @Inject constructor(
             runCatching {
                 submitComplaint(normalized)
             }.onSuccess {
-                // submitSuccess stays true until clearSubmitSuccess or openSubmitForm resets it.
+                // submitSucceeded stays true until clearSubmitSuccess or openSubmitForm resets it.
                 _uiState.value = _uiState.value.copy(
                     isSubmitting = false,
-                    showSubmitForm = false,
-                    submitSuccess = true
+                    isSubmitFormVisible = false,
+                    submitSucceeded = true
                 )
                 // Reloads page 1 so the new complaint shows up. The call is dropped if another
                 // page load is still running.
@@ -166,7 +168,7 @@ class ComplaintViewModel @Inject constructor(
     }
 
     fun clearSubmitSuccess() {
-        _uiState.value = _uiState.value.copy(submitSuccess = false)
+        _uiState.value = _uiState.value.copy(submitSucceeded = false)
     }
 
     /**

@@ -207,7 +207,7 @@ fun HotwordEditScreen(
                         name = name,
                         description = description.takeIf { it.isNotBlank() },
                         hotWords = finalWords,
-                        isDefault = isDefault
+                        setDefault = isDefault
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),

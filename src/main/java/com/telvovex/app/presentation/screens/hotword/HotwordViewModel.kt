@@ -6,6 +6,7 @@ import com.telvovex.app.data.backend.BackendApiClient
 import com.telvovex.app.data.backend.BackendCreateHotwordTableRequest
 import com.telvovex.app.data.backend.BackendHotWord
 import com.telvovex.app.data.backend.BackendHotwordTable
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,9 +14,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Holds all screen state in one StateFlow. Each action sets isLoading and clears errorMessage
+ * Holds all screen state in one StateFlow. Each action sets isLoading and clears error
  * before its request runs. The success flags stay set until clearSuccess is called.
  */
+@HiltViewModel
 class HotwordViewModel @Inject constructor(
     private val backendApiClient: BackendApiClient
 ) : ViewModel() {
@@ -25,19 +27,19 @@ class HotwordViewModel @Inject constructor(
 
     fun loadTables() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             // Only the first page of up to 100 tables is fetched.
             runCatching { backendApiClient.getHotwordTables(page = 1, pageSize = 100).list }
                 .onSuccess {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        hotWords = it
+                        tables = it
                     )
                 }
                 .onFailure {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = it.message ?: "加载热词表失败"
+                        error = it.message ?: "加载热词表失败"
                     )
                 }
         }
@@ -47,23 +49,23 @@ class HotwordViewModel @Inject constructor(
         // A non-positive id means there is no stored table, so the detail is cleared without a
         // request.
         if (id <= 0L) {
-            _uiState.value = _uiState.value.copy(table = null)
+            _uiState.value = _uiState.value.copy(selectedTable = null)
             return
         }
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             runCatching { backendApiClient.getHotwordTableDetail(id) }
                 .onSuccess {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        table = it
+                        selectedTable = it
                     )
                 }
                 .onFailure {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = it.message ?: "加载热词表详情失败"
+                        error = it.message ?: "加载热词表详情失败"
                     )
                 }
         }
@@ -77,15 +79,15 @@ class HotwordViewModel @Inject constructor(
         setDefault: Boolean
     ) {
         viewModelScope.launch {
-            // isSaved is reset first, so an earlier success is not shown again if validation
+            // saveSuccess is reset first, so an earlier success is not shown again if validation
             // fails.
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, isSaved = false)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null, saveSuccess = false)
 
             val validationError = validateTable(name, description, hotWords)
             if (validationError != null) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = validationError
+                    error = validationError
                 )
                 return@launch
             }
@@ -94,7 +96,7 @@ class HotwordViewModel @Inject constructor(
                 val request = BackendCreateHotwordTableRequest(
                     name = name.trim(),
                     description = description?.trim(),
-                    isDefault = setDefault,
+                    defaultTable = setDefault,
                     hotWords = hotWords
                 )
                 // A null or non-positive id creates a new table instead of updating one.
@@ -106,14 +108,14 @@ class HotwordViewModel @Inject constructor(
             }.onSuccess {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    isSaved = true
+                    saveSuccess = true
                 )
-                // The list reload keeps isSaved set, because it copies the current state.
+                // The list reload keeps saveSuccess set, because it copies the current state.
                 loadTables()
             }.onFailure {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = it.message ?: "保存热词表失败"
+                    error = it.message ?: "保存热词表失败"
                 )
             }
         }
@@ -180,16 +182,16 @@ class HotwordViewModel @Inject constructor(
 
     fun setDefault(id: Long) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, isDefaultSet = false)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null, setDefaultSuccess = false)
             runCatching { backendApiClient.setHotwordTableAsDefault(id) }
                 .onSuccess {
-                    _uiState.value = _uiState.value.copy(isLoading = false, isDefaultSet = true)
+                    _uiState.value = _uiState.value.copy(isLoading = false, setDefaultSuccess = true)
                     loadTables()
                 }
                 .onFailure {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = it.message ?: "设置默认失败"
+                        error = it.message ?: "设置默认失败"
                     )
                 }
         }
@@ -197,16 +199,16 @@ class HotwordViewModel @Inject constructor(
 
     fun deleteTable(id: Long) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, isDeleted = false)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null, deleteSuccess = false)
             runCatching { backendApiClient.deleteHotwordTable(id) }
                 .onSuccess {
-                    _uiState.value = _uiState.value.copy(isLoading = false, isDeleted = true)
+                    _uiState.value = _uiState.value.copy(isLoading = false, deleteSuccess = true)
                     loadTables()
                 }
                 .onFailure {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = it.message ?: "删除热词表失败"
+                        error = it.message ?: "删除热词表失败"
                     )
                 }
         }
@@ -214,14 +216,14 @@ class HotwordViewModel @Inject constructor(
 
     fun clearSuccess() {
         _uiState.value = _uiState.value.copy(
-            isSaved = false,
-            isDeleted = false,
-            isDefaultSet = false
+            saveSuccess = false,
+            deleteSuccess = false,
+            setDefaultSuccess = false
         )
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(error = null)
     }
 
     /**

@@ -6,6 +6,6 @@ import com.telvovex.app.presentation.localization.AppText
 /**
  * Screen title slot; the text goes through AppText rather than plain Text.
  */
-private val notificationScreenLambda1: @Composable () -> Unit = {
+internal val notificationScreenLambda1: @Composable () -> Unit = {
     AppText("通知中心")
 }

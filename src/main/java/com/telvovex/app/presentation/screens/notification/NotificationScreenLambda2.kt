@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Back-navigation icon; the second argument is its accessibility content description.
  */
-private val notificationScreenLambda2: @Composable () -> Unit = {
+internal val notificationScreenLambda2: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
 }

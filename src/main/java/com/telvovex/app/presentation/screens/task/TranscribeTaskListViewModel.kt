@@ -3,6 +3,7 @@ package com.telvovex.app.presentation.screens.task
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telvovex.app.data.backend.BackendApiClient
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ private const val INITIAL_PAGE = 1
 /**
  * 转录任务列表ViewModel
  */
+@HiltViewModel
 class TranscribeTaskListViewModel @Inject constructor(
     private val backendApiClient: BackendApiClient
 ) : ViewModel() {
