@@ -1,0 +1,88 @@
+package com.telvovex.app.presentation.screens.complaint
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import com.telvovex.app.data.backend.BackendComplaintRequest
+import com.telvovex.app.presentation.navigation.Screen
+import com.telvovex.app.testing.AppStartRule
+import com.telvovex.app.testing.AppStartRule.Account
+import com.telvovex.app.testing.DialogDriver
+import com.telvovex.app.testing.HostedTelvoVexApplication
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Complaints from the app's start: listed page by page, submitted, opened. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostedTelvoVexApplication::class)
+class ComplaintScreenTest {
+    @get:Rule
+    val app = AppStartRule()
+
+    /** Signs in, submits complaints titled 投诉1..[count] (the last is newest) and opens the complaints. */
+    private fun openWith(count: Int) {
+        app.start(Account.SIGNED_IN)
+        runBlocking {
+            for (i in 1..count) {
+                app.client.submitComplaint(BackendComplaintRequest("SERVICE", null, "138-$i", null, "投诉$i", "内容$i", null))
+            }
+        }
+        app.navigate(Screen.Complaint.route)
+    }
+
+    private fun awaitText(text: String) = app.await { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull() }
+
+    @Test
+    fun complaintsAreListedAndTheNextPageLoadsAtTheEnd() {
+        openWith(21)
+        awaitText("投诉21")
+        app.compose.onNodeWithText("投诉1").assertDoesNotExist()
+
+        // Twenty to a page; the end of the list asks for the second.
+        app.compose.onNode(hasScrollAction()).performScrollToIndex(20)
+
+        awaitText("投诉1")
+    }
+
+    @Test
+    fun complaintIsSubmittedWithTitleAndTextRequired() {
+        openWith(0)
+        awaitText("暂无投诉记录")
+        app.compose.onAllNodesWithText("提交投诉")[0].performClick()
+
+        val dialog = DialogDriver(app.compose)
+        dialog.type("投诉标题 *", "录音外泄")
+        assertFalse(dialog.isEnabled("提交"))
+        dialog.type("投诉内容 *", "他人看到了我的录音")
+        dialog.type("联系方式", "13800138000")
+        assertTrue(dialog.isEnabled("提交"))
+        dialog.click("提交")
+
+        awaitText("投诉提交成功")
+        awaitText("录音外泄")
+        val report = runBlocking { app.client.getMyComplaintReports(1, 20).list.single() }
+        assertEquals(Triple("SERVICE", "他人看到了我的录音", "13800138000"), Triple(report.category, report.description, report.complainantContact))
+    }
+
+    @Test
+    fun complaintDetailOpens() {
+        openWith(1)
+        awaitText("投诉1")
+        app.compose.onNodeWithText("投诉1").performClick()
+
+        awaitText("投诉详情")
+        app.compose.onNodeWithText("138-1").assertExists()
+        app.compose.onNodeWithText("处理时限").assertExists()
+        app.compose.onNodeWithText("关闭").performClick()
+        app.compose.onNodeWithText("投诉详情").assertDoesNotExist()
+    }
+}
