@@ -48,9 +48,8 @@ class ComplaintScreenTest {
         app.compose.onNodeWithText("投诉1").assertDoesNotExist()
 
         // Twenty to a page; the end of the list asks for the second.
-        app.compose.onNode(hasScrollAction()).performScrollToIndex(20)
-
-        awaitText("投诉1")
+        val list = app.compose.onNode(hasScrollAction())
+        app.await { list.performScrollToIndex(20); app.compose.onAllNodesWithText("投诉1").fetchSemanticsNodes().firstOrNull() }
     }
 
     @Test
