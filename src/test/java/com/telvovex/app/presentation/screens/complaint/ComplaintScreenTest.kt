@@ -1,20 +1,20 @@
 package com.telvovex.app.presentation.screens.complaint
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
 import com.telvovex.app.data.backend.BackendComplaintRequest
 import com.telvovex.app.presentation.navigation.Screen
 import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.AppStartRule.Account
-import com.telvovex.app.testing.DialogDriver
 import com.telvovex.app.testing.HostedTelvoVexApplication
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,9 +47,10 @@ class ComplaintScreenTest {
         awaitText("投诉21")
         app.compose.onNodeWithText("投诉1").assertDoesNotExist()
 
-        // Twenty to a page; the end of the list asks for the second.
+        // Twenty to a page; the end of the list (past the twentieth, a sentinel while more pages
+        // remain) asks for the second.
         val list = app.compose.onNode(hasScrollAction())
-        app.await { list.performScrollToIndex(20); app.compose.onAllNodesWithText("投诉1").fetchSemanticsNodes().firstOrNull() }
+        app.await { list.performScrollToIndex(19); app.compose.onAllNodesWithText("投诉1").fetchSemanticsNodes().firstOrNull() }
     }
 
     @Test
@@ -58,13 +59,11 @@ class ComplaintScreenTest {
         awaitText("暂无投诉记录")
         app.compose.onAllNodesWithText("提交投诉")[0].performClick()
 
-        val dialog = DialogDriver(app.compose)
-        dialog.type("投诉标题 *", "录音外泄")
-        assertFalse(dialog.isEnabled("提交"))
-        dialog.type("投诉内容 *", "他人看到了我的录音")
-        dialog.type("联系方式", "13800138000")
-        assertTrue(dialog.isEnabled("提交"))
-        dialog.click("提交")
+        app.compose.onNodeWithText("投诉标题 *").performTextInput("录音外泄")
+        app.compose.onNodeWithText("提交").assertIsNotEnabled()
+        app.compose.onNodeWithText("投诉内容 *").performTextInput("他人看到了我的录音")
+        app.compose.onNodeWithText("联系方式").performTextInput("13800138000")
+        app.compose.onNodeWithText("提交").assertIsEnabled().performClick()
 
         awaitText("投诉提交成功")
         awaitText("录音外泄")

@@ -54,15 +54,16 @@ class HotwordScreensTest {
     }
 
     @Test
-    fun tableIsCreatedOnceTheFormPassesItsChecks() {
-        openWith()
-        app.compose.onNodeWithText("暂无热词表，点击右上角 + 新增").assertExists()
+    fun tableIsCreatedOnceTheFormAndTheBackendAccept() {
+        openWith("会议词表")
+        app.await { app.compose.onAllNodesWithContentDescription("编辑").fetchSemanticsNodes().firstOrNull() }
         app.compose.onNodeWithContentDescription("创建词表").performClick()
         app.compose.onNodeWithText("新增热词表").assertExists()
 
         app.compose.onNodeWithText("保存").performClick()
         app.compose.onNodeWithText("热词表名称不能为空").assertExists()
-        app.compose.onNodeWithText("热词表名称").performTextInput("客户词表")
+        val name = app.compose.onNodeWithText("热词表名称")
+        name.performTextInput("会议词表")
         app.compose.onNodeWithText("保存").performClick()
         app.compose.onNodeWithText("请至少输入一个热词").assertExists()
         // An unfinished word counts too: sixteen characters are one too many.
@@ -75,10 +76,13 @@ class HotwordScreensTest {
         input.performTextInput("录音卡，转写,")
         app.compose.onNodeWithText("描述（可选，App 仅展示）").performTextInput("客户名")
         app.compose.onNodeWithText("保存").performClick()
+        // The backend refuses a second table of the same name; the form stays.
+        app.await { app.compose.onAllNodesWithText("热词表名称已存在").fetchSemanticsNodes().firstOrNull() }
+        name.performTextReplacement("客户词表")
+        app.compose.onNodeWithText("保存").performClick()
 
-        app.await { app.compose.onAllNodesWithText("热词表管理").fetchSemanticsNodes().firstOrNull() }
-        app.await { app.compose.onAllNodesWithText("客户词表").fetchSemanticsNodes().firstOrNull() }
-        val table = tables().single()
+        app.await { app.compose.onAllNodesWithText("客户词表").fetchSemanticsNodes().firstOrNull()?.takeIf { app.currentRoute() == Screen.HotwordManage.route } }
+        val table = tables().single { it.name == "客户词表" }
         assertEquals("客户名", table.description)
         assertEquals(listOf("录音卡" to "zh", "转写" to "zh"), table.hotWords!!.map { it.text to it.lang })
     }

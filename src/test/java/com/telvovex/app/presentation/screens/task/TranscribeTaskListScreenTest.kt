@@ -1,5 +1,7 @@
 package com.telvovex.app.presentation.screens.task
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The transcription task list from the app's start: remaining minutes, pages, refresh, opening a task. */
+/**
+ * The transcription task list from the app's start (a push tap on a task whose recording the app
+ * doesn't hold leads there): remaining minutes, pages, refresh, opening a task.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostedTelvoVexApplication::class)
 class TranscribeTaskListScreenTest {
@@ -30,14 +35,16 @@ class TranscribeTaskListScreenTest {
     private fun awaitText(text: String) = app.await { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull() }
 
     @Test
-    fun tasksAreListedWithTheRemainingMinutesAndTheNextPageLoadsAtTheEnd() = runBlocking<Unit> {
+    fun pushTapOnATaskWithoutItsRecordingListsTasksWithTheRemainingMinutesPageByPage() = runBlocking<Unit> {
         app.start(Account.SIGNED_IN)
         // The oldest task has a summary and so its title; the twenty after it show the file's name.
-        val (_, first) = app.transcribeRecording("meeting.wav")
+        val (recordingId, first) = app.transcribeRecording("meeting.wav")
         app.addTasksLike(first, 20)
         val title = app.client.getTranscribeTask(first).summaryTitle!!
+        // The app no longer holds the recording, so a tap on the task's push opens the task list.
+        app.transcriptionRepository.recordingFilesDao.deleteRecordingById(recordingId)
 
-        app.navigate(Screen.TranscribeTaskList.route)
+        app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("recapmind://transcription/task/$first")))
 
         awaitText("剩余转写时长")
         awaitText("579 分钟")
