@@ -6,6 +6,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.telvovex.app.presentation.screens.account.AccountScreen
 
 /**
  * The signed-in app: one destination per route of [Screen], starting at home. Each destination
@@ -42,6 +43,10 @@ fun TelvoVexNavHost(navController: NavHostController) {
         composable(Screen.TranscribeTaskList.route) {
         }
         composable(Screen.Account.route) {
+            AccountScreen(
+                onBackClick = { navController.popBackStack() },
+                onComplaintClick = { navController.navigate(Screen.Complaint.route) },
+            )
         }
         composable(Screen.Notification.route) {
         }

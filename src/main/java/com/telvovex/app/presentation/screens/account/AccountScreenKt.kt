@@ -56,6 +56,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -71,6 +73,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.telvovex.app.BuildConfig
+import com.telvovex.app.data.config.AppServerConfig
 import com.telvovex.app.data.backend.McpKey
 import com.telvovex.app.presentation.components.SettingsClickItem
 import com.telvovex.app.presentation.components.SettingsGroupCard
@@ -132,7 +135,7 @@ fun AccountScreen(
             AccountProfileCard(
                 state = uiState,
                 onEditProfileClick = {
-                    model.showEditProfileDialog()
+                    model.showEditProfile()
                 },
                 modifier = Modifier.padding(horizontal = 16.dp),
             )
@@ -143,7 +146,7 @@ fun AccountScreen(
                 Spacer(Modifier.height(12.dp))
                 WeChatLoginCard(
                     isLoading = uiState.isWechatLoggingIn,
-                    onLoginClick = { model.loginWithWechat() },
+                    onLoginClick = { model.startWechatLogin() },
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )
             }
@@ -156,7 +159,7 @@ fun AccountScreen(
                         iconTint = MaterialTheme.colorScheme.primary,
                         title = "修改密码",
                         subtitle = "更改登录密码",
-                        onClick = { model.showChangePasswordDialog() },
+                        onClick = { model.showChangePassword() },
                     )
                     // A null session or mobile falls back to the unbound label. Otherwise the
                     // value is stringified and masked.
@@ -164,7 +167,7 @@ fun AccountScreen(
                         icon = Icons.Filled.Sms,
                         iconTint = MaterialTheme.colorScheme.primary,
                         title = "手机号设置",
-                        subtitle = uiState.session?.mobile?.let { maskPhone(it.toString()) } ?: "未绑定手机号",
+                        subtitle = uiState.session?.phone?.let { maskPhone(it.toString()) } ?: "未绑定手机号",
                         onClick = { showBindPhoneDialog = true },
                     )
                 }
@@ -207,14 +210,14 @@ fun AccountScreen(
                     iconTint = MaterialTheme.colorScheme.primary,
                     title = "用户协议",
                     subtitle = "查看使用条款",
-                    onClick = { openLegalUrl(context, BuildConfig.USER_AGREEMENT_URL) },
+                    onClick = { openLegalUrl(context, AppServerConfig.termsUrl) },
                 )
                 SettingsClickItem(
                     icon = Icons.Filled.Shield,
                     iconTint = MaterialTheme.colorScheme.primary,
                     title = "隐私政策",
                     subtitle = "查看隐私保护说明",
-                    onClick = { openLegalUrl(context, BuildConfig.PRIVACY_POLICY_URL) },
+                    onClick = { openLegalUrl(context, AppServerConfig.privacyUrl) },
                 )
                 SettingsInfoItem(
                     icon = Icons.Filled.Info,
@@ -263,7 +266,7 @@ fun AccountScreen(
     if (errorMessage != null) {
         AlertDialog(
             onDismissRequest = { model.clearError() },
-            title = { AppText("微信登录失败") },
+            title = AccountScreenLambda24,
             text = { AppText(errorMessage) },
             confirmButton = {
                 TextButton(onClick = { model.clearError() }) { AppText("知道了") }
@@ -321,7 +324,7 @@ fun AccountScreen(
     // reflect an in-flight request.
     if (showCreateKeyDialog) {
         CreateMcpKeyDialog(
-            creating = uiState.isCreatingKey,
+            creating = uiState.isCreatingMcpKey,
             onDismiss = { showCreateKeyDialog = false },
             onCreate = { name, expire -> model.createMcpKey(name, expire) },
         )
@@ -414,7 +417,7 @@ fun AccountScreen(
     }
 
     // Key errors use their own field and dialog, so they do not mix with errorMessage above.
-    uiState.mcpError?.let { errorMessage ->
+    uiState.mcpErrorMessage?.let { errorMessage ->
         AlertDialog(
             onDismissRequest = { model.clearMcpError() },
             title = { AppText("提示") },
@@ -427,7 +430,7 @@ fun AccountScreen(
 
     // Visibility of the profile and password dialogs lives in the view model, unlike the local
     // flags above. Closing them goes through its dismiss calls.
-    if (uiState.isEditProfileDialogVisible) {
+    if (uiState.showEditProfileDialog) {
         // Without a session the dialog starts from an empty nickname.
         val currentNickname = uiState.session?.nickname ?: ""
         EditProfileDialog(
@@ -445,7 +448,7 @@ fun AccountScreen(
         )
     }
 
-    if (uiState.isChangePasswordDialogVisible) {
+    if (uiState.showChangePasswordDialog) {
         ChangePasswordDialog(
             isChanging = uiState.isChangingPassword,
             errorMessage = uiState.passwordErrorMessage,
@@ -486,7 +489,7 @@ fun AccountScreen(
  * example "12345678901" becomes "123****8901". Any other length, including an empty string, is
  * returned unchanged.
  */
-private fun maskPhone(phone: String): String {
+internal fun maskPhone(phone: String): String {
     if (phone.length == 11) {
         return phone.substring(0, 3) + "****" + phone.substring(7)
     }
@@ -498,7 +501,7 @@ private fun maskPhone(phone: String): String {
  * IllegalArgumentException, which is caught below. No handler, a rejected link and a
  * SecurityException all show the same short translated toast, so callers never see an exception.
  */
-private fun openLegalUrl(context: Context, url: String) {
+internal fun openLegalUrl(context: Context, url: String) {
     try {
         val uri = Uri.parse(url)
         // Any other scheme, or a null scheme from a relative string, fails here before an intent
@@ -627,8 +630,8 @@ private fun AccountProfileCard(
 @Composable
 private fun QuotaUsageBar(usedRatio: Float) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        // The inner box fills 1 - usedRatio of the track. With usedRatio 0.75, a quarter of the
-        // bar is filled while the label reads 75%.
+        // The inner box fills usedRatio of the track, as the label reads: with usedRatio 0.75,
+        // three quarters of the bar are filled.
         Box(
             modifier = Modifier
                 .weight(1f)
@@ -636,11 +639,11 @@ private fun QuotaUsageBar(usedRatio: Float) {
                 .clip(RoundedCornerShape(2.dp))
                 .background(MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.15f)),
         ) {
-            // The filled part shows the remaining share.
+            // The filled part shows the used share.
             Box(
                 modifier = Modifier
                     .fillMaxHeight()
-                    .fillMaxWidth((1f - usedRatio).coerceIn(0f, 1f))
+                    .fillMaxWidth(usedRatio.coerceIn(0f, 1f))
                     .clip(RoundedCornerShape(2.dp))
                     .background(MaterialTheme.colorScheme.tertiary),
             )
@@ -774,7 +777,7 @@ private fun WeChatLoginCard(
 }
 
 @Composable
-private fun McpKeyItem(key: McpKey, onDelete: () -> Unit) {
+internal fun McpKeyItem(key: McpKey, onDelete: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -825,3 +828,16 @@ private fun McpKeyItem(key: McpKey, onDelete: () -> Unit) {
         }
     }
 }
+
+/** Sets the account screen's logout-dialog flag (the setter of its `by remember` state). */
+internal fun setShowLogoutDialog(showLogoutDialog: MutableState<Boolean>, value: Boolean) {
+    showLogoutDialog.value = value
+}
+
+/** Sets the account screen's delete-account-dialog flag (the setter of its `by remember` state). */
+internal fun setShowDeleteAccountDialog(showDeleteAccountDialog: MutableState<Boolean>, value: Boolean) {
+    showDeleteAccountDialog.value = value
+}
+
+/** The account screen's current state (the getter of its collected `by` state). */
+internal fun accountScreenState(uiState: State<AccountUiState>): AccountUiState = uiState.value

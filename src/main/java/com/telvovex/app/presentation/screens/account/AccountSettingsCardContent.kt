@@ -17,7 +17,7 @@ internal class AccountSettingsCardContent(
     private val showBindPhoneDialog: MutableState<Boolean>,
     private val uiState: State<AccountUiState>,
     private val viewModel: AccountViewModel
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         IconSettingsItem(

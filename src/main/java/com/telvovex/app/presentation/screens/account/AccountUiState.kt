@@ -14,10 +14,10 @@ data class AccountUiState(
     // MCP keys
     val mcpKeys: List<McpKey> = emptyList(),
     val isMcpKeysLoading: Boolean = false,
-    val mcpError: String? = null,
+    val mcpErrorMessage: String? = null,
     val newMcpKey: McpKey? = null,
-    val isCreatingKey: Boolean = false,
-    val isDeletingKey: Boolean = false,
+    val isCreatingMcpKey: Boolean = false,
+    val isDeletingMcpKey: Boolean = false,
     // WeChat login
     val isWechatLoggingIn: Boolean = false,
     // Nickname
@@ -27,8 +27,8 @@ data class AccountUiState(
     val monthlyQuotaMinutes: Int? = null,
     val isLoadingQuota: Boolean = false,
     // Dialog state
-    val isEditProfileDialogVisible: Boolean = false,
-    val isChangePasswordDialogVisible: Boolean = false,
+    val showEditProfileDialog: Boolean = false,
+    val showChangePasswordDialog: Boolean = false,
     val isUpdatingProfile: Boolean = false,
     val isChangingPassword: Boolean = false,
     val profileErrorMessage: String? = null,

@@ -7,12 +7,14 @@ import com.telvovex.app.data.backend.BackendUpdatePasswordRequest
 import com.telvovex.app.data.backend.BackendUpdateProfileRequest
 import com.telvovex.app.data.wechat.WeChatAuthManager
 import com.telvovex.app.data.wechat.WeChatAuthResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AccountViewModel @Inject constructor(
     private val backendApiClient: BackendApiClient,
     private val weChatAuthManager: WeChatAuthManager
@@ -39,7 +41,7 @@ class AccountViewModel @Inject constructor(
                     loadQuotaInfo()
                 } else {
                     _uiState.value = _uiState.value.copy(
-                        mcpApiKeys = emptyList(),
+                        mcpKeys = emptyList(),
                         quotaMinutes = null,
                         monthlyQuotaMinutes = null
                     )
@@ -159,17 +161,17 @@ class AccountViewModel @Inject constructor(
      */
     private fun loadQuotaInfo() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isQuotaLoading = true)
+            _uiState.value = _uiState.value.copy(isLoadingQuota = true)
             runCatching {
                 val profile = backendApiClient.getUserProfile()
                 _uiState.value = _uiState.value.copy(
-                    isQuotaLoading = false,
+                    isLoadingQuota = false,
                     quotaMinutes = profile.quotaMinutes,
                     monthlyQuotaMinutes = profile.monthlyQuotaMinutes
                 )
             }.onFailure { e ->
                 _uiState.value = _uiState.value.copy(
-                    isQuotaLoading = false,
+                    isLoadingQuota = false,
                     errorMessage = "加载额度信息失败: ${e.message}"
                 )
             }
@@ -233,7 +235,7 @@ class AccountViewModel @Inject constructor(
             }.onSuccess { keys ->
                 _uiState.value = _uiState.value.copy(
                     isMcpKeysLoading = false,
-                    mcpApiKeys = keys
+                    mcpKeys = keys
                 )
             }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(
@@ -343,7 +345,7 @@ class AccountViewModel @Inject constructor(
                 // null.
                 val updatedSession = currentSession?.copy(
                     nickname = profile.nickname ?: "",
-                    email = profile.email ?: "",
+                    userEmail = profile.email ?: "",
                     phone = profile.phone ?: ""
                 )
                 _uiState.value = _uiState.value.copy(

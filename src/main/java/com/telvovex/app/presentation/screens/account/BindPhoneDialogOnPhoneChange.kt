@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.account
 
 import com.telvovex.app.presentation.screens.bindphone.BindPhoneViewModel
 
-private class BindPhoneDialogOnPhoneChange(
+internal class BindPhoneDialogOnPhoneChange(
     private val viewModel: BindPhoneViewModel
 ) : (String) -> Unit {
     override fun invoke(phone: String) {

@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.account
 
 import com.telvovex.app.presentation.screens.bindphone.BindPhoneViewModel
 
-private class BindPhoneDialogOnSmsCodeChange(
+internal class BindPhoneDialogOnSmsCodeChange(
     private val viewModel: BindPhoneViewModel
 ) : (String) -> Unit {
     override fun invoke(code: String) {

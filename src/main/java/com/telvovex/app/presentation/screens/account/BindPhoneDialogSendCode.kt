@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.account
 
 import com.telvovex.app.presentation.screens.bindphone.BindPhoneViewModel
 
-private class BindPhoneDialogSendCode(
+internal class BindPhoneDialogSendCode(
     private val viewModel: BindPhoneViewModel
 ) : () -> Unit {
     override fun invoke() {

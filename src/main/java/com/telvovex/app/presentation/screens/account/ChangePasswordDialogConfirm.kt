@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.account
 
 import androidx.compose.runtime.MutableState
 
-private class ChangePasswordDialogConfirm(
+internal class ChangePasswordDialogConfirm(
     private val onConfirm: (String, String, String) -> Unit,
     private val oldPasswordDelegate: MutableState<String>,
     private val newPasswordDelegate: MutableState<String>,

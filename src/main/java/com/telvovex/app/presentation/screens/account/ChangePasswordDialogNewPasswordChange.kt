@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.account
 
 import androidx.compose.runtime.MutableState
 
-private class ChangePasswordDialogNewPasswordChange(
+internal class ChangePasswordDialogNewPasswordChange(
     private val newPasswordDelegate: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

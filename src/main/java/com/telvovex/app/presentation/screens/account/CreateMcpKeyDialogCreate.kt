@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.text.isBlank
 import kotlin.text.trim
 
-private class CreateMcpKeyDialogCreate(
+internal class CreateMcpKeyDialogCreate(
     private val onCreate: (String, Int?) -> Unit,
     private val onDismiss: () -> Unit,
     private val nameDelegate: MutableState<String>

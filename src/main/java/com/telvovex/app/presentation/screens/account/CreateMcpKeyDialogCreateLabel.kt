@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 import com.telvovex.app.presentation.localization.AppText
 
-private class CreateMcpKeyDialogCreateLabel(
+internal class CreateMcpKeyDialogCreateLabel(
     private val isLoading: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(textButtonScope: RowScope) {
         // Shows the in-progress text while isLoading, and the idle text otherwise.

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 
 import com.telvovex.app.presentation.localization.AppText
 
-private class EditNicknameDialogSaveLabel(
+internal class EditNicknameDialogSaveLabel(
     private val isUpdating: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(textButtonScope: RowScope) {
         // While updating, a 16dp spinner with a 2dp stroke comes before the in-progress text.

@@ -2,7 +2,7 @@ package com.telvovex.app.presentation.screens.account
 
 import androidx.compose.runtime.MutableState
 
-private class EditProfileDialogConfirm(
+internal class EditProfileDialogConfirm(
     private val onConfirm: (String) -> Unit,
     private val nicknameDelegate: MutableState<String>
 ) : () -> Unit {

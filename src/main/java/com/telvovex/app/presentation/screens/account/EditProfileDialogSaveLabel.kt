@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 import com.telvovex.app.presentation.localization.AppText
 
-private class EditProfileDialogSaveLabel(
+internal class EditProfileDialogSaveLabel(
     private val isLoading: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(textButtonScope: RowScope) {
         // Text-only label; unlike the nickname dialog, it shows no spinner while isLoading.
