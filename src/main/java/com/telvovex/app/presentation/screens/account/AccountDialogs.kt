@@ -4,7 +4,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -18,10 +17,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,18 +33,18 @@ import com.telvovex.app.presentation.localization.AppText
 import com.telvovex.app.presentation.screens.bindphone.BindPhoneViewModel
 import com.telvovex.app.presentation.screens.bindphone.`ComposableSingletons$BindPhoneScreenKt`
 
-// The slots without state are the lambdas of `ComposableSingletons$AccountDialogsKt` (the class the
-// Compose compiler would generate for this file); every other lambda here captures a value, so the
-// compiler generates no class of that name.
-private val singletons = `ComposableSingletons$AccountDialogsKt`
+// The dialogs' fixed texts are the lambdas of the ComposableSingletonsAccountDialogsN objects and the
+// label composables of this package. The Compose compiler generates `ComposableSingletons$AccountDialogsKt`
+// for the lambdas here that capture nothing; ComposableSingletonsAccountDialogs.kt is a decompiled
+// copy of that class and stays out of the build.
 
 /** Picks the app language; the caller stores it and recreates the activity. */
 @Composable
 fun LanguageSelectionDialog(current: AppLanguage, onDismiss: () -> Unit, onSelect: (AppLanguage) -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = singletons.lambda_1.rowSlot()) },
-        title = singletons.lambda_2.slot(),
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsAccountDialogs1.getLambda1()) },
+        title = ComposableSingletonsAccountDialogs12.getLambda2(),
         text = {
             Column {
                 AppLanguage.entries.forEach { language ->
@@ -80,17 +77,17 @@ fun CreateMcpKeyDialog(creating: Boolean, onDismiss: () -> Unit, onCreate: (Stri
             TextButton(
                 onClick = CreateMcpKeyDialogCreate(onCreate, onDismiss, name),
                 enabled = !creating,
-                content = CreateMcpKeyDialogCreateLabel(creating),
+                content = { CreateMcpKeyDialogCreateLabel(creating)(this) },
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = singletons.lambda_3.rowSlot()) },
-        title = singletons.lambda_4.slot(),
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsAccountDialogs19.getLambda3()) },
+        title = ComposableSingletonsAccountDialogs20.getLambda4(),
         text = {
             OutlinedTextField(
                 value = name.value,
                 onValueChange = CreateMcpKeyDialogNameChange(name),
-                label = singletons.lambda_5.slot(),
-                placeholder = singletons.lambda_6.slot(),
+                label = { AccountNameLabel() },
+                placeholder = { AccountExampleText() },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -114,18 +111,18 @@ fun EditProfileDialog(
             TextButton(
                 onClick = EditProfileDialogConfirm(onSave, value),
                 enabled = !isUpdating,
-                content = EditProfileDialogSaveLabel(isUpdating),
+                content = { EditProfileDialogSaveLabel(isUpdating)(this) },
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = singletons.lambda_7.rowSlot()) },
-        title = singletons.lambda_8.slot(),
+        dismissButton = { TextButton(onClick = onDismiss, content = { EditProfileCancelLabel() }) },
+        title = { EditProfileTitle() },
         text = {
             NicknameField(errorMessage) {
                 OutlinedTextField(
                     value = value.value,
                     onValueChange = EditProfileDialogNicknameChange(value),
-                    label = singletons.lambda_9.slot(),
-                    supportingText = singletons.lambda_10.slot(),
+                    label = { NicknameLabel() },
+                    supportingText = ComposableSingletonsAccountDialogs2.getLambda10(),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -149,18 +146,18 @@ fun EditNicknameDialog(
             TextButton(
                 onClick = EditNicknameDialogConfirm(onConfirm, value),
                 enabled = !isUpdating,
-                content = EditNicknameDialogSaveLabel(isUpdating),
+                content = { EditNicknameDialogSaveLabel(isUpdating)(this) },
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = singletons.lambda_11.rowSlot()) },
-        title = singletons.lambda_12.slot(),
+        dismissButton = { TextButton(onClick = onDismiss, content = { AccountDialogCancelLabel() }) },
+        title = { ChangeNicknameTitle() },
         text = {
             NicknameField(null) {
                 OutlinedTextField(
                     value = value.value,
                     onValueChange = EditNicknameDialogNicknameChange(value),
-                    label = singletons.lambda_13.slot(),
-                    placeholder = singletons.lambda_14.slot(),
+                    label = { NicknameFieldLabel() },
+                    placeholder = { NicknamePlaceholder() },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -193,9 +190,9 @@ fun BindPhoneDialog(onDismiss: () -> Unit) {
     val fieldLabels = `ComposableSingletons$BindPhoneScreenKt`
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = singletons.lambda_15.slot(),
-        dismissButton = { TextButton(onClick = onDismiss, content = singletons.lambda_16.rowSlot()) },
-        title = singletons.lambda_17.slot(),
+        confirmButton = { BindPhoneEmptyContent() },
+        dismissButton = { TextButton(onClick = onDismiss, content = { PhoneBindCancelLabel() }) },
+        title = { BindPhoneLabel() },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
@@ -266,16 +263,16 @@ fun ChangePasswordDialog(
             TextButton(
                 onClick = ChangePasswordDialogConfirm(onConfirm, oldPassword, newPassword, confirmPassword),
                 enabled = !isChanging,
-                content = ChangePasswordDialogConfirmLabel(isChanging),
+                content = { ChangePasswordDialogConfirmLabel(isChanging)(this) },
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = singletons.lambda_18.rowSlot()) },
-        title = singletons.lambda_19.slot(),
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsAccountDialogs10.getLambda18()) },
+        title = ComposableSingletonsAccountDialogs11.getLambda19(),
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                PasswordField(oldPassword.value, ChangePasswordDialogOldPasswordChange(oldPassword), singletons.lambda_20, singletons.lambda_21)
-                PasswordField(newPassword.value, ChangePasswordDialogNewPasswordChange(newPassword), singletons.lambda_22, singletons.lambda_23)
-                PasswordField(confirmPassword.value, ChangePasswordDialogConfirmPasswordChange(confirmPassword), singletons.lambda_24, singletons.lambda_25)
+                PasswordField(oldPassword.value, ChangePasswordDialogOldPasswordChange(oldPassword), ComposableSingletonsAccountDialogs13.getLambda20(), ComposableSingletonsAccountDialogs14.getLambda21())
+                PasswordField(newPassword.value, ChangePasswordDialogNewPasswordChange(newPassword), ComposableSingletonsAccountDialogs15.getLambda22(), ComposableSingletonsAccountDialogs16.getLambda23())
+                PasswordField(confirmPassword.value, ChangePasswordDialogConfirmPasswordChange(confirmPassword), ComposableSingletonsAccountDialogs17.getLambda24(), ComposableSingletonsAccountDialogs18.getLambda25())
                 errorMessage?.let { AppText(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             }
         },
@@ -286,24 +283,17 @@ fun ChangePasswordDialog(
 private fun PasswordField(
     value: String,
     onChange: (String) -> Unit,
-    label: Function2<Composer, Int, Unit>,
-    placeholder: Function2<Composer, Int, Unit>,
+    label: @Composable () -> Unit,
+    placeholder: @Composable () -> Unit,
 ) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
-        label = label.slot(),
-        placeholder = placeholder.slot(),
+        label = label,
+        placeholder = placeholder,
         singleLine = true,
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         modifier = Modifier.fillMaxWidth(),
     )
 }
-
-/** A lambda of `ComposableSingletons$AccountDialogsKt` as a slot taking no receiver. */
-private fun Function2<Composer, Int, Unit>.slot(): @Composable () -> Unit = { this(currentComposer, 0) }
-
-/** A lambda of `ComposableSingletons$AccountDialogsKt` as a RowScope slot (button content). */
-private fun Function3<RowScope, Composer, Int, Unit>.rowSlot(): @Composable RowScope.() -> Unit =
-    { this@rowSlot(this, currentComposer, 0) }

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 import com.telvovex.app.presentation.components.IconSettingsItem
 import com.telvovex.app.presentation.components.SettingsGroupDivider
 
-private class AccountScreenSettingsCard(private val showLogoutDialog: MutableState<Boolean>, private val showDeleteAccountDialog: MutableState<Boolean>, private val uiState: State<AccountUiState>) : @Composable (ColumnScope) -> Unit {
+private class AccountScreenSettingsCard(private val showLogoutDialog: MutableState<Boolean>, private val showDeleteAccountDialog: MutableState<Boolean>, private val uiState: State<AccountUiState>) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
             IconSettingsItem(
                 icon = Icons.AutoMirrored.Filled.Logout,
                 title = if (accountScreenState(uiState).isLoggingOut) "正在退出..." else "退出登录",

@@ -17,9 +17,9 @@ internal class AccountSettingsCardContent(
     private val showBindPhoneDialog: MutableState<Boolean>,
     private val uiState: State<AccountUiState>,
     private val viewModel: AccountViewModel
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         IconSettingsItem(
             icon = Icons.Default.Phone,
             title = "绑定手机号",

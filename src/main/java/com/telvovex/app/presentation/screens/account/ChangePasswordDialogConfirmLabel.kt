@@ -7,9 +7,9 @@ import com.telvovex.app.presentation.localization.AppText
 
 internal class ChangePasswordDialogConfirmLabel(
     private val isLoading: Boolean
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(textButtonScope: RowScope) {
+    operator fun invoke(textButtonScope: RowScope) {
         // Shows the in-progress text while isLoading, so the button reflects a pending save.
         AppText(text = if (isLoading) "保存中..." else "保存")
     }

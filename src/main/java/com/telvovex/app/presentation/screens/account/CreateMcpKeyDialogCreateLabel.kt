@@ -7,9 +7,9 @@ import com.telvovex.app.presentation.localization.AppText
 
 internal class CreateMcpKeyDialogCreateLabel(
     private val isLoading: Boolean
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(textButtonScope: RowScope) {
+    operator fun invoke(textButtonScope: RowScope) {
         // Shows the in-progress text while isLoading, and the idle text otherwise.
         AppText(text = if (isLoading) "创建中..." else "创建")
     }

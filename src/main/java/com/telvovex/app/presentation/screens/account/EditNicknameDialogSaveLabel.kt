@@ -13,9 +13,9 @@ import com.telvovex.app.presentation.localization.AppText
 
 internal class EditNicknameDialogSaveLabel(
     private val isUpdating: Boolean
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(textButtonScope: RowScope) {
+    operator fun invoke(textButtonScope: RowScope) {
         // While updating, a 16dp spinner with a 2dp stroke comes before the in-progress text.
         if (isUpdating) {
             CircularProgressIndicator(

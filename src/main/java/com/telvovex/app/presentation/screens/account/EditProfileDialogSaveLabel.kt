@@ -7,9 +7,9 @@ import com.telvovex.app.presentation.localization.AppText
 
 internal class EditProfileDialogSaveLabel(
     private val isLoading: Boolean
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(textButtonScope: RowScope) {
+    operator fun invoke(textButtonScope: RowScope) {
         // Text-only label; unlike the nickname dialog, it shows no spinner while isLoading.
         AppText(text = if (isLoading) "保存中..." else "保存")
     }

@@ -17,12 +17,12 @@ import com.telvovex.app.presentation.localization.AppText
 /**
  * 微信登录按钮内容
  */
-private class WeChatLoginButtonContent(private val isLoading: Boolean) : @Composable (RowScope) -> Unit {
+private class WeChatLoginButtonContent(private val isLoading: Boolean) {
     /**
      * isLoading is fixed for each instance, so a changed loading state needs a new instance.
      */
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
                     // The white spinner takes the icon's place at the same 18dp size, so only the
                     // label changes the content width.
                     if (isLoading) {
