@@ -131,6 +131,13 @@ public final class BackendServer {
         }
     }
 
+    /** Minutes of this month's quota the account has used (each transcription task adds its own). */
+    public void setUsedMinutes(long userId, int minutes) {
+        synchronized (this) {
+            accounts.users.get(userId).usedMinutes = minutes;
+        }
+    }
+
     /** Registers a card; owner null leaves it unbound. */
     public void seedDevice(String deviceSn, Long ownerUserId) {
         synchronized (this) {

@@ -1,0 +1,174 @@
+package com.telvovex.app.presentation.screens.auth
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.telvovex.app.data.local.security.CredentialStore
+import com.telvovex.app.presentation.navigation.Screen
+import com.telvovex.app.presentation.viewmodel.AuthUiState
+import com.telvovex.app.presentation.viewmodel.AuthViewModel
+import com.telvovex.app.testing.AppStartRule
+import com.telvovex.app.testing.AppStartRule.Account
+import com.telvovex.app.testing.HostedTelvoVexApplication
+import com.telvovex.app.wxapi.WXEntryActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The sign-in screen from the app's start: e-mail, registration, WeChat, agreement, captcha, checks
+ * (phone + SMS code sign-in is MainActivityTest's).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostedTelvoVexApplication::class)
+class AuthScreenTest {
+    @get:Rule
+    val app = AppStartRule()
+
+    private val server get() = app.backend.server
+
+    /** Starts signed out and waits for the sign-in screen (the session store answers off the main thread). */
+    private fun start() {
+        app.start(Account.SIGNED_OUT)
+        app.await { app.compose.onAllNodesWithText("邮箱登录").fetchSemanticsNodes().firstOrNull() }
+    }
+    private fun text(value: String): SemanticsNodeInteraction = app.compose.onNodeWithText(value)
+    private fun tap(value: String) = text(value).performScrollTo().performClick()
+    private fun acceptAgreement() = app.compose.onAllNodes(isToggleable()).let { it[it.fetchSemanticsNodes().size - 1] }
+        .performScrollTo().performClick()
+
+    /** The e-mail form's submit button (the tab above it has the same label). */
+    private fun submit(label: String) = app.compose.onAllNodesWithText(label)[1].performScrollTo().performClick()
+
+    /** The sign-in form's state (the screen's view model lives as long as the activity). */
+    private fun form() = ViewModelProvider(app.activity)[AuthViewModel::class.java].uiState.value as AuthUiState.AuthForm
+
+    /** The captcha the screen shows, read as its picture says. */
+    private fun captchaAnswer(): String = server.captchaAnswer(app.await { form().captchaId.ifEmpty { null } })
+
+    @Test
+    fun emailPasswordCaptchaSignInRemembersThePassword() {
+        runBlocking { server.seedUser(AppStartRule.EMAIL, AppStartRule.PASSWORD, AppStartRule.PHONE) }
+        start()
+        tap("邮箱登录")
+        text("邮箱").performTextInput(AppStartRule.EMAIL)
+        text("密码").performTextInput(AppStartRule.PASSWORD)
+        text("图形验证码").performTextInput(captchaAnswer())
+        app.compose.onAllNodes(isToggleable())[0].performScrollTo().performClick() // 记住密码
+        acceptAgreement()
+        submit("登录")
+        assertEquals(Screen.Home.route, app.await { app.currentRoute() })
+
+        // Next start, signed out (once the credentials are stored): the form is filled.
+        app.await { runBlocking { CredentialStore(app.app).loadCredentials() } }
+        runBlocking { app.client.logout() }
+        app.controller.pause().stop().destroy()
+        start()
+        tap("邮箱登录")
+        app.await { form().takeIf { it.password.isNotEmpty() } }
+        text(AppStartRule.EMAIL).assertExists()
+        assertEquals(AppStartRule.PASSWORD, form().password)
+        assertTrue(form().isRememberPassword)
+    }
+
+    @Test
+    fun emailRegistrationWithVerifyCode() {
+        start()
+        tap("邮箱登录")
+        tap("注册")
+        text("邮箱").performTextInput("new@example.com")
+        tap("发送验证码")
+        text("验证码").performTextInput(app.await { server.lastEmailCode("new@example.com") })
+        text("密码").performTextInput("password1")
+        text("确认密码").performTextInput("password1")
+        acceptAgreement()
+        submit("注册")
+
+        // A new account has no phone yet: the bind-phone gate follows.
+        app.await { app.compose.onAllNodesWithText("为了账号安全，请绑定手机号后继续").fetchSemanticsNodes().firstOrNull() }
+        assertEquals("new@example.com", runBlocking { app.client.sessionFlow.first()?.userEmail })
+    }
+
+    @Test
+    fun weChatSignIn() {
+        start()
+        acceptAgreement()
+        tap("微信登录")
+
+        // The stand-in WeChat answers by starting WXEntryActivity, which hands the code to the app.
+        val answer = shadowOf(app.app).nextStartedActivity
+        assertEquals(WXEntryActivity::class.java.name, answer.component?.className)
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java, answer).setup().get()
+        assertTrue(entry.isFinishing)
+
+        app.await { app.compose.onAllNodesWithText("为了账号安全，请绑定手机号后继续").fetchSemanticsNodes().firstOrNull() }
+        assertTrue(server.requestLog().contains("POST v1/auth/wechat/app/login"))
+    }
+
+    @Test
+    fun signInWaitsForTheAgreement() {
+        start()
+        text("手机号").performTextInput("13700137000")
+        text("短信验证码").performTextInput("123456")
+        tap("登录")
+        text("用户协议与隐私政策").assertExists()
+        text("取消").performClick()
+        tap("微信登录")
+        text("用户协议与隐私政策").assertExists()
+        text("取消").performClick()
+
+        assertTrue(server.requestLog().none { it.startsWith("POST v1/auth/") })
+        assertEquals(null to false, app.currentRoute() to form().isAgreementAccepted)
+    }
+
+    @Test
+    fun captchaRefresh() {
+        start()
+        val first = app.await { form().captchaId.ifEmpty { null } }
+        tap("看不清？换一张")
+        val second = app.await { form().captchaId.takeIf { it != first } }
+
+        assertNotEquals(first, second)
+        assertEquals(2, server.requestLog().count { it == "GET v1/captcha" })
+    }
+
+    @Test
+    fun invalidPhoneCodeEmailAndPasswordAreNamed() {
+        start()
+        acceptAgreement()
+        tap("登录")
+        text("请输入手机号").assertExists()
+        text("手机号").performTextInput("12345678901")
+        tap("登录")
+        text("手机号格式不正确").assertExists()
+        text("12345678901").performTextReplacement("13700137000")
+        text("短信验证码").performTextInput("12345")
+        tap("登录")
+        text("请输入 6 位短信验证码").assertExists()
+
+        tap("邮箱登录")
+        text("邮箱").performTextInput("not-an-email")
+        submit("登录")
+        text("邮箱格式不正确").assertExists()
+        text("not-an-email").performTextReplacement("a@example.com")
+        text("密码").performTextInput("short")
+        submit("登录")
+        text("密码至少 8 位").assertExists()
+        assertTrue(server.requestLog().none { it.startsWith("POST v1/auth/") })
+    }
+}
