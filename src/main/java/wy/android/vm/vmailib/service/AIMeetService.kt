@@ -872,9 +872,8 @@ class AIMeetService : Service() {
                             try {
                                 val files = parseAudioFileList(payloadData)
                                 Log.d(TAG, "0x13/0xB4 直接解析，解析到 ${files.size} 个文件")
-                                if (files.isNotEmpty()) {
-                                    dispatchEvent(BleAudioFileListMessage(this@AIMeetService, files.size, files))
-                                }
+                                // An empty list is reported too: the Wi-Fi transfer tells the user the card holds no files.
+                                dispatchEvent(BleAudioFileListMessage(this@AIMeetService, files.size, files))
                             } catch (e: Exception) {
                                 Log.e(TAG, "0x13/0xB4 直接解析失败: ${e.message}")
                             }

@@ -36,6 +36,7 @@ import com.telvovex.app.R
 import com.telvovex.app.deviceConnectionGuideStep
 import com.telvovex.app.domain.model.RecordingFile
 import com.telvovex.app.presentation.localization.UiTranslator
+import com.telvovex.app.presentation.screens.wifi.WiFiTransferDialog
 import com.telvovex.app.presentation.viewmodel.ConnectionState
 
 /**
@@ -201,10 +202,15 @@ fun HomeScreen(
         )
     }
 
-    // Issue 12 (Wi-Fi transfer) shows its dialog here while this flag is on. "快传" sets it through
+    // The Wi-Fi transfer dialog, while this flag is on. "快传" sets it through
     // HomeViewModel.requestWifiTransfer (RequestWifiTransferAction), which first stops a running BLE
     // sync; the dialog clears the flag when it closes, and after a transfer the list reloads through
     // HomeViewModel.refreshRecordingListAfterTransfer().
     if (showWifiTransferDialog.value) {
+        WiFiTransferDialog(
+            onDismiss = { showWifiTransferDialog.value = false },
+            onComplete = viewModel::refreshRecordingListAfterTransfer,
+            canDismiss = false
+        )
     }
 }

@@ -32,7 +32,7 @@ import com.telvovex.app.presentation.viewmodel.WiFiTransferState
  * true. The bottom action area depends on the current WiFiTransferState. When canDismiss is false,
  * a cancel button is the only way out while work is in progress.
  */
-private class WiFiTransferCardContent(
+internal class WiFiTransferCardContent(
         private val canDismiss: Boolean,
         private val onComplete: () -> Unit,
         private val viewModel: WiFiTransferViewModel,
@@ -64,7 +64,7 @@ private class WiFiTransferCardContent(
                                     // at the click, before the reset is requested.
                                     onComplete()
                                 }
-                                viewModel.resetCardState()
+                                viewModel.onDialogDismissed()
                                 onDismiss()
                             }
                     ) { Icon(imageVector = Icons.Default.Close, contentDescription = "关闭", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
@@ -205,15 +205,11 @@ private class WiFiTransferCardContent(
                             verticalAlignment = Alignment.Top
                     ) {
                         androidx.compose.material3.OutlinedButton(
-                                onClick = {
-                                    viewModel.confirmFTPConnection(false)
-                                },
+                                onClick = WiFiTransferCancelAction(viewModel),
                                 modifier = Modifier.weight(1f)
                         ) { AppText("取消传输") }
                         androidx.compose.material3.Button(
-                                onClick = {
-                                    viewModel.confirmFTPConnection(true)
-                                },
+                                onClick = WiFiTransferConfirmFtpAction(viewModel),
                                 modifier = Modifier.weight(1f)
                         ) { AppText("开始下载") }
                     }
@@ -225,15 +221,11 @@ private class WiFiTransferCardContent(
                             verticalAlignment = Alignment.Top
                     ) {
                         androidx.compose.material3.OutlinedButton(
-                                onClick = {
-                                    viewModel.cancelTransfer()
-                                },
+                                onClick = WiFiTransferCancelWifiAction(viewModel),
                                 modifier = Modifier.weight(1f)
                         ) { AppText("取消传输") }
                         androidx.compose.material3.Button(
-                                onClick = {
-                                    viewModel.confirmWiFiStarted()
-                                },
+                                onClick = WiFiTransferConfirmWifiAction(viewModel),
                                 modifier = Modifier.weight(1f)
                         ) { AppText("WiFi已开启") }
                     }
@@ -248,7 +240,7 @@ private class WiFiTransferCardContent(
                                 if (transferState.value is WiFiTransferState.Completed) {
                                     onComplete()
                                 }
-                                viewModel.resetCardState()
+                                viewModel.onDialogDismissed()
                                 onDismiss()
                             },
                             modifier = Modifier.fillMaxWidth()
@@ -260,9 +252,7 @@ private class WiFiTransferCardContent(
                     // the card stays up until the state changes.
                     if (!canDismiss) {
                         androidx.compose.material3.OutlinedButton(
-                                onClick = {
-                                    viewModel.cancelTransfer()
-                                },
+                                onClick = WiFiTransferCancelOnDismissAction(viewModel),
                                 modifier = Modifier.fillMaxWidth()
                         ) { AppText("关闭") }
                     }

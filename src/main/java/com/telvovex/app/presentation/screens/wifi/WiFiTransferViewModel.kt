@@ -59,15 +59,21 @@ import wy.android.vm.vmailib.service.recorderManager
 @HiltViewModel
 class WiFiTransferViewModel @Inject constructor(
     application: Application,
-    private val recordingRepository: IRecordingRepository,
-    private val transcriptionRepository: TranscriptionRepository,
-    private val backendApiClient: BackendApiClient
+    internal val recordingRepository: IRecordingRepository,
+    internal val transcriptionRepository: TranscriptionRepository,
+    internal val backendApiClient: BackendApiClient
 ) : AndroidViewModel(application) {
 
     companion object {
         private const val TAG = "WiFiTransferViewModel"
-        private const val FTP_HOST = "192.168.4.1"
-        private const val FTP_PORT = 21
+        /**
+         * The settings that point the FTP download at another address than the card's hotspot
+         * (192.168.4.1:21), e.g. the simulated card on loopback; read on each connection.
+         */
+        internal const val FTP_HOST_PROPERTY = "telvovex.card.ftp.host"
+        internal const val FTP_PORT_PROPERTY = "telvovex.card.ftp.port"
+        private val FTP_HOST: String get() = System.getProperty(FTP_HOST_PROPERTY) ?: "192.168.4.1"
+        private val FTP_PORT: Int get() = Integer.getInteger(FTP_PORT_PROPERTY, 21)
         /** FTP文件下载失败后的最大重试次数 */
         private const val MAX_FILE_RETRY = 1
         private const val WIFI_CONNECT_TIMEOUT_MS = 30_000L
@@ -101,6 +107,9 @@ class WiFiTransferViewModel @Inject constructor(
     /** 下载失败的文件 */
     private val failedFiles = mutableListOf<String>()
 
+    /** 已保存但FTP删除失败的设备文件（热点关闭后经蓝牙删除） */
+    private val undeletedFiles = mutableListOf<String>()
+
     /**
      * LinkedHashSet keeps the save order and ignores a repeated id.
      */
@@ -120,7 +129,7 @@ class WiFiTransferViewModel @Inject constructor(
 
     /** 是否已取消 */
     @Volatile
-    private var isCancelled = false
+    internal var isCancelled = false
 
     /** 超时 Runnable 引用，取消时可干净移除 */
     private var fileListTimeoutRunnable: Runnable? = null
@@ -136,10 +145,10 @@ class WiFiTransferViewModel @Inject constructor(
     private var wifiNetworkCallback: ConnectivityManager.NetworkCallback? = null
 
     /** 当前传输所属的用户ID，未登录时为 -1 */
-    private var transferOwnerUserId: Long = -1L
+    internal var transferOwnerUserId: Long = -1L
 
     /** 启动传输时的账号代次；账号切换后丢弃本次传输结果 */
-    private var transferAccountGeneration: Long? = null
+    internal var transferAccountGeneration: Long? = null
 
     init {
         // 登录会话失效时关闭设备WiFi热点
@@ -154,6 +163,8 @@ class WiFiTransferViewModel @Inject constructor(
                 }
             }
         }
+        // 账号切换时取消本次传输
+        viewModelScope.launch { backendApiClient.sessionFlow.collect(WiFiTransferViewModelAccountCollector(this@WiFiTransferViewModel)) }
     }
 
     /** WiFi热点是否已开启（用于退出时自动关闭） */
@@ -210,6 +221,7 @@ class WiFiTransferViewModel @Inject constructor(
         pendingFiles.clear()
         downloadedFiles.clear()
         failedFiles.clear()
+        undeletedFiles.clear()
         pendingAutoUploadRecordingIds.clear()
 
         // 注册事件监听（仅注册一次）
@@ -341,7 +353,7 @@ class WiFiTransferViewModel @Inject constructor(
                     _transferState.value = WiFiTransferState.WiFiReady(
                         ssid = ssid,
                         password = WIFI_PASSWORD,
-                        totalFiles = pendingFiles.size
+                        fileCount = pendingFiles.size
                     )
                 } else {
                     Log.e(TAG, "WiFi热点开启失败: ${result.errorMsg}")
@@ -363,6 +375,10 @@ class WiFiTransferViewModel @Inject constructor(
                     )
                     stateAfterCloseWifi = null
                     viewModelScope.launch { refreshRecordings() }
+                } else if (pendingCompletion?.deleteFiles == true) {
+                    // FTP未能删除的设备文件经蓝牙删除，删除完成后 completeTransfer
+                    stateAfterCloseWifi = null
+                    deleteNextFile()
                 } else {
                     Log.d(TAG, "WiFi热点已关闭，WiFi快传完成")
                     _transferState.value = WiFiTransferState.Completed(
@@ -464,7 +480,8 @@ class WiFiTransferViewModel @Inject constructor(
                         connMgr.bindProcessToNetwork(network)
 
                         mainHandler.postDelayed({
-                            if (!isCancelled) connectFtp()
+                            // 等待用户确认后再连接FTP（confirmFtpConnect）
+                            if (!isCancelled) _transferState.value = WiFiTransferState.FTPConfirming(ssid)
                         }, 1000)
                     }
 
@@ -499,7 +516,7 @@ class WiFiTransferViewModel @Inject constructor(
                     if (netId != -1) {
                         wifiManager.enableNetwork(netId, true)
                         mainHandler.postDelayed({
-                            if (!isCancelled) connectFtp()
+                            if (!isCancelled) _transferState.value = WiFiTransferState.FTPConfirming(ssid)
                         }, 200)
                         return
                     }
@@ -633,9 +650,9 @@ class WiFiTransferViewModel @Inject constructor(
 
         _transferState.value = WiFiTransferState.Downloading(
             currentIndex = currentIndex,
-            totalFiles = totalFiles,
-            fileName = audioFile.fileName,
-            progress = 0
+            totalCount = totalFiles,
+            currentFileName = audioFile.fileName,
+            currentProgress = 0
         )
 
         downloadFile(audioFile)
@@ -708,10 +725,7 @@ class WiFiTransferViewModel @Inject constructor(
             }
 
             try {
-                val existing: RecordingFile? = runBlocking {
-                    recordingRepository.getAllRecordings().first()
-                        .firstOrNull { it.fileName == audioFile.fileName }
-                }
+                val existing: RecordingFile? = runBlocking { findExistingRecording(audioFile) }
                 // A recording with the same file name owned by another user is never overwritten;
                 // the file is counted as failed and skipped. A match owned by the same user is
                 // downloaded again.
@@ -808,14 +822,7 @@ class WiFiTransferViewModel @Inject constructor(
 
                     // One state update is posted per buffer, and the index and total are worked
                     // out again from the lists each time.
-                    mainHandler.post {
-                        _transferState.value = WiFiTransferState.Downloading(
-                            currentIndex = currentIdx,
-                            totalFiles = totalFiles,
-                            fileName = audioFile.fileName,
-                            progress = progress.coerceIn(0, 100)
-                        )
-                    }
+                    mainHandler.post(WiFiTransferViewModelLambda9(this, currentIdx, totalFiles, audioFile, progress))
 
                     bytesRead = inputStream.read(buffer)
                 }
@@ -860,7 +867,7 @@ class WiFiTransferViewModel @Inject constructor(
                     }
 
                     val saved = runBlocking {
-                        saveRecordingToDatabase(localFile, audioFile, capturedOwnerUserId)
+                        saveDownloadedFile(localFile, audioFile, capturedOwnerUserId)
                     }
                     if (saved) {
                         downloadedFiles.add(audioFile.fileName)
@@ -876,6 +883,7 @@ class WiFiTransferViewModel @Inject constructor(
                                 Log.d(TAG, "FTP删除设备文件成功: ${audioFile.fileName}")
                             } else {
                                 Log.w(TAG, "FTP删除设备文件失败(继续): ${audioFile.fileName}")
+                                undeletedFiles.add(audioFile.fileName)
                             }
                             logoutFtp()
                         }
@@ -916,6 +924,16 @@ class WiFiTransferViewModel @Inject constructor(
                 try { downloadInputStream?.close() } catch (ignored: Exception) {}
             }
         }.start()
+    }
+
+    /** 主线程上更新当前文件的下载进度（WiFiTransferViewModelLambda9 投递） */
+    internal fun onFileTransferProgress(index: Int, total: Int, audioFile: AudioFile, progress: Int) {
+        _transferState.value = WiFiTransferState.Downloading(
+            currentIndex = index,
+            totalCount = total,
+            currentFileName = audioFile.fileName,
+            currentProgress = progress.coerceIn(0, 100)
+        )
     }
 
     /**
@@ -973,6 +991,7 @@ class WiFiTransferViewModel @Inject constructor(
             Log.e(TAG, "FTP断开异常: ${e.message}")
         }
         ftpClient = null
+        stateAfterCloseWifi = StateAfterCloseWifi(downloadedFiles.size, failedFiles.size, undeletedFiles.isNotEmpty())
         closeWifiAndFinish()
     }
 
@@ -985,21 +1004,21 @@ class WiFiTransferViewModel @Inject constructor(
             return
         }
 
-        if (downloadedFiles.isEmpty()) {
+        if (undeletedFiles.isEmpty()) {
             completeTransfer()
             return
         }
 
-        val fileToDelete = downloadedFiles.removeAt(0)
+        val fileToDelete = undeletedFiles.removeAt(0)
         pendingDeleteFile = fileToDelete
 
-        val currentIndex = downloadedFiles.size + 1
-        val totalFiles = downloadedFiles.size + 1
+        val currentIndex = undeletedFiles.size + 1
+        val totalFiles = undeletedFiles.size + 1
 
         _transferState.value = WiFiTransferState.DeletingFiles(
             currentIndex = currentIndex,
-            totalFiles = totalFiles,
-            fileName = fileToDelete
+            totalCount = totalFiles,
+            currentFileName = fileToDelete
         )
 
         recorderManager.removeFile(fileToDelete)
@@ -1045,22 +1064,14 @@ class WiFiTransferViewModel @Inject constructor(
     /**
      * 保存录音到数据库，成功后加入WiFi完成后的自动上传队列
      */
-    private suspend fun saveRecordingToDatabase(
+    internal suspend fun saveRecordingToDatabase(
         localFile: File,
         audioFile: AudioFile,
         ownerUserId: Long
     ): Boolean = withContext(Dispatchers.IO) {
         try {
-            val fileId = BleRecordingPersistence.persistRecording(
-                recordingRepository,
-                localFile,
-                audioFile,
-                ownerUserId
-            )
-            queueAutoUploadAfterWifiCleanup(fileId)
-            // A fileId of 0 or less counts as not saved, and the caller then records the file as
-            // failed.
-            fileId > 0L
+            // Builds the record, persists it and queues its auto-upload; false when not saved.
+            saveRecordingToDatabaseBody(audioFile, localFile, ownerUserId)
         } catch (e: Exception) {
             Log.e(TAG, "保存录音失败: ${e.message}")
             false
@@ -1068,7 +1079,7 @@ class WiFiTransferViewModel @Inject constructor(
     }
 
     /** 将录音加入WiFi快传完成后的自动上传队列 */
-    private fun queueAutoUploadAfterWifiCleanup(fileId: Long) {
+    internal fun queueAutoUploadAfterWifiCleanup(fileId: Long) {
         if (fileId <= 0L) return
         // Posted to the main thread so the queue is only touched there. If the transfer has
         // already reached Completed, the uploads start now. Otherwise they wait for the
@@ -1089,7 +1100,7 @@ class WiFiTransferViewModel @Inject constructor(
         viewModelScope.launch {
             ids.forEach { recordingId ->
                 try {
-                    transcriptionRepository.autoUploadRecording(recordingId)
+                    startPendingAutoUploads(listOf(recordingId))
                 } catch (e: Exception) {
                     Log.e(TAG, "自动上传失败: id=$recordingId, ${e.message}")
                 }

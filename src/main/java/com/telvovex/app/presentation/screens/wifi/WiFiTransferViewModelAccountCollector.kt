@@ -13,7 +13,7 @@ internal class WiFiTransferViewModelAccountCollector(
       // Cancels when the user or account generation differs from the transfer's start; a null
       // session counts as -1.
       if (viewModel.transferOwnerUserId == (session?.userId ?: -1L) &&
-          expectedGeneration == viewModel.backendApiClient.getAccountGeneration())
+          expectedGeneration == viewModel.backendApiClient.accountGeneration)
         return Unit
       viewModel.cancel()
     }

@@ -35,21 +35,21 @@ internal suspend fun WiFiTransferViewModel.saveRecordingToDatabaseBody(
         filePath = localFile.absolutePath,
         fileSize = localFile.length(),
         duration = audioFile.duration,
-        recordingTime = System.currentTimeMillis(),
-        recordingTimeMs = timestamp,
-        expiresAt = System.currentTimeMillis() + (7 * 24 * 60 * 60 * 1000),
-        transcriptionStatus = TranscriptionStatus.NONE,
-        summaryStatus = SummaryStatus.NONE,
-        importedAt = System.currentTimeMillis(),
+        updatedAt = System.currentTimeMillis(),
+        createdAt = timestamp,
+        newExpiresAt = System.currentTimeMillis() + (7 * 24 * 60 * 60 * 1000),
+        transcriptionStatus = TranscriptionStatus.NONE, transcriptionContent = null, ossFileUrl = null,
+        summaryStatus = SummaryStatus.NONE, summaryContent = null,
+        downloadedAt = System.currentTimeMillis(),
         uploadStatus = UploadStatus.LOCAL,
         ownerUserId = ownerUserId,
       )
     val persistedRecordingId =
       BleRecordingPersistence.persist(
-        recordingRepository = recordingRepository,
+        repository = recordingRepository,
         recording = recording,
-        originalFileSize = audioFile.fileSize,
-        uploadFile = File(localFile.parentFile, fileName),
+        expectedSize = audioFile.fileSize,
+        destination = File(localFile.parentFile, fileName),
       )
     // Runs only after persist succeeds; a throw here still makes the save return false.
     queueAutoUploadAfterWifiCleanup(persistedRecordingId)
