@@ -10,6 +10,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.telvovex.app.presentation.screens.detail.RecordingDetailScreen
 import com.telvovex.app.presentation.screens.device.DeviceConnectingScreen
 import com.telvovex.app.presentation.screens.device.DeviceDetailScreen
 import com.telvovex.app.presentation.screens.device.DeviceListScreen
@@ -75,7 +76,12 @@ fun TelvoVexNavHost(navController: NavHostController) {
         composable(
             Screen.RecordingDetail.route,
             arguments = listOf(navArgument("recordingId") { type = NavType.LongType }),
-        ) {
+        ) { backStackEntry ->
+            RecordingDetailScreen(
+                recordingId = backStackEntry.arguments?.getLong("recordingId") ?: 0L,
+                onBackClick = { navController.popBackStack() },
+                viewModel = hiltViewModel(),
+            )
         }
         composable(Screen.DeviceList.route) {
             DeviceListScreen(
