@@ -22,6 +22,7 @@ import com.telvovex.app.presentation.viewmodel.WiFiTransferState
 import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.HostedTelvoVexApplication
 import java.io.File
+import java.net.ServerSocket
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -64,7 +65,8 @@ class WiFiTransferTest {
         System.clearProperty(WiFiTransferViewModel.FTP_PORT_PROPERTY)
     }
 
-    private fun shown(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String, substring: Boolean = false) =
+        app.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     private fun entry() = app.navController()!!.getBackStackEntry(Screen.Home.route)
 
@@ -96,7 +98,7 @@ class WiFiTransferTest {
      * "WiFi已开启", then Android's part: the Wi-Fi network the app requested becomes available, a
      * network connected to the card's SSID. Its FTP server is the card's, on loopback (the setting).
      */
-    private fun joinHotspot(): Network {
+    private fun joinHotspot(ftpPort: Int = card.ftpPort): Network {
         app.compose.onNode(hasText("WiFi已开启") and hasClickAction()).performClick()
         val request = app.await {
             shadowOf(connectivity).networkCallbacks.firstOrNull { it.javaClass.name.startsWith(WiFiTransferViewModel::class.java.name) }
@@ -109,7 +111,7 @@ class WiFiTransferTest {
         shadowOf(app.app.getSystemService(WifiManager::class.java)!!)
             .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(card.name) })
         System.setProperty(WiFiTransferViewModel.FTP_HOST_PROPERTY, card.ftpHost)
-        System.setProperty(WiFiTransferViewModel.FTP_PORT_PROPERTY, card.ftpPort.toString())
+        System.setProperty(WiFiTransferViewModel.FTP_PORT_PROPERTY, ftpPort.toString())
         request.onAvailable(hotspot)
         app.await { "已连接 ${card.name}".takeIf { shown(it) } }
         return hotspot
@@ -174,6 +176,20 @@ class WiFiTransferTest {
         assertEquals(listOf(grown), card.audioFiles().map { it.name })
         assertNull(recording(grown))
         assertTrue(recording(files.keys.last()) != null)
+    }
+
+    @Test
+    fun anFtpServerThatCannotBeReachedEndsTheTransferAndTurnsTheHotspotOff() {
+        val files = addFiles(count = 1)
+        startConnected()
+        openTransfer()
+        joinHotspot(ftpPort = ServerSocket(0).use { it.localPort }) // nothing listens there
+
+        app.compose.onNodeWithText("开始下载").performClick()
+        app.await { (transfer().transferState.value as? WiFiTransferState.Error)?.takeIf { !card.isHotspotOn } }
+        assertTrue(shown("FTP连接失败", substring = true))
+        assertEquals(files.keys, card.audioFiles().map { it.name }.toSet())
+        assertNull(connectivity.boundNetworkForProcess)
     }
 
     @Test
