@@ -12,6 +12,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.telvovex.app.MainActivity
+import com.telvovex.app.presentation.screens.account.AccountScreen
 import com.telvovex.app.presentation.screens.complaint.ComplaintScreen
 import com.telvovex.app.presentation.screens.detail.RecordingDetailScreen
 import com.telvovex.app.presentation.screens.device.DeviceConnectingScreen
@@ -110,6 +111,10 @@ fun TelvoVexNavHost(navController: NavHostController) {
             )
         }
         composable(Screen.Account.route) {
+            AccountScreen(
+                onBackClick = { navController.popBackStack() },
+                onComplaintClick = { navController.navigate(Screen.Complaint.route) },
+            )
         }
         composable(Screen.Notification.route) {
             NotificationScreen(onBackClick = { navController.popBackStack() })

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 
 import com.telvovex.app.presentation.localization.AppText
 
-private class ChangePasswordDialogConfirmLabel(
+internal class ChangePasswordDialogConfirmLabel(
     private val isLoading: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(textButtonScope: RowScope) {
+    operator fun invoke(textButtonScope: RowScope) {
         // Shows the in-progress text while isLoading, so the button reflects a pending save.
         AppText(text = if (isLoading) "保存中..." else "保存")
     }

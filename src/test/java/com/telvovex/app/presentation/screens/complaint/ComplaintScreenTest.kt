@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import com.telvovex.app.data.backend.BackendComplaintRequest
@@ -28,7 +29,7 @@ class ComplaintScreenTest {
     @get:Rule
     val app = AppStartRule()
 
-    /** Signs in, submits complaints titled 投诉1..[count] (the last is newest) and opens the complaints. */
+    /** Signs in, submits complaints titled 投诉1..[count] (the last is newest) and opens the complaints from the account. */
     private fun openWith(count: Int) {
         app.start(Account.SIGNED_IN)
         runBlocking {
@@ -36,7 +37,11 @@ class ComplaintScreenTest {
                 app.client.submitComplaint(BackendComplaintRequest("SERVICE", null, "138-$i", null, "投诉$i", "内容$i", null))
             }
         }
-        app.navigate(Screen.Complaint.route)
+        // As the user goes: the account (home's user chip), its complaints row.
+        app.await { app.navController() }
+        app.navigate(Screen.Account.route)
+        app.await { app.compose.onAllNodesWithText("投诉与建议").fetchSemanticsNodes().firstOrNull() }
+        app.compose.onNodeWithText("投诉与建议").performScrollTo().performClick()
     }
 
     private fun awaitText(text: String) = app.await { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull() }

@@ -40,6 +40,7 @@ class HotwordScreensTest {
                 app.client.createHotwordTable(BackendCreateHotwordTableRequest(it, "$it 用", null, listOf("甲", "乙", "丙").map(::BackendHotWord)))
             }
         }
+        // The settings screen's hotword row leads here.
         app.navigate(Screen.HotwordManage.route)
     }
 

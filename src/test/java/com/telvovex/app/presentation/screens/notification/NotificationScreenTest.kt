@@ -32,6 +32,7 @@ class NotificationScreenTest {
         app.transcribeRecording("周会.wav", seconds = 2)
         val time = formatNotificationTime(app.client.getUnreadNotifications().first().createTime)
 
+        // No screen of the app links here: only the route leads to the notification center.
         app.navigate(Screen.Notification.route)
 
         app.await { app.compose.onAllNodesWithText("周会.wav").fetchSemanticsNodes().firstOrNull() }
