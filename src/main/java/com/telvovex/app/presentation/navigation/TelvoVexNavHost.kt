@@ -4,24 +4,33 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.telvovex.app.MainActivity
+import com.telvovex.app.presentation.screens.account.AccountScreen
+import com.telvovex.app.presentation.screens.complaint.ComplaintScreen
 import com.telvovex.app.presentation.screens.detail.RecordingDetailScreen
 import com.telvovex.app.presentation.screens.device.DeviceConnectingScreen
 import com.telvovex.app.presentation.screens.device.DeviceDetailScreen
 import com.telvovex.app.presentation.screens.device.DeviceListScreen
 import com.telvovex.app.presentation.screens.device.DeviceSearchScreen
 import com.telvovex.app.presentation.screens.home.HomeScreen
+import com.telvovex.app.presentation.screens.hotword.HotwordEditScreen
+import com.telvovex.app.presentation.screens.hotword.HotwordManageScreen
+import com.telvovex.app.presentation.screens.notification.NotificationScreen
 import com.telvovex.app.presentation.screens.settings.OtaUpdateScreen
 import com.telvovex.app.presentation.screens.settings.SettingsScreen
 import com.telvovex.app.presentation.screens.settings.SettingsViewModel
 import com.telvovex.app.presentation.screens.settings.TemplateEditScreen
 import com.telvovex.app.presentation.screens.settings.TemplateManageScreen
+import com.telvovex.app.presentation.screens.task.TranscribeTaskListScreen
 import com.telvovex.app.presentation.viewmodel.DeviceViewModel
+import com.telvovex.app.push.PushNavigationRequest
 
 /**
  * The signed-in app: one destination per route of [Screen], starting at home. Each destination
@@ -111,19 +120,41 @@ fun TelvoVexNavHost(navController: NavHostController) {
             )
         }
         composable(Screen.TranscribeTaskList.route) {
+            val activity = LocalContext.current as MainActivity
+            TranscribeTaskListScreen(
+                onBackClick = { navController.popBackStack() },
+                // As a push tap on the task: its result is synced and its recording opened, where the app has it.
+                onTaskClick = { taskId -> activity.pushNavigationViewModel.handle(PushNavigationRequest(null, taskId, null)) },
+            )
         }
         composable(Screen.Account.route) {
+            AccountScreen(
+                onBackClick = { navController.popBackStack() },
+                onComplaintClick = { navController.navigate(Screen.Complaint.route) },
+            )
         }
         composable(Screen.Notification.route) {
+            NotificationScreen(onBackClick = { navController.popBackStack() })
         }
         composable(Screen.Complaint.route) {
+            ComplaintScreen(onBackClick = { navController.popBackStack() })
         }
         composable(Screen.HotwordManage.route) {
+            HotwordManageScreen(
+                onBackClick = { navController.popBackStack() },
+                onCreateClick = { navController.navigate(Screen.HotwordEdit.createRoute(0L)) },
+                onEditClick = { tableId -> navController.navigate(Screen.HotwordEdit.createRoute(tableId)) },
+            )
         }
         composable(
             Screen.HotwordEdit.route,
             arguments = listOf(navArgument("tableId") { type = NavType.LongType }),
         ) {
+            HotwordEditScreen(
+                tableId = it.arguments?.getLong("tableId") ?: 0L,
+                onBackClick = { navController.popBackStack() },
+                onSaved = { navController.popBackStack() },
+            )
         }
         composable(Screen.TemplateManage.route) {
             TemplateManageScreen(
