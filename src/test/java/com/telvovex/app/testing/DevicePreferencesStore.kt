@@ -22,7 +22,7 @@ object DevicePreferencesStore {
     fun reopenAll() {
         reopen()
         reopen("com.telvovex.app.data.backend.BackendSessionStoreKtKt", "backendSessionDataStore")
-        reopen("com.telvovex.app.data.repository.TranscriptionRepository_21Kt", "dataStore")
+        reopen("com.telvovex.app.data.repository.TranscriptionRepositoryKt", "dataStore")
     }
 
     private fun reopen(fileClass: String, property: String) {

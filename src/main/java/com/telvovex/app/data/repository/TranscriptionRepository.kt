@@ -12,8 +12,11 @@ package com.telvovex.app.data.repository
 
 import android.content.Context
 import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.telvovex.app.R
@@ -28,6 +31,7 @@ import com.telvovex.app.data.backend.BackendHotWord
 import com.telvovex.app.data.backend.BackendHotwordTable
 import com.telvovex.app.data.backend.BackendPrepareUploadRequest
 import com.telvovex.app.data.backend.BackendRegenerateSummaryRequest
+import com.telvovex.app.data.backend.BackendSummaryTemplate
 import com.telvovex.app.data.backend.BackendSummaryTemplateUpdateRequest
 import com.telvovex.app.data.backend.BackendTaskParser
 import com.telvovex.app.data.backend.BackendTaskResponse
@@ -73,6 +77,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
@@ -2656,3 +2661,23 @@ open class TranscriptionRepository @Inject constructor(
     override suspend fun syncBackendTranscribeTask(taskId: Long): Long? =
         withCurrentAccount { SyncBackendTranscribeTaskLambda(this, taskId).invoke() }
 }
+
+// Single DataStore instance for the ASR settings
+internal val Context.dataStore: DataStore<androidx.datastore.preferences.core.Preferences>
+    by preferencesDataStore(name = "asr_settings")
+
+/** 进度事件流：Pair(recordId, stage) */
+val asrProgressFlow = MutableSharedFlow<Pair<Long, String>>(extraBufferCapacity = 1)
+
+/** 后端 BackendSummaryTemplate → App PromptTemplate 映射 */
+internal fun BackendSummaryTemplate.toPromptTemplate(): PromptTemplate = PromptTemplate(
+    id = id,
+    name = name,
+    content = prompt,
+    isDefault = isDefault == 1,
+    description = description,
+    templateType = TemplateType.fromString(templateType),
+    sourceTemplateId = sourceTemplateId,
+    promptFormat = promptFormat ?: "markdown",
+    sortOrder = sortOrder
+)

@@ -342,6 +342,7 @@ class RecordingDetailScreenTest {
         val id = transcribed(record("weekly.wav", 12))
         open(id)
 
+        seen("分享给AI大模型进行总结和提问")
         app.compose.onNodeWithText("分享给AI大模型进行总结和提问").performScrollTo().performClick()
 
         val send = nextShare()!!
