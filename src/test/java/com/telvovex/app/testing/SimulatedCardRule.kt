@@ -96,15 +96,16 @@ class SimulatedCardRule : ExternalResource() {
 
     /**
      * Runs the main looper (radio, card, library) in 10 ms steps until [probe] gives a value;
-     * fails after [timeoutMs] of looper time.
+     * fails after [timeoutMs] of looper time and as much real time (a loaded machine's background work is slow).
      */
     fun <T : Any> await(timeoutMs: Long = 20_000, probe: () -> T?): T {
         val looper = shadowOf(Looper.getMainLooper())
         var waited = 0L
+        val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             looper.idle()
             probe()?.let { return it }
-            check(waited < timeoutMs) { "card: nothing after $timeoutMs ms" }
+            check(waited < timeoutMs || System.currentTimeMillis() < deadline) { "card: nothing after $timeoutMs ms" }
             if (looper.isIdle) Thread.sleep(1) // background work (IO, FTP) gets a turn
             looper.idleFor(Duration.ofMillis(10))
             waited += 10

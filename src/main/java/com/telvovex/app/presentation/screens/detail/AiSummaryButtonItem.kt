@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -17,7 +18,8 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun LazyItemScope.AiSummaryButtonItem(viewModel: RecordingDetailViewModel, context: Context) {
-    val aiText = viewModel.getTranscriptionForAISummary()
+    // Read with the state, so that the button shows once the segments load after the recording.
+    val aiText = viewModel.uiState.collectAsState().value.let { viewModel.getTranscriptionForAISummary() }
     // A blank or whitespace-only transcription hides the button entirely, so launchAISummaryIntent
     // never receives empty text.
     if (aiText.isNotBlank()) {

@@ -222,7 +222,7 @@ class WiFiTransferTest {
 
     @Test
     fun cancellingMidwayTurnsTheHotspotOffAndLeavesTheRestOnTheCard() {
-        val files = addFiles(count = 5, size = 400_000)
+        val files = addFiles(count = 5, size = 2_000_000)
         startConnected()
         openTransfer()
         joinHotspot()
