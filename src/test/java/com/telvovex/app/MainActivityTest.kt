@@ -1,17 +1,11 @@
 package com.telvovex.app
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import com.telvovex.app.data.repository.RecordingRepository
-import com.telvovex.app.domain.model.RecordingFile
-import com.telvovex.app.domain.model.SummaryStatus
-import com.telvovex.app.domain.model.TranscriptionStatus
 import com.telvovex.app.presentation.localization.AppLanguage
 import com.telvovex.app.presentation.localization.AppLanguageManager
 import com.telvovex.app.presentation.navigation.Screen
@@ -20,9 +14,7 @@ import com.telvovex.app.presentation.viewmodel.AuthViewModel
 import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.AppStartRule.Account
 import com.telvovex.app.testing.HostedTelvoVexApplication
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import com.telvovex.app.testing.transcribeRecording
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,9 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The app's start through MainActivity: consent, the sign-in and bind-phone gates, home, language, push taps. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,17 +113,8 @@ class MainActivityTest {
     @Test
     fun pushTapOpensTheRecordingOfItsTask() = runBlocking {
         app.start(Account.SIGNED_IN)
-        val repository = app.transcriptionRepository
-        val fileId = RecordingRepository(repository.recordingFilesDao, repository.backendApiClient).insertRecording(wav("meeting.wav"))
-        // Uploaded on Wi-Fi, then transcribed: the backend holds a task for the recording.
-        val connectivity = app.app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        assertTrue(repository.autoUploadRecording(fileId, skipInitialDelay = true))
-        repository.transcribeForOwner(fileId, repository.prepareTranscription(fileId, null), null, null)
-        val taskId = repository.recordingFilesDao.getRecordingByIdSync(fileId)!!.transcribeTaskId!!
+        // Uploaded and transcribed: the backend holds a task for the recording.
+        val (fileId, taskId) = app.transcribeRecording("meeting.wav")
 
         app.controller.newIntent(
             Intent(Intent.ACTION_VIEW, Uri.parse("recapmind://transcription/task/$taskId?eventType=TRANSCRIBE_COMPLETED"))
@@ -141,22 +122,5 @@ class MainActivityTest {
 
         app.await { app.navController()!!.currentBackStackEntry?.takeIf { it.destination.route == Screen.RecordingDetail.route } }
         assertEquals(fileId, app.navController()!!.currentBackStackEntry!!.arguments!!.getLong("recordingId"))
-    }
-
-    /** A two-second 16 kHz tone saved as a local recording. */
-    private fun wav(name: String): RecordingFile {
-        val samples = 2 * 16_000
-        val wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(samples * 2)
-        repeat(samples) { wav.putShort((8_000 * Math.sin(it * 2 * Math.PI * 440 / 16_000)).toInt().toShort()) }
-        val file = File(app.app.filesDir, name).apply { writeBytes(wav.array()) }
-        val now = System.currentTimeMillis()
-        return RecordingFile(
-            fileName = name, filePath = file.path, fileSize = file.length(), duration = 2, downloadedAt = now,
-            newExpiresAt = now, transcriptionStatus = TranscriptionStatus.NONE, transcriptionContent = null,
-            ossFileUrl = null, summaryStatus = SummaryStatus.NONE, summaryContent = null, createdAt = now, updatedAt = now
-        )
     }
 }

@@ -1,7 +1,5 @@
 package com.telvovex.app.data.repository
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -26,9 +24,9 @@ import com.telvovex.app.domain.model.TranscriptionStatus
 import com.telvovex.app.testing.BackendTestServer
 import com.telvovex.app.testing.DevicePreferencesStore
 import com.telvovex.app.testing.EntryPointTestApplication
+import com.telvovex.app.testing.toneWav
+import com.telvovex.app.testing.useWifi
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -40,9 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * A recording's way through the backend stand-in: upload, transcription task, polling, stored
@@ -79,11 +75,7 @@ class TranscriptionRepositoryTest {
             Configuration.Builder().setWorkerFactory(TranscriptionWorkerFactory()).setExecutor(SynchronousExecutor()).build()
         )
         // On Wi-Fi with internet, so uploads need no mobile-data permission.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        app.useWifi()
         client.logout()
         backend.signIn(client)
         repository.setSummarizeTemplate("1")
@@ -182,18 +174,8 @@ class TranscriptionRepositoryTest {
 
     /** A 16 kHz mono PCM WAV of a tone, silent in [silentFrom, silentTo) seconds, saved as a recording. */
     private suspend fun record(name: String, seconds: Int, silentFrom: Int = seconds, silentTo: Int = seconds): Long {
-        val rate = 16_000
-        val data = ByteBuffer.allocate(seconds * rate * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until seconds * rate) {
-            val silent = i / rate in silentFrom until silentTo
-            data.putShort(if (silent) 0 else (8_000 * Math.sin(i * 2 * Math.PI * 440 / rate)).toInt().toShort())
-        }
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + data.capacity()).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data.capacity())
         val file = File(File(app.filesDir, "${UUID.randomUUID()}").apply { mkdirs() }, name)
-        file.writeBytes(header.array() + data.array())
+        file.writeBytes(toneWav(seconds, silentFrom, silentTo))
         val now = System.currentTimeMillis()
         return recordings.insertRecording(
             RecordingFile(

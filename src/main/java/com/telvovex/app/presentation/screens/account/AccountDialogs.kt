@@ -131,42 +131,7 @@ fun EditProfileDialog(
     )
 }
 
-/** Changes the nickname alone (AccountViewModel.updateNickname checks it). */
-@Composable
-fun EditNicknameDialog(
-    nickname: String,
-    isUpdating: Boolean,
-    onDismiss: () -> Unit,
-    onConfirm: (String) -> Unit,
-) {
-    val value = remember { mutableStateOf(nickname) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(
-                onClick = EditNicknameDialogConfirm(onConfirm, value),
-                enabled = !isUpdating,
-                content = { EditNicknameDialogSaveLabel(isUpdating)(this) },
-            )
-        },
-        dismissButton = { TextButton(onClick = onDismiss, content = { AccountDialogCancelLabel() }) },
-        title = { ChangeNicknameTitle() },
-        text = {
-            NicknameField(null) {
-                OutlinedTextField(
-                    value = value.value,
-                    onValueChange = EditNicknameDialogNicknameChange(value),
-                    label = { NicknameFieldLabel() },
-                    placeholder = { NicknamePlaceholder() },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
-        },
-    )
-}
-
-/** The nickname field of the two nickname dialogs, with the error under it. */
+/** The nickname field of the edit-profile dialog, with the error under it. */
 @Composable
 private fun NicknameField(errorMessage: String?, field: @Composable () -> Unit) {
     Column {

@@ -1,8 +1,6 @@
 package com.telvovex.app.presentation.screens.detail
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -35,9 +33,9 @@ import com.telvovex.app.presentation.navigation.Screen
 import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.HostedTelvoVexApplication
 import com.telvovex.app.testing.PlaybackSpeedMediaPlayer
+import com.telvovex.app.testing.toneWav
+import com.telvovex.app.testing.useWifi
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -53,7 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 
 /**
@@ -75,11 +72,7 @@ class RecordingDetailScreenTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         app.start(AppStartRule.Account.SIGNED_IN)
         // On Wi-Fi, so the app uploads without asking about mobile data.
-        val connectivity = app.app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        app.app.useWifi()
     }
 
     @Test
@@ -409,18 +402,8 @@ class RecordingDetailScreenTest {
      * as a recording titled 周会, and known to the media player.
      */
     private fun record(name: String, seconds: Int, silentFrom: Int = seconds, silentTo: Int = seconds): Long {
-        val rate = 16_000
-        val data = ByteBuffer.allocate(seconds * rate * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until seconds * rate) {
-            val silent = i / rate in silentFrom until silentTo
-            data.putShort(if (silent) 0 else (8_000 * Math.sin(i * 2 * Math.PI * 440 / rate)).toInt().toShort())
-        }
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + data.capacity()).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data.capacity())
         val file = File(app.app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), name)
-        file.writeBytes(header.array() + data.array())
+        file.writeBytes(toneWav(seconds, silentFrom, silentTo))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(seconds * 1000, 0))
         val now = System.currentTimeMillis()
         return runBlocking {

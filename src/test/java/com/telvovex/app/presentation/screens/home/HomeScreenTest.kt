@@ -2,8 +2,6 @@ package com.telvovex.app.presentation.screens.home
 
 import android.app.Activity
 import android.bluetooth.BluetoothManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -33,9 +31,9 @@ import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.HostedTelvoVexApplication
 import com.telvovex.app.testing.SimulatedCardRule.Companion.MAC
 import com.telvovex.app.testing.SimulatedCardRule.Companion.SERIAL
+import com.telvovex.app.testing.toneWav
+import com.telvovex.app.testing.useWifi
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
@@ -51,7 +49,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import wy.android.vm.vmailib.bean.BleState
 import wy.android.vm.vmailib.constant.VMPenEventType
 import wy.android.vm.vmailib.message.BleConnectStatusMessage
@@ -317,11 +314,7 @@ class HomeScreenTest {
     @Test
     fun pendingTranscriptionsAreSyncedInTheBackground() {
         // On Wi-Fi, so the upload needs no mobile-data permission.
-        val connectivity = app.app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        app.app.useWifi()
         start()
         val audio = File(app.app.filesDir, "meeting.wav").apply { writeBytes(toneWav(seconds = 3)) }
         val id = seed("meeting.wav", System.currentTimeMillis(), audio = audio)
@@ -342,17 +335,5 @@ class HomeScreenTest {
         app.activity.onBackPressedDispatcher.onBackPressed()
         app.compose.onNodeWithContentDescription("设置").performClick()
         assertEquals(Screen.Settings.route, app.currentRoute())
-    }
-
-    /** A 16 kHz mono 16-bit WAV of a 440 Hz tone. */
-    private fun toneWav(seconds: Int): ByteArray {
-        val rate = 16_000
-        val data = ByteBuffer.allocate(seconds * rate * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until seconds * rate) data.putShort((8_000 * Math.sin(i * 2 * Math.PI * 440 / rate)).toInt().toShort())
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + data.capacity()).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data.capacity())
-        return header.array() + data.array()
     }
 }

@@ -3,7 +3,6 @@ package com.telvovex.app.presentation.screens.wifi
 import android.bluetooth.BluetoothManager
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import androidx.compose.ui.test.hasClickAction
@@ -21,6 +20,7 @@ import com.telvovex.app.presentation.screens.home.HomeViewModel
 import com.telvovex.app.presentation.viewmodel.WiFiTransferState
 import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.HostedTelvoVexApplication
+import com.telvovex.app.testing.useWifi
 import java.io.File
 import java.net.ServerSocket
 import kotlin.random.Random
@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 
@@ -197,10 +196,7 @@ class WiFiTransferTest {
         val files = addFiles(count = 2)
         runBlocking { app.preferences.setAutoUploadEnabled(true) }
         // Back on the phone's own Wi-Fi (with internet) once the hotspot is left.
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        app.app.useWifi()
         startConnected()
         openTransfer()
         joinHotspot()
