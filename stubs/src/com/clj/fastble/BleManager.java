@@ -29,7 +29,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BleManager {
     private static final BleManager INSTANCE = new BleManager();
 
-    private Application context;
     private long connectOverTime = 10000;
     private BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder().build();
     private BleScanState scanState = BleScanState.STATE_IDLE;
@@ -44,15 +43,10 @@ public class BleManager {
 
     /** A fresh start of the app: no scan, no link. */
     public void init(Application app) {
-        context = app;
         main().removeCallbacks(scanTimeout);
         scanState = BleScanState.STATE_IDLE;
         scanCallback = null;
         connections.clear();
-    }
-
-    public Application getContext() {
-        return context;
     }
 
     public BleManager enableLog(boolean enable) {
@@ -130,7 +124,6 @@ public class BleManager {
         scanResults.add(device);
         post(() -> {
             if (scanCallback == callback) {
-                callback.onLeScan(device);
                 callback.onScanning(device);
             }
         });

@@ -10,8 +10,8 @@ import java.util.UUID;
 
 /** Starts push, gives the registration id, stops and resumes delivery. */
 public final class JPushInterface {
-    static final String ACTION_REGISTRATION = "cn.jpush.android.intent.REGISTRATION";
-    static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
+    public static final String ACTION_REGISTRATION = "cn.jpush.android.intent.REGISTRATION";
+    public static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
     private static final String PREFS = "jpush_standin";
 
     private JPushInterface() {

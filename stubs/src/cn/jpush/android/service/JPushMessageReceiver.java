@@ -5,14 +5,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import cn.jpush.android.api.CmdMessage;
+import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushMessage;
 
 /** Turns push broadcasts into callbacks; the app overrides the ones it needs. */
 public abstract class JPushMessageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
-            onRegister(context, intent.getStringExtra("cn.jpush.android.REGISTRATION_ID"));
+        if (JPushInterface.ACTION_REGISTRATION.equals(intent.getAction())) {
+            onRegister(context, intent.getStringExtra(JPushInterface.EXTRA_REGISTRATION_ID));
         }
     }
 

@@ -28,7 +28,7 @@ final class Accounts {
     private final List<Map<String, Object>> outbox = new ArrayList<>();
     private final Set<String> usedWechatCodes = new HashSet<>();
     private final Map<Long, Map<String, Object>> mcpKeys = new LinkedHashMap<>();
-    final Map<Long, Map<String, String>> pushDevices = new HashMap<>();
+    private final Map<Long, Map<String, String>> pushDevices = new HashMap<>();
     private long nextUserId = 10001;
     private long nextKeyId = 1;
     long accessTtlSeconds = 7200;
@@ -43,7 +43,6 @@ final class Accounts {
         String password;
         String nickname;
         String phone;
-        String avatarUrl;
         String wechatOpenid;
         long createTime = System.currentTimeMillis();
         long lastLoginTime;
@@ -161,10 +160,7 @@ final class Accounts {
         User user = newUser();
         user.email = email;
         user.password = password;
-        String nickname = call.text("nickname");
-        user.nickname = nickname != null && !nickname.isBlank() ? nickname : email.substring(0, email.indexOf('@'));
-        String phone = call.text("phone");
-        if (phone != null && !phone.isBlank() && byPhone(phone) == null) user.phone = phone(phone);
+        user.nickname = email.substring(0, email.indexOf('@'));
         return auth(user);
     }
 
@@ -245,7 +241,6 @@ final class Accounts {
         brief.put("id", user.id);
         brief.put("email", user.email);
         brief.put("nickname", user.nickname);
-        brief.put("avatarUrl", user.avatarUrl);
         brief.put("status", 1);
         brief.put("quotaMinutes", user.remainingMinutes());
         brief.put("phone", user.phone);
@@ -327,12 +322,6 @@ final class Accounts {
         }
     }
 
-    List<Map<String, Object>> outbox() {
-        synchronized (server) {
-            return new ArrayList<>(outbox);
-        }
-    }
-
     // ---- profile ----
 
     Map<String, Object> profile(User user) {
@@ -341,7 +330,6 @@ final class Accounts {
         result.put("email", user.email);
         result.put("nickname", user.nickname);
         result.put("phone", user.phone);
-        result.put("avatarUrl", user.avatarUrl);
         result.put("wechatOpenid", user.wechatOpenid);
         result.put("status", 1);
         result.put("deviceCount", server.devices.countOwnedBy(user.id));
@@ -359,12 +347,6 @@ final class Accounts {
         if (nickname != null) {
             if (nickname.isBlank() || nickname.length() > 32) throw ApiError.badRequest(40000, "昵称长度需为 1–32 个字符");
             call.user.nickname = nickname.trim();
-        }
-        String avatarUrl = call.text("avatarUrl");
-        if (avatarUrl != null) call.user.avatarUrl = avatarUrl;
-        String phone = call.text("phone");
-        if (phone != null && !phone.equals(call.user.phone)) {
-            throw ApiError.badRequest(40005, "更换手机号需要短信验证");
         }
         return profile(call.user);
     }
@@ -408,7 +390,7 @@ final class Accounts {
         user.email = email;
         user.password = password;
         user.phone = phone;
-        user.nickname = email != null ? email.substring(0, email.indexOf('@')) : "用户";
+        user.nickname = email.substring(0, email.indexOf('@'));
         return user.id;
     }
 
@@ -446,8 +428,6 @@ final class Accounts {
     static String randomToken() {
         byte[] bytes = new byte[24];
         RANDOM.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format(Locale.US, "%02x", b));
-        return hex.toString();
+        return ObjectStorage.hex(bytes);
     }
 }

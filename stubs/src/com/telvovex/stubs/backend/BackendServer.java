@@ -2,10 +2,10 @@
 // recordings to), which can't be had here. A small working server on a loopback port: accounts, sign-in,
 // bearer tokens with refresh, uploads, transcription tasks with a speech-recognition and summary stand-in,
 // templates, hotword tables, devices, OTA, complaints, notifications, quota and API keys. State is kept in
-// memory and every answer is computed from the requests. SMS and e-mail codes go to a log line and to
-// GET /stub/outbox, since no phone or mailbox exists here.
+// memory and every answer is computed from the requests. SMS and e-mail codes go to a log line, since no phone
+// or mailbox exists here.
 //
-// Start: mvn -B -pl stubs compile exec:java@backend   (port: -Dtelvovex.backend.port, default 8080)
+// Start: mvn -B -pl stubs compile org.codehaus.mojo:exec-maven-plugin:java@backend   (port: -Dtelvovex.backend.port, default 8080)
 // The app finds it through the setting -Dtelvovex.server=http://127.0.0.1:8080 (AppServerConfig).
 package com.telvovex.stubs.backend;
 
@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -207,9 +206,6 @@ public final class BackendServer {
             String rawPath = exchange.getRequestURI().getRawPath();
             if (rawPath.startsWith("/api/")) {
                 handleApi(exchange, rawPath.substring("/api/".length()));
-            } else if (rawPath.startsWith("/stub/outbox")) {
-                byte[] body = GSON.toJson(accounts.outbox()).getBytes(StandardCharsets.UTF_8);
-                send(exchange, 200, "application/json; charset=utf-8", body);
             } else if (rawPath.equals("/terms.html") || rawPath.equals("/privacy.html")) {
                 String title = rawPath.equals("/terms.html") ? "用户协议" : "隐私政策";
                 String page = "<!doctype html><meta charset=\"utf-8\"><title>" + title + "</title><h1>" + title
@@ -234,7 +230,7 @@ public final class BackendServer {
         String method = exchange.getRequestMethod();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         requestLog.add(method + " " + path);
-        byte[] raw = readAll(exchange.getRequestBody());
+        byte[] raw = exchange.getRequestBody().readAllBytes();
         int status = 200;
         Map<String, Object> envelope = new LinkedHashMap<>();
         try {
@@ -262,19 +258,16 @@ public final class BackendServer {
     }
 
     private Object dispatch(String method, String path, Map<String, String> query, JsonObject body, String authorization) {
-        boolean pathKnown = false;
         for (Route route : routes) {
             Matcher matcher = route.pattern.matcher(path);
-            if (!matcher.matches()) continue;
-            pathKnown = true;
-            if (!route.method.equals(method)) continue;
+            if (!route.method.equals(method) || !matcher.matches()) continue;
             synchronized (this) {
                 Call call = new Call(this, matcher, query, body);
                 if (route.auth) call.user = accounts.authenticate(authorization);
                 return route.handler.handle(call);
             }
         }
-        throw pathKnown ? new ApiError(405, 40500, "不支持的请求方法") : new ApiError(404, 40400, "接口不存在: " + path);
+        throw ApiError.notFound("接口不存在: " + path);
     }
 
     static Map<String, String> parseQuery(String rawQuery) {
@@ -286,10 +279,6 @@ public final class BackendServer {
             query.put(name, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return query;
-    }
-
-    static byte[] readAll(InputStream input) throws IOException {
-        return input.readAllBytes();
     }
 
     static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -61,7 +61,7 @@ final class ObjectStorage {
         String method = exchange.getRequestMethod();
         String key = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> query = BackendServer.parseQuery(exchange.getRequestURI().getRawQuery());
-        byte[] body = BackendServer.readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         synchronized (server) {
             if ("GET".equals(method)) {
                 StoredObject object = objects.get(key);

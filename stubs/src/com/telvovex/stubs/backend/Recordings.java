@@ -274,9 +274,7 @@ final class Recordings {
         for (Map.Entry<String, JsonElement> field : call.body.entrySet()) {
             if (!field.getValue().isJsonNull()) task.request.put(field.getKey(), BackendServer.GSON.fromJson(field.getValue(), Object.class));
         }
-        Long speakerCount = call.number("speakerCount");
-        task.speakers = speakerCount != null ? Math.max(1, speakerCount.intValue())
-                : Boolean.FALSE.equals(call.flag("enableSpeakerInfo")) ? 1 : 2;
+        task.speakers = Boolean.FALSE.equals(call.flag("enableSpeakerInfo")) ? 1 : 2;
         task.autoSummary = !Boolean.FALSE.equals(call.flag("autoSummary"));
         Long templateId = call.number("summaryTemplateId");
         task.summaryTemplateId = templateId != null && templates.containsKey(templateId)

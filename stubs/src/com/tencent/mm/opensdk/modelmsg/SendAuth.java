@@ -24,10 +24,9 @@ public final class SendAuth {
         }
     }
 
-    /** The authorization answer: the code when errCode is ERR_OK, and the request's state. */
+    /** The authorization answer: the code when errCode is ERR_OK. */
     public static class Resp extends BaseResp {
         public String code;
-        public String state;
 
         public Resp() {
         }

@@ -19,9 +19,7 @@ import java.util.Base64;
 final class StandInWeChat implements IWXAPI {
     static final String EXTRA_COMMAND = "_wxapi_command_type";
     static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-    static final String EXTRA_ERR_STR = "_wxapi_baseresp_errstr";
     static final String EXTRA_CODE = "_wxapi_sendauth_resp_token";
-    static final String EXTRA_STATE = "_wxapi_sendauth_resp_state";
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -51,18 +49,12 @@ final class StandInWeChat implements IWXAPI {
         if (!(req instanceof SendAuth.Req) || registeredAppId == null || !registeredAppId.equals(appId)) {
             return false;
         }
-        SendAuth.Req auth = (SendAuth.Req) req;
         Intent answer = new Intent()
                 .setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(EXTRA_COMMAND, ConstantsAPI.COMMAND_SENDAUTH)
-                .putExtra(EXTRA_STATE, auth.state);
-        if (auth.scope == null || !auth.scope.contains("snsapi_userinfo")) {
-            answer.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_AUTH_DENIED)
-                    .putExtra(EXTRA_ERR_STR, "scope not granted");
-        } else {
-            answer.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK).putExtra(EXTRA_CODE, authCode());
-        }
+                .putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK)
+                .putExtra(EXTRA_CODE, authCode());
         context.startActivity(answer);
         return true;
     }
@@ -75,9 +67,7 @@ final class StandInWeChat implements IWXAPI {
         }
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = extras.getInt(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_SENT_FAILED);
-        resp.errStr = extras.getString(EXTRA_ERR_STR);
         resp.code = extras.getString(EXTRA_CODE);
-        resp.state = extras.getString(EXTRA_STATE);
         handler.onResp(resp);
         return true;
     }
