@@ -22,7 +22,8 @@ final class CardFtpServer {
     private final FtpServer server;
     private final int port;
 
-    CardFtpServer(File root, String host, int port, String user, String password) throws FtpException {
+    CardFtpServer(File root, String host, int port, String user, String password, int downloadRate)
+            throws FtpException {
         ListenerFactory listenerFactory = new ListenerFactory();
         listenerFactory.setServerAddress(host);
         listenerFactory.setPort(port);
@@ -40,7 +41,7 @@ final class CardFtpServer {
         account.setPassword(password);
         account.setHomeDirectory(root.getAbsolutePath());
         account.setAuthorities(List.of(new WritePermission(), new ConcurrentLoginPermission(0, 0),
-                new TransferRatePermission(0, 0)));
+                new TransferRatePermission(downloadRate, 0)));
         userManager.save(account);
 
         FtpServerFactory factory = new FtpServerFactory();

@@ -218,7 +218,8 @@ class WiFiTransferTest {
 
     @Test
     fun cancellingMidwayTurnsTheHotspotOffAndLeavesTheRestOnTheCard() {
-        val files = addFiles(count = 5, size = 2_000_000)
+        val files = addFiles(count = 5, size = 100_000)
+        card.setFtpDownloadRate(100_000) // about a second a file, so the rest are still to come
         startConnected()
         openTransfer()
         joinHotspot()
