@@ -94,7 +94,8 @@ class TemplateScreensTest {
         awaitText("编辑模板")
         app.compose.onNodeWithText("周报").performTextReplacement("周报（团队）")
         save()
-        awaitText("周报（团队）")
+        // Back in the list once reloaded (the edit field shows the new name too).
+        app.await { app.compose.onAllNodes(hasText("周报（团队）") and hasText("已选中")).fetchSemanticsNodes().firstOrNull() }
         assertEquals("请整理本周工作", templates().single { it.id == created.id }.content)
 
         // The chosen template is the account's default, which cannot be deleted: another is chosen first.
