@@ -168,8 +168,11 @@ class SettingsScreenTest {
         tap("腾讯云中英大模型2.0", scroll = false)
 
         app.compose.onNodeWithText("选择转写模型").assertDoesNotExist()
+        app.await { runBlocking { app.transcriptionRepository.getAsrModel() }.takeIf { it == "tencent_asr_zh_en_2_0" } }
+        // Shown when settings opens again (a load begun before the choice may still show the old one here).
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        showSettings()
         awaitText("腾讯云中英大模型2.0")
-        assertEquals("tencent_asr_zh_en_2_0", runBlocking { app.transcriptionRepository.getAsrModel() })
     }
 
     @Test

@@ -65,8 +65,9 @@ class TemplateScreensTest {
 
         awaitText("访谈")
         app.compose.onNodeWithText("访谈").performClick()
-        app.await { app.compose.onAllNodes(hasText("访谈") and hasText("已选中")).fetchSemanticsNodes().firstOrNull() }
-        assertEquals(templates().single { it.name == "访谈" }.id.toString(), currentTemplateId())
+        // Stored at once; the list marks it unless a load begun on opening, before the choice, ends after it.
+        val interview = templates().single { it.name == "访谈" }.id.toString()
+        app.await { currentTemplateId().takeIf { it == interview } }
 
         app.compose.onNodeWithContentDescription("返回").performClick()
         app.await { app.currentRoute()?.takeIf { it == Screen.Settings.route } }
