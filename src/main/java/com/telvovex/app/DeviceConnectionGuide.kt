@@ -1,6 +1,5 @@
 package com.telvovex.app
 
-import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
@@ -47,18 +46,14 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.telvovex.app.data.utils.BluetoothAccess
 import com.telvovex.app.presentation.localization.AppText
 
 /** What the phone must still give before a card search can start. */
 internal enum class DeviceConnectionGuideStep { PERMISSIONS, BLUETOOTH }
 
 /** The runtime permissions the device library needs to scan and connect, as BluetoothAccess checks them. */
-private fun deviceConnectionPermissions(): Array<String> =
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-    } else {
-        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-    }
+private fun deviceConnectionPermissions(): Array<String> = BluetoothAccess.requiredPermissions().toTypedArray()
 
 /** The guide step still needed, or null once the permissions are granted and Bluetooth is on. */
 internal fun deviceConnectionGuideStep(context: Context): DeviceConnectionGuideStep? {

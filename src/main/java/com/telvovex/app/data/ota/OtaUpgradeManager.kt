@@ -670,11 +670,12 @@ class OtaUpgradeManager(
         // A missing device name becomes an empty target name.
         upgradeFlow = createUpgradeFlow(recorderManager.currentDeviceName ?: "")
         val currentFirmwareVersion = pendingItems.firstOrNull()?.version.orEmpty()
+        val generation = otaGeneration
         recorderManager.upgradeByFtp(firmwarePath, currentFirmwareVersion) { success, message ->
             if (!success) {
                 Log.e(TAG, "[OTA] SDK FTP 升级触发失败: $message")
                 mainHandler.post {
-                    if (otaActive) notifyUpgradeError(message)
+                    if (generation == otaGeneration && otaActive) notifyUpgradeError(message)
                 }
             }
         }

@@ -32,12 +32,7 @@ class BluetoothAccess @Inject constructor(
      */
     fun issue(): String? {
         // 检查必要权限
-        val requiredPerms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Android 12 and above need these runtime permissions to scan and connect.
-            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        } else {
-            listOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
+        val requiredPerms = requiredPermissions()
 
         val allGranted = requiredPerms.all { perm ->
             ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED
@@ -62,6 +57,16 @@ class BluetoothAccess @Inject constructor(
         } catch (_: SecurityException) {
             // 无法访问蓝牙服务时按权限不足处理
             "蓝牙权限未开启，请点击连接设备重新授权"
+        }
+    }
+
+    companion object {
+        /** The runtime permissions scanning and connecting need (the device-connection guide asks for them). */
+        fun requiredPermissions(): List<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Android 12 and above need these runtime permissions to scan and connect.
+            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        } else {
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
     }
 }

@@ -209,7 +209,7 @@ private fun formatDateTime(timestamp: Long): String {
  * Minutes are not wrapped into hours. For example, 125 seconds gives "02:05" and 3725 seconds
  * gives "62:05".
  */
-private fun formatDuration(seconds: Int): String {
+internal fun formatDuration(seconds: Int): String {
     val minutes = seconds / 60
     val remainingSeconds = seconds % 60
     return String.format("%02d:%02d", minutes, remainingSeconds)

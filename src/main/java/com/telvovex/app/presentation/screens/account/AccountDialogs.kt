@@ -7,12 +7,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.TextButton
@@ -31,7 +29,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import com.telvovex.app.presentation.localization.AppLanguage
 import com.telvovex.app.presentation.localization.AppText
 import com.telvovex.app.presentation.screens.bindphone.BindPhoneViewModel
-import com.telvovex.app.presentation.screens.bindphone.`ComposableSingletons$BindPhoneScreenKt`
+import com.telvovex.app.presentation.screens.bindphone.BindPhoneFields
 
 // The dialogs' fixed texts are the lambdas of the ComposableSingletonsAccountDialogsN objects and the
 // label composables of this package. The Compose compiler generates `ComposableSingletons$AccountDialogsKt`
@@ -152,7 +150,6 @@ fun BindPhoneDialog(onDismiss: () -> Unit) {
     LaunchedEffect(uiState.bindSuccess) {
         if (uiState.bindSuccess) onDismiss()
     }
-    val fieldLabels = `ComposableSingletons$BindPhoneScreenKt`
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { BindPhoneEmptyContent() },
@@ -160,44 +157,12 @@ fun BindPhoneDialog(onDismiss: () -> Unit) {
         title = { BindPhoneLabel() },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = uiState.phone,
-                    onValueChange = BindPhoneDialogOnPhoneChange(viewModel),
-                    label = fieldLabels.lambda_2,
-                    isError = uiState.phoneError != null,
-                    supportingText = uiState.phoneError?.let { error -> { AppText(error) } },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                    modifier = Modifier.fillMaxWidth(),
+                BindPhoneFields(
+                    uiState,
+                    BindPhoneDialogOnPhoneChange(viewModel),
+                    BindPhoneDialogOnSmsCodeChange(viewModel),
+                    BindPhoneDialogSendCode(viewModel),
                 )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(
-                        value = uiState.smsCode,
-                        onValueChange = BindPhoneDialogOnSmsCodeChange(viewModel),
-                        label = fieldLabels.lambda_3,
-                        isError = uiState.smsCodeError != null,
-                        supportingText = uiState.smsCodeError?.let { error -> { AppText(error) } },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                        modifier = Modifier.weight(1f),
-                    )
-                    Spacer(Modifier.width(8.dp))
-                    OutlinedButton(
-                        onClick = BindPhoneDialogSendCode(viewModel),
-                        enabled = !uiState.isCodeSending && uiState.codeCountdown == 0,
-                    ) {
-                        AppText(
-                            when {
-                                uiState.isCodeSending -> "发送中"
-                                uiState.codeCountdown > 0 -> "${uiState.codeCountdown}s"
-                                else -> "发送验证码"
-                            }
-                        )
-                    }
-                }
-                uiState.formError?.let { error ->
-                    AppText(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                }
                 Spacer(Modifier.height(4.dp))
                 Button(
                     onClick = BindPhoneDialogBind(viewModel),

@@ -73,7 +73,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.telvovex.app.BuildConfig
-import com.telvovex.app.data.config.AppServerConfig
 import com.telvovex.app.data.backend.McpKey
 import com.telvovex.app.presentation.components.SettingsClickItem
 import com.telvovex.app.presentation.components.SettingsGroupCard
@@ -134,9 +133,7 @@ fun AccountScreen(
         ) {
             AccountProfileCard(
                 state = uiState,
-                onEditProfileClick = {
-                    model.showEditProfile()
-                },
+                onEditProfileClick = ShowEditProfileAction(model),
                 modifier = Modifier.padding(horizontal = 16.dp),
             )
 
@@ -146,7 +143,7 @@ fun AccountScreen(
                 Spacer(Modifier.height(12.dp))
                 WeChatLoginCard(
                     isLoading = uiState.isWechatLoggingIn,
-                    onLoginClick = { model.startWechatLogin() },
+                    onLoginClick = StartWechatLoginAction(model),
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )
             }
@@ -159,7 +156,7 @@ fun AccountScreen(
                         iconTint = MaterialTheme.colorScheme.primary,
                         title = "修改密码",
                         subtitle = "更改登录密码",
-                        onClick = { model.showChangePassword() },
+                        onClick = ShowChangePasswordAction(model),
                     )
                     // A null session or mobile falls back to the unbound label. Otherwise the
                     // value is stringified and masked.
@@ -210,14 +207,14 @@ fun AccountScreen(
                     iconTint = MaterialTheme.colorScheme.primary,
                     title = "用户协议",
                     subtitle = "查看使用条款",
-                    onClick = { openLegalUrl(context, AppServerConfig.termsUrl) },
+                    onClick = OpenTermsAction(context),
                 )
                 SettingsClickItem(
                     icon = Icons.Filled.Shield,
                     iconTint = MaterialTheme.colorScheme.primary,
                     title = "隐私政策",
                     subtitle = "查看隐私保护说明",
-                    onClick = { openLegalUrl(context, AppServerConfig.privacyUrl) },
+                    onClick = OpenPrivacyAction(context),
                 )
                 SettingsInfoItem(
                     icon = Icons.Filled.Info,

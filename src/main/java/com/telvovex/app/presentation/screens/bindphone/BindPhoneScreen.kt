@@ -51,44 +51,7 @@ fun BindPhoneScreen(viewModel: BindPhoneViewModel = hiltViewModel()) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         Spacer(Modifier.height(8.dp))
-        OutlinedTextField(
-            value = uiState.phone,
-            onValueChange = viewModel::onPhoneChange,
-            label = singletons.lambda_2,
-            isError = uiState.phoneError != null,
-            supportingText = uiState.phoneError?.let { error -> { AppText(error) } },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-            modifier = Modifier.fillMaxWidth(),
-        )
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                value = uiState.smsCode,
-                onValueChange = viewModel::onSmsCodeChange,
-                label = singletons.lambda_3,
-                isError = uiState.smsCodeError != null,
-                supportingText = uiState.smsCodeError?.let { error -> { AppText(error) } },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                modifier = Modifier.weight(1f),
-            )
-            Spacer(Modifier.width(8.dp))
-            OutlinedButton(
-                onClick = viewModel::sendCode,
-                enabled = !uiState.isCodeSending && uiState.codeCountdown == 0,
-            ) {
-                AppText(
-                    when {
-                        uiState.isCodeSending -> "发送中"
-                        uiState.codeCountdown > 0 -> "${uiState.codeCountdown}s"
-                        else -> "发送验证码"
-                    }
-                )
-            }
-        }
-        uiState.formError?.let { error ->
-            AppText(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-        }
+        BindPhoneFields(uiState, viewModel::onPhoneChange, viewModel::onSmsCodeChange, viewModel::sendCode)
         Button(
             onClick = viewModel::bind,
             enabled = !uiState.isSubmitting,
@@ -96,5 +59,53 @@ fun BindPhoneScreen(viewModel: BindPhoneViewModel = hiltViewModel()) {
         ) {
             AppText(if (uiState.isSubmitting) "绑定中..." else "确认绑定")
         }
+    }
+}
+
+/** The phone, SMS-code and send-code fields with the form's error, in the caller's column (screen and account dialog). */
+@Composable
+internal fun BindPhoneFields(
+    uiState: BindPhoneUiState,
+    onPhoneChange: (String) -> Unit,
+    onSmsCodeChange: (String) -> Unit,
+    onSendCode: () -> Unit,
+) {
+    OutlinedTextField(
+        value = uiState.phone,
+        onValueChange = onPhoneChange,
+        label = `ComposableSingletons$BindPhoneScreenKt`.lambda_2,
+        isError = uiState.phoneError != null,
+        supportingText = uiState.phoneError?.let { error -> { AppText(error) } },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+        modifier = Modifier.fillMaxWidth(),
+    )
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = uiState.smsCode,
+            onValueChange = onSmsCodeChange,
+            label = `ComposableSingletons$BindPhoneScreenKt`.lambda_3,
+            isError = uiState.smsCodeError != null,
+            supportingText = uiState.smsCodeError?.let { error -> { AppText(error) } },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            modifier = Modifier.weight(1f),
+        )
+        Spacer(Modifier.width(8.dp))
+        OutlinedButton(
+            onClick = onSendCode,
+            enabled = !uiState.isCodeSending && uiState.codeCountdown == 0,
+        ) {
+            AppText(
+                when {
+                    uiState.isCodeSending -> "发送中"
+                    uiState.codeCountdown > 0 -> "${uiState.codeCountdown}s"
+                    else -> "发送验证码"
+                }
+            )
+        }
+    }
+    uiState.formError?.let { error ->
+        AppText(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -257,8 +257,6 @@ fun LazyItemScope.RecordingHeaderItem(viewModel: RecordingDetailViewModel, conte
     if (showTranscribeDialog.value) {
         AlertDialog(
             onDismissRequest = { showTranscribeDialog.value = false },
-            modifier = TextFieldDialogModifier,
-            properties = TextFieldDialogProperties,
             title = { AppText("开始将音频转写成文字") },
             text = {
                 OutlinedTextField(

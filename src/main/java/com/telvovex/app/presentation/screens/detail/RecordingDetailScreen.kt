@@ -47,7 +47,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.telvovex.app.domain.model.SummaryStatus
 import com.telvovex.app.domain.model.TranscriptionSegment
@@ -164,8 +163,6 @@ fun RecordingDetailScreen(
     if (showTitleEditDialog.value) {
         AlertDialog(
             onDismissRequest = DismissTitleDialogAction(showTitleEditDialog),
-            modifier = TextFieldDialogModifier,
-            properties = TextFieldDialogProperties,
             title = RecordingDetailLambda23.lambda23Content,
             text = {
                 OutlinedTextField(
@@ -189,8 +186,6 @@ fun RecordingDetailScreen(
     if (showSpeakerEditDialog.value) {
         AlertDialog(
             onDismissRequest = DismissSpeakerEditDialogAction(showSpeakerEditDialog),
-            modifier = TextFieldDialogModifier,
-            properties = TextFieldDialogProperties,
             title = RecordingDetailLambda3.lambda3Content,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -417,14 +412,6 @@ private fun SummaryTabContent(viewModel: RecordingDetailViewModel, uiState: Stat
         )
     }
 }
-
-/**
- * The dialogs with a text field take the screen's width less a margin rather than the platform's
- * default dialog width: with that width, Robolectric (the app's host here) lays the text field out
- * again and again once the screen is wider than 320dp, and the screen never settles.
- */
-internal val TextFieldDialogProperties = DialogProperties(usePlatformDefaultWidth = false)
-internal val TextFieldDialogModifier = Modifier.padding(horizontal = 24.dp)
 
 /** 83 → "1:23"; 3735 → "1:02:15". */
 internal fun formatPlaybackTime(seconds: Int): String {

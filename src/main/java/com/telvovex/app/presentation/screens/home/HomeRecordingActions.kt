@@ -9,6 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telvovex.app.presentation.localization.AppText
+import com.telvovex.app.presentation.screens.detail.RecordingDetailScreenLambda40
+import com.telvovex.app.presentation.screens.detail.RecordingDetailScreenLambda42
+import com.telvovex.app.presentation.screens.detail.RecordingDetailScreenLambda43
 
 /** Offers to download the recordings still marked new ([HomeViewModel.downloadNewRecordings]). */
 @Composable
@@ -21,7 +24,7 @@ internal fun NewRecordingsPrompt(onClick: () -> Unit) {
 /** The rename dialog's way to delete the recording (after [DeleteRecordingDialog]). */
 @Composable
 internal fun DeleteRecordingButton(onClick: () -> Unit) {
-    TextButton(onClick = onClick) { AppText("删除", color = MaterialTheme.colorScheme.error) }
+    TextButton(onClick = onClick, content = RecordingDetailScreenLambda40)
 }
 
 /** Asks before a recording is deleted; [onConfirm] deletes it. */
@@ -29,11 +32,9 @@ internal fun DeleteRecordingButton(onClick: () -> Unit) {
 internal fun DeleteRecordingDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { AppText("确认删除") },
-        text = { AppText("确定要删除该录音吗？此操作不可撤销。") },
-        confirmButton = {
-            TextButton(onClick = onConfirm) { AppText("删除", color = MaterialTheme.colorScheme.error) }
-        },
+        title = RecordingDetailScreenLambda42,
+        text = RecordingDetailScreenLambda43,
+        confirmButton = { TextButton(onClick = onConfirm, content = RecordingDetailScreenLambda40) },
         dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$HomeScreenKt`.lambda_7) }
     )
 }

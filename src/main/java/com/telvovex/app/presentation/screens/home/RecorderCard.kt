@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.telvovex.app.presentation.components.formatDuration
 import com.telvovex.app.presentation.components.reconnectButtonContent
 import com.telvovex.app.presentation.localization.AppText
 import com.telvovex.app.presentation.theme.StatusSuccess
@@ -76,8 +77,7 @@ internal fun RecorderCard(
                     AppText(if (uiState.isRecording) "结束录音" else "开始录音", modifier = Modifier.padding(start = 6.dp))
                 }
                 if (uiState.isRecording) {
-                    val seconds = uiState.recordingDuration
-                    AppText("%02d:%02d".format(seconds / 60, seconds % 60), translate = false)
+                    AppText(formatDuration(uiState.recordingDuration), translate = false)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

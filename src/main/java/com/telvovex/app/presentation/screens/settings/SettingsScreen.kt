@@ -51,6 +51,7 @@ import com.telvovex.app.data.repository.ModelOption
 import com.telvovex.app.presentation.components.IconSettingsItem
 import com.telvovex.app.presentation.components.SettingsGroupCard
 import com.telvovex.app.presentation.components.SettingsGroupDivider
+import com.telvovex.app.presentation.components.SettingsInfoItem
 import com.telvovex.app.presentation.components.SettingsSectionHeader
 import com.telvovex.app.presentation.components.SettingsValueTrailing
 import com.telvovex.app.presentation.localization.AppText
@@ -193,26 +194,11 @@ fun DeviceStatusSummaryContent(status: SettingsUiState, onDischargeToggle: (Bool
         onClick = null,
     )
     SettingsGroupDivider()
-    IconSettingsItem(
-        icon = Icons.Default.BatteryStd,
-        title = "电量",
-        onClick = null,
-        trailing = { SettingsValueTrailing(info?.batteryLevel?.let { "$it%" } ?: "未知") },
-    )
+    SettingsInfoItem(Icons.Default.BatteryStd, MaterialTheme.colorScheme.primary, "电量", info?.batteryLevel?.let { "$it%" } ?: "未知")
     SettingsGroupDivider()
-    IconSettingsItem(
-        icon = Icons.Default.Memory,
-        title = "固件版本",
-        onClick = null,
-        trailing = { SettingsValueTrailing(status.getDisplayedFirmwareVersion() ?: "未知") },
-    )
+    SettingsInfoItem(Icons.Default.Memory, MaterialTheme.colorScheme.primary, "固件版本", status.getDisplayedFirmwareVersion() ?: "未知")
     SettingsGroupDivider()
-    IconSettingsItem(
-        icon = Icons.Default.SdStorage,
-        title = "存储空间",
-        onClick = null,
-        trailing = { SettingsValueTrailing(info?.storageFreePercent?.let { "剩余 $it%" } ?: "未知") },
-    )
+    SettingsInfoItem(Icons.Default.SdStorage, MaterialTheme.colorScheme.primary, "存储空间", info?.storageFreePercent?.let { "剩余 $it%" } ?: "未知")
     SettingsGroupDivider()
     IconSettingsItem(
         icon = Icons.Default.Power,

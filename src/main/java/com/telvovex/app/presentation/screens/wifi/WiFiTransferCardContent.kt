@@ -59,7 +59,7 @@ internal class WiFiTransferCardContent(
                     IconButton(
                             onClick = {
                                 if (transferState.value is WiFiTransferState.Completed) {
-                                    // onComplete runs before resetCardState. This keeps the
+                                    // onComplete runs before onDialogDismissed. This keeps the
                                     // Completed check and the callback tied to the state as it was
                                     // at the click, before the reset is requested.
                                     onComplete()
@@ -248,7 +248,7 @@ internal class WiFiTransferCardContent(
                 }
                 else -> {
                     // When the header close button is hidden, in-progress states get a cancel
-                    // button here instead. It calls cancelTransfer and does not call onDismiss, so
+                    // button here instead. It calls cancel and does not call onDismiss, so
                     // the card stays up until the state changes.
                     if (!canDismiss) {
                         androidx.compose.material3.OutlinedButton(

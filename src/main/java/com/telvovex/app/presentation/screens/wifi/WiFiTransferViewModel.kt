@@ -422,8 +422,8 @@ class WiFiTransferViewModel @Inject constructor(
         // Set before connecting so the FTP sockets use IPv4. The property is process-wide and this
         // class never resets it.
         System.setProperty("java.net.preferIPv4Stack", "true")
-        // Only FTPConfirming is accepted here; both connection paths in connectToDeviceWifi call
-        // connectFtp on their own.
+        // Only FTPConfirming is accepted here, the state both connection paths in
+        // connectToDeviceWifi end in.
         if (_transferState.value is WiFiTransferState.FTPConfirming) {
             _transferState.value = WiFiTransferState.ConnectingFTP
             connectFtp()
