@@ -175,7 +175,8 @@ private fun MainActivity.PushNavigationEffect(navController: NavHostController) 
             is PushNavigationTarget.RecordingDetail ->
                 navController.navigate(Screen.RecordingDetail.createRoute(current.recordingId))
             PushNavigationTarget.TranscribeTaskList ->
-                navController.navigate(Screen.TranscribeTaskList.route)
+                // Single top: a task tapped on the list itself leaves one list, not a second.
+                navController.navigate(Screen.TranscribeTaskList.route) { launchSingleTop = true }
             is PushNavigationTarget.Error -> Toast.makeText(
                 this@PushNavigationEffect,
                 UiTranslator.translate(this@PushNavigationEffect, current.message),
