@@ -1,9 +1,14 @@
 package com.telvovex.app.testing
 
 import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavController
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +25,7 @@ import com.telvovex.app.data.worker.TranscriptionWorkerFactory
 import com.telvovex.app.presentation.localization.AppLanguage
 import com.telvovex.app.presentation.localization.AppLanguageManager
 import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -157,6 +163,24 @@ class AppStartRule : TestRule {
         compose.waitForIdle()
         probe()
     }
+
+    /** Waits until a node with [text] (or, with [substring], containing it) is shown; that node. */
+    fun awaitText(text: String, substring: Boolean = false) =
+        await { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().firstOrNull() }
+
+    /** Whether a node with [text] (or, with [substring], containing it) is shown now. */
+    fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** The node with [value]. */
+    fun text(value: String): SemanticsNodeInteraction = compose.onNodeWithText(value)
+
+    /** Scrolls to the node with [value] and taps it. */
+    fun tap(value: String) = text(value).performScrollTo().performClick()
+
+    /** The app's stored recording named [name], or null. */
+    fun recording(name: String) =
+        runBlocking { transcriptionRepository.recordingFilesDao.getAllRecordings().first() }.firstOrNull { it.fileName == name }
 
     companion object {
         const val EMAIL = "tester@example.com"

@@ -10,7 +10,7 @@ public final class SendAuth {
     private SendAuth() {
     }
 
-    /** The authorization request: the scope asked for and a state echoed in the answer. */
+    /** The authorization request: the scope asked for and the app's state for it (the answer carries only the code). */
     public static class Req extends BaseReq {
         public String scope;
         public String state;

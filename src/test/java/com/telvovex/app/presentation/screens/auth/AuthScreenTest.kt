@@ -1,9 +1,7 @@
 package com.telvovex.app.presentation.screens.auth
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -45,10 +43,8 @@ class AuthScreenTest {
     /** Starts signed out and waits for the sign-in screen (the session store answers off the main thread). */
     private fun start() {
         app.start(Account.SIGNED_OUT)
-        app.await { app.compose.onAllNodesWithText("邮箱登录").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("邮箱登录")
     }
-    private fun text(value: String): SemanticsNodeInteraction = app.compose.onNodeWithText(value)
-    private fun tap(value: String) = text(value).performScrollTo().performClick()
     private fun acceptAgreement() = app.compose.onAllNodes(isToggleable()).let { it[it.fetchSemanticsNodes().size - 1] }
         .performScrollTo().performClick()
 
@@ -65,10 +61,10 @@ class AuthScreenTest {
     fun emailPasswordCaptchaSignInRemembersThePassword() {
         runBlocking { server.seedUser(AppStartRule.EMAIL, AppStartRule.PASSWORD, AppStartRule.PHONE) }
         start()
-        tap("邮箱登录")
-        text("邮箱").performTextInput(AppStartRule.EMAIL)
-        text("密码").performTextInput(AppStartRule.PASSWORD)
-        text("图形验证码").performTextInput(captchaAnswer())
+        app.tap("邮箱登录")
+        app.text("邮箱").performTextInput(AppStartRule.EMAIL)
+        app.text("密码").performTextInput(AppStartRule.PASSWORD)
+        app.text("图形验证码").performTextInput(captchaAnswer())
         app.compose.onAllNodes(isToggleable())[0].performScrollTo().performClick() // 记住密码
         acceptAgreement()
         submit("登录")
@@ -79,9 +75,9 @@ class AuthScreenTest {
         runBlocking { app.client.logout() }
         app.controller.pause().stop().destroy()
         start()
-        tap("邮箱登录")
+        app.tap("邮箱登录")
         app.await { form().takeIf { it.password.isNotEmpty() } }
-        text(AppStartRule.EMAIL).assertExists()
+        app.text(AppStartRule.EMAIL).assertExists()
         assertEquals(AppStartRule.PASSWORD, form().password)
         assertTrue(form().isRememberPassword)
     }
@@ -89,18 +85,18 @@ class AuthScreenTest {
     @Test
     fun emailRegistrationWithVerifyCode() {
         start()
-        tap("邮箱登录")
-        tap("注册")
-        text("邮箱").performTextInput("new@example.com")
-        tap("发送验证码")
-        text("验证码").performTextInput(app.await { server.lastEmailCode("new@example.com") })
-        text("密码").performTextInput("password1")
-        text("确认密码").performTextInput("password1")
+        app.tap("邮箱登录")
+        app.tap("注册")
+        app.text("邮箱").performTextInput("new@example.com")
+        app.tap("发送验证码")
+        app.text("验证码").performTextInput(app.await { server.lastEmailCode("new@example.com") })
+        app.text("密码").performTextInput("password1")
+        app.text("确认密码").performTextInput("password1")
         acceptAgreement()
         submit("注册")
 
         // A new account has no phone yet: the bind-phone gate follows.
-        app.await { app.compose.onAllNodesWithText("为了账号安全，请绑定手机号后继续").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("为了账号安全，请绑定手机号后继续")
         assertEquals("new@example.com", runBlocking { app.client.sessionFlow.first()?.userEmail })
     }
 
@@ -108,7 +104,7 @@ class AuthScreenTest {
     fun weChatSignIn() {
         start()
         acceptAgreement()
-        tap("微信登录")
+        app.tap("微信登录")
 
         // The stand-in WeChat answers by starting WXEntryActivity, which hands the code to the app.
         val answer = shadowOf(app.app).nextStartedActivity
@@ -116,21 +112,21 @@ class AuthScreenTest {
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java, answer).setup().get()
         assertTrue(entry.isFinishing)
 
-        app.await { app.compose.onAllNodesWithText("为了账号安全，请绑定手机号后继续").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("为了账号安全，请绑定手机号后继续")
         assertTrue(server.requestLog().contains("POST v1/auth/wechat/app/login"))
     }
 
     @Test
     fun signInWaitsForTheAgreement() {
         start()
-        text("手机号").performTextInput("13700137000")
-        text("短信验证码").performTextInput("123456")
-        tap("登录")
-        text("用户协议与隐私政策").assertExists()
-        text("取消").performClick()
-        tap("微信登录")
-        text("用户协议与隐私政策").assertExists()
-        text("取消").performClick()
+        app.text("手机号").performTextInput("13700137000")
+        app.text("短信验证码").performTextInput("123456")
+        app.tap("登录")
+        app.text("用户协议与隐私政策").assertExists()
+        app.text("取消").performClick()
+        app.tap("微信登录")
+        app.text("用户协议与隐私政策").assertExists()
+        app.text("取消").performClick()
 
         assertTrue(server.requestLog().none { it.startsWith("POST v1/auth/") })
         assertEquals(null to false, app.currentRoute() to form().isAgreementAccepted)
@@ -140,7 +136,7 @@ class AuthScreenTest {
     fun captchaRefresh() {
         start()
         val first = app.await { form().captchaId.ifEmpty { null } }
-        tap("看不清？换一张")
+        app.tap("看不清？换一张")
         val second = app.await { form().captchaId.takeIf { it != first } }
 
         assertNotEquals(first, second)
@@ -151,24 +147,24 @@ class AuthScreenTest {
     fun invalidPhoneCodeEmailAndPasswordAreNamed() {
         start()
         acceptAgreement()
-        tap("登录")
-        text("请输入手机号").assertExists()
-        text("手机号").performTextInput("12345678901")
-        tap("登录")
-        text("手机号格式不正确").assertExists()
-        text("12345678901").performTextReplacement("13700137000")
-        text("短信验证码").performTextInput("12345")
-        tap("登录")
-        text("请输入 6 位短信验证码").assertExists()
+        app.tap("登录")
+        app.text("请输入手机号").assertExists()
+        app.text("手机号").performTextInput("12345678901")
+        app.tap("登录")
+        app.text("手机号格式不正确").assertExists()
+        app.text("12345678901").performTextReplacement("13700137000")
+        app.text("短信验证码").performTextInput("12345")
+        app.tap("登录")
+        app.text("请输入 6 位短信验证码").assertExists()
 
-        tap("邮箱登录")
-        text("邮箱").performTextInput("not-an-email")
+        app.tap("邮箱登录")
+        app.text("邮箱").performTextInput("not-an-email")
         submit("登录")
-        text("邮箱格式不正确").assertExists()
-        text("not-an-email").performTextReplacement("a@example.com")
-        text("密码").performTextInput("short")
+        app.text("邮箱格式不正确").assertExists()
+        app.text("not-an-email").performTextReplacement("a@example.com")
+        app.text("密码").performTextInput("short")
         submit("登录")
-        text("密码至少 8 位").assertExists()
+        app.text("密码至少 8 位").assertExists()
         assertTrue(server.requestLog().none { it.startsWith("POST v1/auth/") })
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -37,7 +36,7 @@ class BindPhoneScreenTest {
     /** Starts signed in without a phone and waits for the gate (the session store answers off the main thread). */
     private fun start() {
         app.start(Account.SIGNED_IN_WITHOUT_PHONE)
-        app.await { app.compose.onAllNodesWithText("确认绑定").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("确认绑定")
     }
 
     /** The send-code button while it counts down ("59s"). */
@@ -66,7 +65,7 @@ class BindPhoneScreenTest {
         waitUnclocked { app.backend.server.lastSmsCode("13900139000")?.takeIf { countdown().exists() } }
         assertEquals(60, countdown().assertIsNotEnabled().seconds())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
-        app.await { app.compose.onAllNodesWithText("发送验证码").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("发送验证码")
         app.compose.onNodeWithText("发送验证码").assertIsEnabled()
     }
 
@@ -75,7 +74,7 @@ class BindPhoneScreenTest {
         start()
         app.compose.onNodeWithText("退出登录").performClick()
 
-        app.await { app.compose.onAllNodesWithText("邮箱登录").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("邮箱登录")
         assertNull(runBlocking { app.client.sessionFlow.first() })
     }
 }

@@ -40,16 +40,15 @@ class ComplaintScreenTest {
         // As the user goes: the account (home's user chip), its complaints row.
         app.await { app.navController() }
         app.navigate(Screen.Account.route)
-        app.await { app.compose.onAllNodesWithText("投诉与建议").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("投诉与建议")
         app.compose.onNodeWithText("投诉与建议").performScrollTo().performClick()
+        assertEquals(Screen.Complaint.route, app.await { app.currentRoute()?.takeIf { it != Screen.Account.route } })
     }
-
-    private fun awaitText(text: String) = app.await { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull() }
 
     @Test
     fun complaintsAreListedAndTheNextPageLoadsAtTheEnd() {
         openWith(21)
-        awaitText("投诉21")
+        app.awaitText("投诉21")
         app.compose.onNodeWithText("投诉1").assertDoesNotExist()
 
         // Twenty to a page; the end of the list (past the twentieth, a sentinel while more pages
@@ -61,7 +60,7 @@ class ComplaintScreenTest {
     @Test
     fun complaintIsSubmittedWithTitleAndTextRequired() {
         openWith(0)
-        awaitText("暂无投诉记录")
+        app.awaitText("暂无投诉记录")
         app.compose.onAllNodesWithText("提交投诉")[0].performClick()
 
         app.compose.onNodeWithText("投诉标题 *").performTextInput("录音外泄")
@@ -70,8 +69,8 @@ class ComplaintScreenTest {
         app.compose.onNodeWithText("联系方式").performTextInput("13800138000")
         app.compose.onNodeWithText("提交").assertIsEnabled().performClick()
 
-        awaitText("投诉提交成功")
-        awaitText("录音外泄")
+        app.awaitText("投诉提交成功")
+        app.awaitText("录音外泄")
         val report = runBlocking { app.client.getMyComplaintReports(1, 20).list.single() }
         assertEquals(Triple("SERVICE", "他人看到了我的录音", "13800138000"), Triple(report.category, report.description, report.complainantContact))
     }
@@ -79,10 +78,10 @@ class ComplaintScreenTest {
     @Test
     fun complaintDetailOpens() {
         openWith(1)
-        awaitText("投诉1")
+        app.awaitText("投诉1")
         app.compose.onNodeWithText("投诉1").performClick()
 
-        awaitText("投诉详情")
+        app.awaitText("投诉详情")
         app.compose.onNodeWithText("138-1").assertExists()
         app.compose.onNodeWithText("处理时限").assertExists()
         app.compose.onNodeWithText("关闭").performClick()

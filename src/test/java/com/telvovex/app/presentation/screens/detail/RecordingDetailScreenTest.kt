@@ -125,7 +125,7 @@ class RecordingDetailScreenTest {
 
         app.compose.onNodeWithText("转写模型").performClick()
         pick("腾讯云中英大模型2.0")
-        seen("腾讯云中英大模型2.0")
+        app.awaitText("腾讯云中英大模型2.0")
         app.compose.onNodeWithText("热词").performClick()
         pick("项目")
         app.compose.onNodeWithText("开始将音频转写成文字").performScrollTo().performClick()
@@ -143,7 +143,7 @@ class RecordingDetailScreenTest {
         assertEquals(listOf("tencent_asr_zh_en_2_0", "客户电话", tableId), listOf(task.asrModel, task.context, task.userHotwordTableId))
         repository.syncPendingTranscriptions()
 
-        seen("热词：交付周期", substring = true)
+        app.awaitText("热词：交付周期", substring = true)
         app.compose.onNodeWithText("开始将音频转写成文字").assertDoesNotExist()
     }
 
@@ -173,8 +173,8 @@ class RecordingDetailScreenTest {
         app.compose.onNodeWithText("识别语言").performClick()
         pick("英文")
 
-        seen("腾讯云中英大模型2.0")
-        seen("英文")
+        app.awaitText("腾讯云中英大模型2.0")
+        app.awaitText("英文")
         assertEquals("tencent_asr_zh_en_2_0", repository.getAsrModel())
         assertEquals("en", repository.getAsrLanguage())
     }
@@ -191,13 +191,13 @@ class RecordingDetailScreenTest {
 
         app.compose.onNodeWithText("总结提示词模板").performClick()
         pick("讨论摘要")
-        seen("讨论摘要")
+        app.awaitText("讨论摘要")
         app.compose.onNodeWithText("总结AI模型").performClick()
         pick("DeepSeek V4 Pro")
-        seen("DeepSeek V4 Pro")
+        app.awaitText("DeepSeek V4 Pro")
         app.compose.onNodeWithText("重试").performClick()
 
-        seen("【讨论摘要】", substring = true)
+        app.awaitText("【讨论摘要】", substring = true)
         assertTrue("POST v1/transcribe/tasks/$taskId/summary" in app.backend.server.requestLog())
         assertEquals("deepseek-v4-pro", repository.getSummaryModel())
     }
@@ -214,7 +214,7 @@ class RecordingDetailScreenTest {
         app.compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetText)).performTextInput("改过的发言")
         app.compose.onNodeWithContentDescription("保存").performClick()
 
-        seen("改过的发言")
+        app.awaitText("改过的发言")
         assertEquals("改过的发言", repository.getSegmentsForFile(id).first().first().content)
     }
 
@@ -256,7 +256,7 @@ class RecordingDetailScreenTest {
         app.compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetText)).performTextInput("# 要点\n改过的总结")
         app.compose.onNodeWithText("保存").performClick()
 
-        seen("# 要点\n改过的总结")
+        app.awaitText("# 要点\n改过的总结")
         assertEquals("# 要点\n改过的总结", recording(id).summaryContent)
         assertTrue(recording(id).summaryEditedLocally)
     }
@@ -270,7 +270,7 @@ class RecordingDetailScreenTest {
         app.compose.onNodeWithText("修改标题").performClick()
         app.compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetText)).performTextClearance()
         app.compose.onNodeWithText("保存").performClick()
-        seen("标题不能为空")
+        app.awaitText("标题不能为空")
         assertEquals("周会", recording(id).title)
 
         app.compose.onNodeWithContentDescription("更多").performClick()
@@ -278,7 +278,7 @@ class RecordingDetailScreenTest {
         app.compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetText)).performTextClearance()
         app.compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetText)).performTextInput("  月度复盘 ")
         app.compose.onNodeWithText("保存").performClick()
-        seen("月度复盘")
+        app.awaitText("月度复盘")
         assertEquals("月度复盘", recording(id).title)
     }
 
@@ -335,7 +335,7 @@ class RecordingDetailScreenTest {
         val id = transcribed(record("weekly.wav", 12))
         open(id)
 
-        seen("分享给AI大模型进行总结和提问")
+        app.awaitText("分享给AI大模型进行总结和提问")
         app.compose.onNodeWithText("分享给AI大模型进行总结和提问").performScrollTo().performClick()
 
         val send = nextShare()!!
@@ -348,16 +348,12 @@ class RecordingDetailScreenTest {
     /** Opens the recording's route and waits for it to load (its title shows). */
     private fun open(id: Long) {
         app.navigate(Screen.RecordingDetail.createRoute(id))
-        seen("周会")
+        app.awaitText("周会")
     }
-
-    /** Waits until [text] shows: the app writes what a tap changes off the main thread. */
-    private fun seen(text: String, substring: Boolean = false) =
-        app.await { app.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().firstOrNull() }
 
     /** Taps the choice [text] in an open dialog once the options (loaded from the backend) are there. */
     private fun pick(text: String) {
-        seen(text)
+        app.awaitText(text)
         app.compose.onNodeWithText(text).performClick()
     }
 

@@ -31,12 +31,14 @@ import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.HostedTelvoVexApplication
 import com.telvovex.app.testing.SimulatedCardRule.Companion.MAC
 import com.telvovex.app.testing.SimulatedCardRule.Companion.SERIAL
-import com.telvovex.app.testing.toneWav
-import com.telvovex.app.testing.useWifi
+import com.telvovex.app.testing.awaitCardReady
+import com.telvovex.app.testing.awaitHome
+import com.telvovex.app.testing.connectCard
+import com.telvovex.app.testing.startAtHome
+import com.telvovex.app.testing.transcribeRecording
 import java.io.File
 import java.time.Duration
 import kotlin.random.Random
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -55,10 +57,8 @@ import wy.android.vm.vmailib.message.BleConnectStatusMessage
 import wy.android.vm.vmailib.service.recorderManager
 
 /** Home from the app's start: the recorder card (connect, bind, record, BLE sync) and the recordings list. */
-// w480dp-h800dp (under AppStartRule's phone width and height: a large screen): with a phone's
-// screen, a text field in a dialog never lays out to rest under Robolectric (robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HostedTelvoVexApplication::class, qualifiers = "w480dp-h800dp")
+@Config(application = HostedTelvoVexApplication::class)
 class HomeScreenTest {
     @get:Rule
     val app = AppStartRule()
@@ -70,27 +70,21 @@ class HomeScreenTest {
     private fun home(): HomeViewModel =
         ViewModelProvider(app.navController()!!.getBackStackEntry(Screen.Home.route))[HomeViewModel::class.java]
 
-    private fun shown(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     private fun tab(text: String) = app.compose.onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> appDao(name: String): T =
         TranscriptionRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.get(app.transcriptionRepository) as T
 
-    private fun recordings() = runBlocking { app.transcriptionRepository.recordingFilesDao.getAllRecordings().first() }
-
-    private fun recording(name: String) = recordings().firstOrNull { it.fileName == name }
-
     /** Saves a recording as the app would have stored it. */
     private fun seed(
         name: String, downloadedAt: Long, newExpiresAt: Long = downloadedAt,
-        status: TranscriptionStatus = TranscriptionStatus.NONE, audio: File? = null
+        status: TranscriptionStatus = TranscriptionStatus.NONE
     ) =
         runBlocking {
             RecordingRepository(app.transcriptionRepository.recordingFilesDao, app.client).insertRecording(
                 RecordingFile(
-                    fileName = name, filePath = audio?.path, fileSize = audio?.length() ?: 10, duration = 3, downloadedAt = downloadedAt,
+                    fileName = name, filePath = null, fileSize = 10, duration = 3, downloadedAt = downloadedAt,
                     newExpiresAt = newExpiresAt, transcriptionStatus = status, transcriptionContent = null, ossFileUrl = null,
                     summaryStatus = SummaryStatus.NONE, summaryContent = null, createdAt = downloadedAt
                 )
@@ -99,34 +93,19 @@ class HomeScreenTest {
 
     /** Starts the app signed in, Bluetooth on; with [paired], the card is remembered from an earlier connection. */
     private fun start(paired: Boolean = false) {
-        shadowOf(app.app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         if (paired) runBlocking {
             appDao<PairedDeviceDao>("pairedDeviceDao").insertOrUpdate(PairedDeviceEntity(1, card.name, MAC, null, 0))
         }
-        app.start(AppStartRule.Account.SIGNED_IN)
-        awaitHome()
+        app.startAtHome()
     }
 
-    /** The session is read in the background: home shows once it has been. */
-    private fun awaitHome() = app.await { app.currentRoute()?.takeIf { it == Screen.Home.route && shown("全部") } }
-
-    /** Searches from the connect entry, taps the card on the radar and waits until it is bound and set up. */
-    private fun connect() {
-        app.compose.onNodeWithText("搜索设备").performClick()
-        app.await { card.name.takeIf { shown(it) } }
-        app.compose.onNodeWithText(card.name).performClick()
-        awaitReady()
-    }
-
-    private fun awaitReady() = app.await { (card.isBound && shown("电量 ${card.battery}%")).takeIf { it } }
-
-    private fun awaitDisconnected() = app.await { (!card.isConnected && shown("连接你的AI录音卡")).takeIf { it } }
+    private fun awaitDisconnected() = app.await { (!card.isConnected && app.shown("连接你的AI录音卡")).takeIf { it } }
 
     @Test
     @Suppress("DEPRECATION") // onRequestPermissionsResult: how the system answers the permission request
     fun connectingAsksForBluetoothPermissionsThenBluetoothBeforeTheSearch() {
         val activity = app.start(AppStartRule.Account.SIGNED_IN, bluetooth = false)
-        awaitHome()
+        app.awaitHome()
         app.compose.onNodeWithText("搜索设备").performClick()
         app.compose.onNodeWithText("连接录音卡，\n需要你的授权").assertExists()
         app.compose.onNodeWithText("蓝牙权限").assertExists()
@@ -141,14 +120,14 @@ class HomeScreenTest {
         app.compose.onNode(hasText("开启蓝牙") and hasClickAction()).performClick()
         shadowOf(app.app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        app.await { card.name.takeIf { shown(it) } }
+        app.await { card.name.takeIf { app.shown(it) } }
         app.compose.onNodeWithText("发现并连接附近的录音卡设备").assertExists()
     }
 
     @Test
     fun thePairedCardIsReconnectedWhenHomeOpens() {
         start(paired = true)
-        awaitReady()
+        app.awaitCardReady()
         assertTrue(home().uiState.value.connectionState is ConnectionState.Connected)
         app.compose.onNodeWithText("已连接").assertExists()
     }
@@ -156,13 +135,13 @@ class HomeScreenTest {
     @Test
     fun scanConnectReconnectDisconnect() {
         start()
-        connect()
+        app.connectCard()
         val states = app.card.collect<BleConnectStatusMessage>(VMPenEventType.ConnectStatusEvent)
 
         // Reconnecting drops the link, connects again and runs the handshake again.
         app.compose.onNodeWithText("重连").performClick()
         app.await { states.lastOrNull()?.takeIf { it.state == BleState.ConnectSuccess } }
-        app.await { (home().uiState.value.connectionState is ConnectionState.Connected && shown("电量 80%")).takeIf { it } }
+        app.await { (home().uiState.value.connectionState is ConnectionState.Connected && app.shown("电量 80%")).takeIf { it } }
 
         app.compose.onNodeWithText("断开连接").performClick()
         awaitDisconnected()
@@ -172,7 +151,7 @@ class HomeScreenTest {
     @Test
     fun theCardIsBoundToTheSignedInAccount() {
         start()
-        connect()
+        app.connectCard()
         // Bound without a made-up firmware version (none was read yet).
         assertEquals(listOf(SERIAL to null), runBlocking { app.client.getMyDevices() }.map { it.deviceSn to it.firmwareVersion })
         val paired = runBlocking { appDao<PairedDeviceDao>("pairedDeviceDao").getPairedDeviceSync() }!!
@@ -186,10 +165,10 @@ class HomeScreenTest {
         app.backend.server.seedDevice(SERIAL, app.backend.server.seedUser("other@example.com", "secret456", null))
         start()
         app.compose.onNodeWithText("搜索设备").performClick()
-        app.await { card.name.takeIf { shown(it) } }
+        app.await { card.name.takeIf { app.shown(it) } }
         app.compose.onNodeWithText(card.name).performClick()
 
-        app.await { "设备SN：$SERIAL 已被其他用户绑定".takeIf { shown(it) } }
+        app.await { "设备SN：$SERIAL 已被其他用户绑定".takeIf { app.shown(it) } }
         awaitDisconnected()
         assertFalse(card.isBound)
         assertEquals(emptyList<Any>(), runBlocking { app.client.getMyDevices() })
@@ -198,25 +177,25 @@ class HomeScreenTest {
     @Test
     fun batteryAndFirmwareAreShownAndStored() {
         start()
-        connect()
+        app.connectCard()
         app.compose.onNodeWithText("电量 80%").assertExists()
 
         card.battery = 55
         recorderManager.readElectric()
         recorderManager.readFirmwareVer() // as the settings screen asks for it
-        app.await { (shown("电量 55%") && shown("1.2.3")).takeIf { it } }
+        app.await { (app.shown("电量 55%") && app.shown("1.2.3")).takeIf { it } }
         app.await { runBlocking { appDao<DeviceInfoDao>("deviceInfoDao").getDeviceInfoSync() }?.takeIf { it.batteryLevel == 55 && it.firmwareVersion == "1.2.3" } }
     }
 
     @Test
     fun recordingStartsAndStopsOnTheCard() {
         start()
-        connect()
+        app.connectCard()
         app.compose.onNodeWithText("开始录音").performClick()
-        app.await { (card.isRecording && shown("结束录音")).takeIf { it } }
+        app.await { (card.isRecording && app.shown("结束录音")).takeIf { it } }
 
         app.compose.onNodeWithText("结束录音").performClick()
-        app.await { (!card.isRecording && shown("开始录音")).takeIf { it } }
+        app.await { (!card.isRecording && app.shown("开始录音")).takeIf { it } }
     }
 
     @Test
@@ -225,11 +204,11 @@ class HomeScreenTest {
             .associateWith { Random(it.hashCode()).nextBytes(1_000 + it.length * 50) }
         files.forEach { (name, bytes) -> app.card.addFile(name, bytes) }
         start()
-        connect()
+        app.connectCard()
 
-        app.await { (card.audioFiles().isEmpty() && files.keys.all { recording(it) != null } && shown("同步完成")).takeIf { it } }
+        app.await { (card.audioFiles().isEmpty() && files.keys.all { app.recording(it) != null } && app.shown("同步完成")).takeIf { it } }
         files.forEach { (name, bytes) ->
-            assertArrayEquals(bytes, File(recording(name)!!.filePath!!).readBytes())
+            assertArrayEquals(bytes, File(app.recording(name)!!.filePath!!).readBytes())
             app.compose.onNodeWithText(name).assertExists()
         }
     }
@@ -239,14 +218,14 @@ class HomeScreenTest {
         val names = listOf("AABBCCDDEEFF_20250115093000.mp3", "AABBCCDDEEFF_20250116100000.mp3")
         names.forEach { app.card.addFile(it, Random.nextBytes(200_000)) }
         start()
-        connect()
+        app.connectCard()
         app.await { home().uiState.value.bleSyncState.takeIf { it is BleSyncState.Syncing } }
 
         app.compose.onAllNodesWithText("快传")[0].performClick()
-        app.await { (home().uiState.value.bleSyncState == BleSyncState.Idle && !shown("同步中")).takeIf { it } }
+        app.await { (home().uiState.value.bleSyncState == BleSyncState.Idle && !app.shown("同步中")).takeIf { it } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(names, card.audioFiles().map { it.name }.sorted())
-        assertTrue(names.none { recording(it) != null })
+        assertTrue(names.none { app.recording(it) != null })
     }
 
     @Test
@@ -255,47 +234,47 @@ class HomeScreenTest {
         seed("recent.mp3", now)
         seed("old-transcribed.mp3", now - 10 * day, status = TranscriptionStatus.COMPLETED)
         start()
-        app.await { "old-transcribed.mp3".takeIf { shown(it) } }
+        app.await { "old-transcribed.mp3".takeIf { app.shown(it) } }
 
         tab("最近").performClick()
-        app.await { (!shown("old-transcribed.mp3") && shown("recent.mp3")).takeIf { it } }
+        app.await { (!app.shown("old-transcribed.mp3") && app.shown("recent.mp3")).takeIf { it } }
         tab("已转写").performClick()
-        app.await { (shown("old-transcribed.mp3") && !shown("recent.mp3")).takeIf { it } }
+        app.await { (app.shown("old-transcribed.mp3") && !app.shown("recent.mp3")).takeIf { it } }
         tab("全部").performClick()
         app.compose.onNode(hasSetTextAction()).performTextReplacement("RECENT")
-        app.await { (shown("recent.mp3") && !shown("old-transcribed.mp3") && !shown("RecapMind 产品介绍")).takeIf { it } }
+        app.await { (app.shown("recent.mp3") && !app.shown("old-transcribed.mp3") && !app.shown("RecapMind 产品介绍")).takeIf { it } }
         app.compose.onNode(hasSetTextAction()).performTextReplacement("nothing like it")
         app.compose.onNodeWithText("清除搜索").performClick()
-        app.await { listOf("recent.mp3", "old-transcribed.mp3", "RecapMind 产品介绍").all { shown(it) }.takeIf { it } }
+        app.await { listOf("recent.mp3", "old-transcribed.mp3", "RecapMind 产品介绍").all { app.shown(it) }.takeIf { it } }
     }
 
     @Test
     fun renamingSavesTheTitleAndRefusesABlankOne() {
         seed("memo.mp3", System.currentTimeMillis())
         start()
-        app.await { "memo.mp3".takeIf { shown(it) } }
+        app.await { "memo.mp3".takeIf { app.shown(it) } }
         app.compose.onNodeWithText("memo.mp3").performSemanticsAction(SemanticsActions.OnLongClick)
         app.compose.onNode(hasSetTextAction() and hasText("文件标题")).performTextReplacement("Weekly")
         app.compose.onNodeWithText("保存").performClick()
-        app.await { recording("memo.mp3")?.title?.takeIf { it == "Weekly" && shown(it) } }
+        app.await { app.recording("memo.mp3")?.title?.takeIf { it == "Weekly" && app.shown(it) } }
 
         app.compose.onNodeWithText("Weekly").performSemanticsAction(SemanticsActions.OnLongClick)
         app.compose.onNode(hasSetTextAction() and hasText("文件标题")).performTextReplacement("   ")
         app.compose.onNodeWithText("保存").performClick()
-        app.await { "标题不能为空".takeIf { shown(it) } }
-        assertEquals("Weekly", recording("memo.mp3")!!.title)
+        app.await { "标题不能为空".takeIf { app.shown(it) } }
+        assertEquals("Weekly", app.recording("memo.mp3")!!.title)
     }
 
     @Test
     fun deletingRemovesTheRecording() {
         seed("memo.mp3", System.currentTimeMillis())
         start()
-        app.await { "memo.mp3".takeIf { shown(it) } }
+        app.await { "memo.mp3".takeIf { app.shown(it) } }
         app.compose.onNodeWithText("memo.mp3").performSemanticsAction(SemanticsActions.OnLongClick)
         app.compose.onNodeWithText("删除").performClick()
         app.compose.onNodeWithText("确定要删除该录音吗？此操作不可撤销。").assertExists()
         app.compose.onNodeWithText("删除").performClick()
-        app.await { (recording("memo.mp3") == null && !shown("memo.mp3")).takeIf { it } }
+        app.await { (app.recording("memo.mp3") == null && !app.shown("memo.mp3")).takeIf { it } }
     }
 
     @Test
@@ -304,27 +283,20 @@ class HomeScreenTest {
         seed("new-but-old.mp3", downloadedAt = now - 10 * day, newExpiresAt = now + day)
         start()
         tab("最近").performClick()
-        app.await { (!shown("new-but-old.mp3")).takeIf { it } }
+        app.await { (!app.shown("new-but-old.mp3")).takeIf { it } }
 
         app.compose.onNodeWithText("发现新录音，点击下载").performClick()
-        app.await { "new-but-old.mp3".takeIf { shown(it) } }
-        assertTrue(recording("new-but-old.mp3")!!.newExpiresAt > now + 6 * day)
+        app.await { "new-but-old.mp3".takeIf { app.shown(it) } }
+        assertTrue(app.recording("new-but-old.mp3")!!.newExpiresAt > now + 6 * day)
     }
 
     @Test
     fun pendingTranscriptionsAreSyncedInTheBackground() {
-        // On Wi-Fi, so the upload needs no mobile-data permission.
-        app.app.useWifi()
         start()
-        val audio = File(app.app.filesDir, "meeting.wav").apply { writeBytes(toneWav(seconds = 3)) }
-        val id = seed("meeting.wav", System.currentTimeMillis(), audio = audio)
-        runBlocking {
-            assertTrue(app.transcriptionRepository.autoUploadRecording(id, skipInitialDelay = true))
-            val owner = app.transcriptionRepository.prepareTranscription(id, "volcengine_doubao_2_0")
-            app.transcriptionRepository.transcribeForOwner(id, owner, null, null)
-        }
+        // Uploaded on Wi-Fi and transcribed with the default model (volcengine_doubao_2_0).
+        runBlocking { app.transcribeRecording("meeting.wav", seconds = 3) }
         // Home polls the backend for it (every 30 s while something is pending).
-        app.await(70_000) { recording("meeting.wav")!!.takeIf { it.transcriptionStatus.equals("completed", true) } }
+        app.await(70_000) { app.recording("meeting.wav")!!.takeIf { it.transcriptionStatus.equals("completed", true) } }
     }
 
     @Test

@@ -71,14 +71,14 @@ class HotwordScreensTest {
         val input = app.compose.onNodeWithText("输入热词（逗号分隔，自动标签为5）")
         input.performTextInput("一二三四五六七八九十一二三四五六")
         app.compose.onNodeWithText("保存").performClick()
-        app.await { app.compose.onAllNodesWithText("热词「一二三四五六七八九十一二三四五六」超过 15 个字符").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("热词「一二三四五六七八九十一二三四五六」超过 15 个字符")
 
         input.performTextClearance()
         input.performTextInput("录音卡，转写,")
         app.compose.onNodeWithText("描述（可选，App 仅展示）").performTextInput("客户名")
         app.compose.onNodeWithText("保存").performClick()
         // The backend refuses a second table of the same name; the form stays.
-        app.await { app.compose.onAllNodesWithText("热词表名称已存在").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("热词表名称已存在")
         name.performTextReplacement("客户词表")
         app.compose.onNodeWithText("保存").performClick()
 
@@ -95,7 +95,7 @@ class HotwordScreensTest {
         app.compose.onNodeWithContentDescription("编辑").performClick()
 
         // The loaded table fills the form.
-        app.await { app.compose.onAllNodesWithText("会议词表").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("会议词表")
         app.compose.onNodeWithText("编辑热词表").assertExists()
         app.compose.onNodeWithText("已解析 3 个热词").assertExists()
         app.compose.onNodeWithText("会议词表").performTextReplacement("周会词表")
@@ -115,7 +115,7 @@ class HotwordScreensTest {
 
         app.compose.onNodeWithContentDescription("设为默认").performClick()
 
-        app.await { app.compose.onAllNodesWithText("默认").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("默认")
         app.compose.onNodeWithContentDescription("设为默认").assertDoesNotExist()
         assertEquals(1, tables().single().isDefault)
     }
@@ -133,7 +133,7 @@ class HotwordScreensTest {
         app.compose.onNodeWithContentDescription("删除").performClick()
         app.compose.onNodeWithText("删除").performClick()
 
-        app.await { app.compose.onAllNodesWithText("暂无热词表，点击右上角 + 新增").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("暂无热词表，点击右上角 + 新增")
         assertEquals(emptyList<BackendHotwordTable>(), tables())
     }
 }

@@ -35,7 +35,7 @@ class NotificationScreenTest {
         // No screen of the app links here: only the route leads to the notification center.
         app.navigate(Screen.Notification.route)
 
-        app.await { app.compose.onAllNodesWithText("周会.wav").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("周会.wav")
         val top = { name: String -> app.compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("周会.wav") < top("早会.wav"))
         assertEquals(2, app.compose.onAllNodesWithText("转写完成").fetchSemanticsNodes().size)

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,7 +65,7 @@ class SettingsScreenTest {
         if (connect) withDevices { it.savePairedDevice(PairedDevice(app.card.card.name, SimulatedCardRule.MAC, null, 0)) }
         app.start()
         app.await { app.currentRoute()?.takeIf { it == Screen.Home.route } }
-        if (connect) app.await { (app.card.card.isBound && app.compose.onAllNodesWithText("已连接").fetchSemanticsNodes().isNotEmpty()).takeIf { it } }
+        if (connect) app.await { (app.card.card.isBound && app.shown("已连接")).takeIf { it } }
         return showSettings()
     }
 
@@ -88,19 +87,15 @@ class SettingsScreenTest {
         }
     }
 
-    private fun awaitText(text: String, substring: Boolean = false) = app.await {
-        app.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().firstOrNull()
-    }
-
     /** Waits until settings shows the card's serial number and main firmware [version]; home reads the serial number after each connection. */
     private fun awaitCard(version: String) {
-        awaitText(SimulatedCardRule.SERIAL)
-        awaitText("DSP $version", substring = true)
+        app.awaitText(SimulatedCardRule.SERIAL)
+        app.awaitText("DSP $version", substring = true)
     }
 
     /** Taps the (awaited) text as the user would, scrolling the screen to it unless it is in a dialog. */
     private fun tap(text: String, scroll: Boolean = true) {
-        awaitText(text)
+        app.awaitText(text)
         app.compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
     }
 
@@ -111,9 +106,9 @@ class SettingsScreenTest {
         app.card.addFile("notes.txt", ByteArray(1000))
         openSettings()
 
-        awaitText("67%")
+        app.awaitText("67%")
         awaitCard("1.2.3")
-        awaitText("剩余 75%")
+        app.awaitText("剩余 75%")
         app.compose.onNodeWithText("设备已连接").assertExists()
     }
 
@@ -121,9 +116,8 @@ class SettingsScreenTest {
     fun dischargeSwitchIsRefusedWithoutTheCardAndKeepsTheUsersChoice() {
         openSettings(connect = false)
         app.compose.onAllNodes(isToggleable())[0].performClick()
-        awaitText("设备未连接，请重新连接后重试")
+        app.awaitText("设备未连接，请重新连接后重试")
 
-        // The card is connected from home; the backend enables charging for it, so discharge is switched on.
         app.activity.onBackPressedDispatcher.onBackPressed()
         tap("搜索设备", scroll = false)
         tap(app.card.card.name, scroll = false)
@@ -172,7 +166,7 @@ class SettingsScreenTest {
         // Shown when settings opens again (a load begun before the choice may still show the old one here).
         app.activity.onBackPressedDispatcher.onBackPressed()
         showSettings()
-        awaitText("腾讯云中英大模型2.0")
+        app.awaitText("腾讯云中英大模型2.0")
     }
 
     @Test
@@ -201,14 +195,14 @@ class SettingsScreenTest {
         val recording = app.card.addFile("AC233F000042_20250101120000.wav", ByteArray(2000))
         openSettings()
         tap("解除绑定")
-        awaitText("设备中有未同步录音，请先同步后再解绑")
+        app.awaitText("设备中有未同步录音，请先同步后再解绑")
         app.compose.onNodeWithText("确认解绑").assertDoesNotExist()
         app.compose.mainClock.advanceTimeBy(5_000) // the snackbar goes
         app.compose.onNodeWithText("设备中有未同步录音，请先同步后再解绑").assertDoesNotExist()
 
         recording.delete()
         tap("解除绑定")
-        awaitText("确认解绑")
+        app.awaitText("确认解绑")
         tap("解绑", scroll = false)
 
         app.await { app.currentRoute()?.takeIf { it == Screen.Home.route } }
@@ -227,7 +221,7 @@ class SettingsScreenTest {
         awaitCard("1.2.3")
         tap("检查固件更新")
         app.await { app.currentRoute()?.takeIf { it == Screen.OtaUpdate.route } }
-        awaitText("发现新版本")
+        app.awaitText("发现新版本")
     }
 
     /** Android joins the card's hotspot once the user accepts its prompt: the app's network request is answered. */
@@ -242,13 +236,13 @@ class SettingsScreenTest {
         openSettings()
         awaitCard("1.2.3")
         tap("检查固件更新")
-        awaitText("已是最新版本")
+        app.awaitText("已是最新版本")
         app.compose.mainClock.advanceTimeBy(5_000)
 
         offerFirmware("1.2.4")
         tap("检查固件更新")
         app.await { app.currentRoute()?.takeIf { it == Screen.OtaUpdate.route } }
-        awaitText("94T MCU: 1.2.4")
+        app.awaitText("94T MCU: 1.2.4")
     }
 
     @Test
@@ -259,11 +253,11 @@ class SettingsScreenTest {
             offerFirmware("1.2.4")
             openOfferedUpdate()
             tap("立即升级")
-            awaitText("连接设备 WiFi 热点")
+            app.awaitText("连接设备 WiFi 热点")
             tap("确定", scroll = false)
             joinHotspot()
 
-            awaitText("升级成功")
+            app.awaitText("升级成功")
             assertEquals("124", app.card.card.firmwareVersion)
             assertTrue(app.card.card.isConnected)
             assertEquals("1.2.4", runBlocking { app.client.getMyDevices() }.single().firmwareVersion)
@@ -275,12 +269,12 @@ class SettingsScreenTest {
             offerFirmware("1.2.5")
             tap("检查固件更新")
             tap("立即升级")
-            awaitText("使用保存的 WiFi 信息")
+            app.awaitText("使用保存的 WiFi 信息")
             tap("使用其他设备", scroll = false)
             app.compose.onNodeWithContentDescription("返回").performClick()
             tap("检查固件更新")
             tap("立即升级")
-            awaitText("连接设备 WiFi 热点")
+            app.awaitText("连接设备 WiFi 热点")
         } finally {
             System.clearProperty(OtaUpgradeFlow.REBOOT_DELAY_PROPERTY)
         }
@@ -292,7 +286,7 @@ class SettingsScreenTest {
         offerFirmware("1.2.4")
         openOfferedUpdate()
         tap("立即升级")
-        awaitText("设备电量低于15%，请先充电后再升级")
+        app.awaitText("设备电量低于15%，请先充电后再升级")
         assertEquals("123", app.card.card.firmwareVersion)
         assertFalse(app.card.card.isHotspotOn)
     }
@@ -303,11 +297,11 @@ class SettingsScreenTest {
         openOfferedUpdate()
         tap("立即升级")
         tap("确定", scroll = false)
-        awaitText("SSID: ${app.card.card.name}")
+        app.awaitText("SSID: ${app.card.card.name}")
         app.compose.onNodeWithContentDescription("更新中").performClick()
 
         tap("取消")
-        awaitText("检查固件更新")
+        app.awaitText("检查固件更新")
         app.card.idle()
         app.compose.onNodeWithText("检查固件更新").assertExists()
         tap("检查固件更新")

@@ -30,10 +30,6 @@ class TemplateScreensTest {
     @get:Rule
     val app = AppStartRule()
 
-    private fun awaitText(text: String) = app.await {
-        app.compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull()
-    }
-
     /** The template's button with this description (edit "编辑", copy "自定义", delete "删除"). */
     private fun tapOnCard(name: String, description: String) {
         val button = { app.compose.onNodeWithText(name).onChildren().filterToOne(hasContentDescription(description)) }
@@ -52,7 +48,7 @@ class TemplateScreensTest {
         app.start()
         app.await { app.currentRoute()?.takeIf { it == Screen.Home.route } }
         app.navigate(route)
-        awaitText("会议")
+        app.awaitText("会议")
     }
 
     private fun openTemplates() = open(Screen.TemplateManage.route)
@@ -63,7 +59,7 @@ class TemplateScreensTest {
         app.compose.onNodeWithText("总结提示词模板").performScrollTo().performClick()
         assertEquals(Screen.TemplateManage.route, app.currentRoute())
 
-        awaitText("访谈")
+        app.awaitText("访谈")
         app.compose.onNodeWithText("访谈").performClick()
         // Stored at once; the list marks it unless a load begun on opening, before the choice, ends after it.
         val interview = templates().single { it.name == "访谈" }.id.toString()
@@ -71,7 +67,7 @@ class TemplateScreensTest {
 
         app.compose.onNodeWithContentDescription("返回").performClick()
         app.await { app.currentRoute()?.takeIf { it == Screen.Settings.route } }
-        awaitText("访谈")
+        app.awaitText("访谈")
     }
 
     @Test
@@ -79,20 +75,20 @@ class TemplateScreensTest {
         openTemplates()
         app.compose.onNodeWithContentDescription("新增模板").performClick()
         save()
-        awaitText("模板名称不能为空")
+        app.awaitText("模板名称不能为空")
         app.compose.onNodeWithText("模板名称").performTextInput("周报")
         save()
-        awaitText("模板内容不能为空")
+        app.awaitText("模板内容不能为空")
         app.compose.onNodeWithText("提示词内容").performTextInput("请整理本周工作")
         save()
 
         app.await { app.currentRoute()?.takeIf { it == Screen.TemplateManage.route } }
-        awaitText("周报")
+        app.awaitText("周报")
         val created = templates().single { it.name == "周报" }
         assertEquals(created.id.toString(), currentTemplateId())
 
         tapOnCard("周报", "编辑")
-        awaitText("编辑模板")
+        app.awaitText("编辑模板")
         app.compose.onNodeWithText("周报").performTextReplacement("周报（团队）")
         save()
         // Back in the list once reloaded (the edit field shows the new name too).
@@ -105,7 +101,7 @@ class TemplateScreensTest {
         app.await { app.compose.onAllNodes(hasText("会议") and hasText("已选中")).fetchSemanticsNodes().firstOrNull() }
         app.controller.pause().resume()
         tapOnCard("周报（团队）", "删除")
-        awaitText("确认删除")
+        app.awaitText("确认删除")
         app.compose.onNodeWithText("删除").performClick()
         app.await { app.compose.onAllNodesWithText("周报（团队）").fetchSemanticsNodes().takeIf { it.isEmpty() } }
         assertEquals(emptyList<Any>(), templates().filter { !it.isSystem })
@@ -119,12 +115,12 @@ class TemplateScreensTest {
         openTemplates()
         val meeting = templates().single { it.name == "会议" }
         tapOnCard("会议", "自定义")
-        awaitText("会议 自定义")
+        app.awaitText("会议 自定义")
         app.compose.onNodeWithText("已基于系统模板复制为我的模板，保存后可在模板列表中选择。").assertExists()
         save()
 
         app.await { app.currentRoute()?.takeIf { it == Screen.TemplateManage.route } }
-        awaitText("会议 自定义")
+        app.awaitText("会议 自定义")
         val copy = templates().single { it.name == "会议 自定义" }
         assertEquals(meeting.content, copy.content)
         assertEquals(meeting.id, copy.sourceTemplateId)

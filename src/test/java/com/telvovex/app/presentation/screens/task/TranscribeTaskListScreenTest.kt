@@ -32,8 +32,6 @@ class TranscribeTaskListScreenTest {
     @get:Rule
     val app = AppStartRule()
 
-    private fun awaitText(text: String) = app.await { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull() }
-
     @Test
     fun pushTapOnATaskWithoutItsRecordingListsTasksWithTheRemainingMinutesPageByPage() = runBlocking<Unit> {
         app.start(Account.SIGNED_IN)
@@ -46,8 +44,8 @@ class TranscribeTaskListScreenTest {
 
         app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("recapmind://transcription/task/$first")))
 
-        awaitText("剩余转写时长")
-        awaitText("579 分钟")
+        app.awaitText("剩余转写时长")
+        app.awaitText("579 分钟")
         app.compose.onAllNodesWithText("meeting.wav")[0].assertExists()
         app.compose.onNodeWithText(title).assertDoesNotExist()
         // Header and twenty tasks; the end of the list asks for the second page, whose task comes
@@ -61,12 +59,12 @@ class TranscribeTaskListScreenTest {
         app.start(Account.SIGNED_IN)
         val (_, first) = app.transcribeRecording("meeting.wav")
         app.navigate(Screen.TranscribeTaskList.route)
-        awaitText("599 分钟")
+        app.awaitText("599 分钟")
         app.addTasksLike(first, 1)
 
         app.compose.onNodeWithContentDescription("刷新").performClick()
 
-        awaitText("598 分钟")
+        app.awaitText("598 分钟")
         app.compose.onNodeWithText("meeting.wav").assertExists()
     }
 
@@ -76,7 +74,7 @@ class TranscribeTaskListScreenTest {
         val (recordingId, first) = app.transcribeRecording("meeting.wav")
         app.navigate(Screen.TranscribeTaskList.route)
         val title = app.client.getTranscribeTask(first).summaryTitle!!
-        awaitText(title)
+        app.awaitText(title)
 
         app.compose.onNodeWithText(title).performClick()
 

@@ -1,6 +1,5 @@
 package com.telvovex.app.presentation.screens.wifi
 
-import android.bluetooth.BluetoothManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkInfo
@@ -20,11 +19,12 @@ import com.telvovex.app.presentation.screens.home.HomeViewModel
 import com.telvovex.app.presentation.viewmodel.WiFiTransferState
 import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.HostedTelvoVexApplication
+import com.telvovex.app.testing.connectCard
+import com.telvovex.app.testing.startAtHome
 import com.telvovex.app.testing.useWifi
 import java.io.File
 import java.net.ServerSocket
 import kotlin.random.Random
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -64,33 +64,22 @@ class WiFiTransferTest {
         System.clearProperty(WiFiTransferViewModel.FTP_PORT_PROPERTY)
     }
 
-    private fun shown(text: String, substring: Boolean = false) =
-        app.compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
     private fun entry() = app.navController()!!.getBackStackEntry(Screen.Home.route)
 
     private fun home(): HomeViewModel = ViewModelProvider(entry())[HomeViewModel::class.java]
 
     private fun transfer(): WiFiTransferViewModel = ViewModelProvider(entry())[WiFiTransferViewModel::class.java]
 
-    private fun recording(name: String) =
-        runBlocking { app.transcriptionRepository.recordingFilesDao.getAllRecordings().first() }.firstOrNull { it.fileName == name }
-
     /** Starts the app signed in and connects the card through home's search, as the user does. */
     private fun startConnected() {
-        shadowOf(app.app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-        app.start(AppStartRule.Account.SIGNED_IN)
-        app.await { app.currentRoute()?.takeIf { it == Screen.Home.route && shown("全部") } }
-        app.compose.onNodeWithText("搜索设备").performClick()
-        app.await { card.name.takeIf { shown(it) } }
-        app.compose.onNodeWithText(card.name).performClick()
-        app.await { (card.isBound && shown("电量 ${card.battery}%")).takeIf { it } }
+        app.startAtHome()
+        app.connectCard()
     }
 
     /** "快传": waits until the card's hotspot is on and the dialog offers to join it. */
     private fun openTransfer() {
         app.compose.onAllNodesWithText("快传")[0].performClick()
-        app.await { (card.isHotspotOn && shown("WiFi密码：12345678")).takeIf { it } }
+        app.await { (card.isHotspotOn && app.shown("WiFi密码：12345678")).takeIf { it } }
     }
 
     /**
@@ -112,7 +101,7 @@ class WiFiTransferTest {
         System.setProperty(WiFiTransferViewModel.FTP_HOST_PROPERTY, card.ftpHost)
         System.setProperty(WiFiTransferViewModel.FTP_PORT_PROPERTY, ftpPort.toString())
         request.onAvailable(hotspot)
-        app.await { "已连接 ${card.name}".takeIf { shown(it) } }
+        app.await { "已连接 ${card.name}".takeIf { app.shown(it) } }
         return hotspot
     }
 
@@ -127,7 +116,7 @@ class WiFiTransferTest {
         app.compose.onNodeWithText("共 3 个录音文件待传输").assertExists()
         app.compose.onNodeWithText("WiFi名称：${card.name}").assertExists()
         assertEquals(files.keys, card.audioFiles().map { it.name }.toSet())
-        assertTrue(files.keys.none { recording(it) != null })
+        assertTrue(files.keys.none { app.recording(it) != null })
     }
 
     @Test
@@ -150,14 +139,14 @@ class WiFiTransferTest {
         joinHotspot()
 
         app.compose.onNodeWithText("开始下载").performClick()
-        app.await { (shown("传输完成") && !card.isHotspotOn).takeIf { it } }
+        app.await { (app.shown("传输完成") && !card.isHotspotOn).takeIf { it } }
         app.compose.onNodeWithText("成功 3 个").assertExists()
         assertEquals(emptyList<File>(), card.audioFiles())
-        files.forEach { (name, bytes) -> assertArrayEquals(bytes, File(recording(name)!!.filePath!!).readBytes()) }
+        files.forEach { (name, bytes) -> assertArrayEquals(bytes, File(app.recording(name)!!.filePath!!).readBytes()) }
         assertNull(connectivity.boundNetworkForProcess)
 
         app.compose.onNodeWithText("关闭").performClick()
-        app.await { files.keys.all { shown(it) }.takeIf { it } }
+        app.await { files.keys.all { app.shown(it) }.takeIf { it } }
     }
 
     @Test
@@ -170,11 +159,11 @@ class WiFiTransferTest {
         joinHotspot()
 
         app.compose.onNodeWithText("开始下载").performClick()
-        app.await { "传输完成".takeIf { shown(it) } }
+        app.await { "传输完成".takeIf { app.shown(it) } }
         app.compose.onNodeWithText("失败 1 个").assertExists()
         assertEquals(listOf(grown), card.audioFiles().map { it.name })
-        assertNull(recording(grown))
-        assertTrue(recording(files.keys.last()) != null)
+        assertNull(app.recording(grown))
+        assertTrue(app.recording(files.keys.last()) != null)
     }
 
     @Test
@@ -186,7 +175,7 @@ class WiFiTransferTest {
 
         app.compose.onNodeWithText("开始下载").performClick()
         app.await { (transfer().transferState.value as? WiFiTransferState.Error)?.takeIf { !card.isHotspotOn } }
-        assertTrue(shown("FTP连接失败", substring = true))
+        assertTrue(app.shown("FTP连接失败", substring = true))
         assertEquals(files.keys, card.audioFiles().map { it.name }.toSet())
         assertNull(connectivity.boundNetworkForProcess)
     }
@@ -201,7 +190,7 @@ class WiFiTransferTest {
         openTransfer()
         joinHotspot()
         app.compose.onNodeWithText("开始下载").performClick()
-        app.await { "传输完成".takeIf { shown(it) } }
+        app.await { "传输完成".takeIf { app.shown(it) } }
 
         // Queued as background uploads (an unmetered network, after the usual delay).
         val uploads = app.await {
@@ -212,7 +201,7 @@ class WiFiTransferTest {
             driver.setInitialDelayMet(it.id)
             driver.setAllConstraintsMet(it.id)
         }
-        app.await { files.keys.all { recording(it)?.uploadStatus == "UPLOADED" }.takeIf { it } }
+        app.await { files.keys.all { app.recording(it)?.uploadStatus == "UPLOADED" }.takeIf { it } }
         assertEquals(2, app.backend.server.requestLog().count { it.contains("upload-prepare") })
     }
 
@@ -227,11 +216,11 @@ class WiFiTransferTest {
         app.await { (transfer().transferState.value as? WiFiTransferState.Downloading)?.takeIf { it.currentIndex >= 2 } }
 
         app.compose.onNodeWithText("关闭").performClick()
-        app.await { (shown("已取消传输") && !card.isHotspotOn).takeIf { it } }
+        app.await { (app.shown("已取消传输") && !card.isHotspotOn).takeIf { it } }
         val left = card.audioFiles().map { it.name }
         assertTrue(left.size in 1..4)
         // None is lost: each is still on the card or saved.
-        files.keys.forEach { assertTrue(it, it in left || recording(it) != null) }
+        files.keys.forEach { assertTrue(it, it in left || app.recording(it) != null) }
         assertNull(connectivity.boundNetworkForProcess)
     }
 
@@ -239,7 +228,7 @@ class WiFiTransferTest {
     fun anEmptyCardIsReportedAndItsHotspotStaysOff() {
         startConnected()
         app.compose.onAllNodesWithText("快传")[0].performClick()
-        app.await { "设备中没有音频文件".takeIf { shown(it) } }
+        app.await { "设备中没有音频文件".takeIf { app.shown(it) } }
         assertFalse(card.isHotspotOn)
     }
 }
