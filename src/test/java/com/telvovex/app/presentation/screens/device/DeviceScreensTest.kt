@@ -31,7 +31,7 @@ class DeviceScreensTest {
         bound.forEach { app.backend.server.seedDevice(it, userId) }
         app.backend.server.seedDevice(OTHER_SN, null)
         app.navigate(Screen.DeviceList.route)
-        app.await { app.compose.onAllNodesWithText(bound.first()).fetchSemanticsNodes().firstOrNull() }
+        app.awaitText(bound.first())
     }
 
     @Test
@@ -43,7 +43,7 @@ class DeviceScreensTest {
 
         app.compose.onNodeWithText("开始扫描").performClick()
         val name = app.card.card.name
-        app.await { app.compose.onAllNodesWithText(name).fetchSemanticsNodes().firstOrNull() }
+        app.awaitText(name)
         app.compose.onNodeWithText("已发现 1 台设备").assertExists()
         app.compose.onNodeWithText(name).performClick()
 
@@ -71,11 +71,11 @@ class DeviceScreensTest {
         openMyDevices(SN_1)
 
         app.compose.onNodeWithText(SN_1).performClick()
-        app.await { app.compose.onAllNodesWithText("未开通").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("未开通")
         app.compose.onNodeWithText("设备详情").assertExists()
         app.compose.onNodeWithText(SN_1).assertExists()
         app.compose.onNodeWithText("充电功能").performClick()
-        app.await { app.compose.onAllNodesWithText("该设备未开通充电功能").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("该设备未开通充电功能")
     }
 
     @Test
@@ -83,16 +83,16 @@ class DeviceScreensTest {
         openMyDevices(SN_1, SN_2)
 
         app.compose.onNodeWithText(SN_1).performClick()
-        app.await { app.compose.onAllNodesWithText("解绑设备").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("解绑设备")
         app.compose.onNodeWithText("解绑设备").performClick()
         app.compose.onNodeWithText("解绑后需要重新配对才能使用该设备，是否继续？").assertExists()
         app.compose.onNodeWithText("取消").performClick()
         app.compose.onNodeWithText("确认解绑").assertDoesNotExist()
         app.compose.onNodeWithContentDescription("返回").performClick()
-        app.await { app.compose.onAllNodesWithText(SN_1).fetchSemanticsNodes().firstOrNull() }
+        app.awaitText(SN_1)
 
         app.compose.onNodeWithText(SN_1).performClick()
-        app.await { app.compose.onAllNodesWithText("解绑设备").fetchSemanticsNodes().firstOrNull() }
+        app.awaitText("解绑设备")
         app.compose.onNodeWithText("解绑设备").performClick()
         app.compose.onNodeWithText("解绑").performClick()
 
