@@ -34,7 +34,7 @@ import com.telvovex.app.push.PushNavigationRequest
 
 /**
  * The signed-in app: one destination per route of [Screen], starting at home. Each destination
- * shows its screen composable; a destination whose screen is not part of the app yet shows nothing.
+ * shows its screen composable.
  */
 @Composable
 fun TelvoVexNavHost(navController: NavHostController) {
@@ -101,6 +101,7 @@ fun TelvoVexNavHost(navController: NavHostController) {
             DeviceListScreen(
                 onBackClick = { navController.popBackStack() },
                 onDeviceClick = { deviceSn -> navController.navigate(Screen.DeviceDetail.createRoute(deviceSn)) },
+                onSearchClick = { navController.navigate(Screen.DeviceSearch.route) },
             )
         }
         composable(Screen.Settings.route) {
@@ -109,6 +110,8 @@ fun TelvoVexNavHost(navController: NavHostController) {
                 onNavigateToOtaUpdate = { navController.navigate(Screen.OtaUpdate.route) },
                 onTemplateManageClick = { navController.navigate(Screen.TemplateManage.route) },
                 onHotwordManageClick = { navController.navigate(Screen.HotwordManage.route) },
+                onDeviceListClick = { navController.navigate(Screen.DeviceList.route) },
+                onNotificationClick = { navController.navigate(Screen.Notification.route) },
             )
         }
         composable(Screen.OtaUpdate.route) { entry ->

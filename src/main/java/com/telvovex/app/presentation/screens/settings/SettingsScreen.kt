@@ -12,11 +12,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.filled.BatteryStd
 import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.Memory
 import androidx.compose.material.icons.filled.NetworkCell
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Power
 import androidx.compose.material.icons.filled.SdStorage
 import androidx.compose.material3.AlertDialog
@@ -61,8 +64,8 @@ import kotlin.math.roundToInt
 /**
  * Settings: the card's status (battery, firmware, storage, discharge switch), its audio settings,
  * the transcription settings (ASR model, summary template, hotwords), the upload mode, the firmware
- * update, the app version and unbinding the card. Each time the screen is resumed it reads the
- * card's state and the transcription settings again.
+ * update, the app version, the account (my devices, notifications, log out) and unbinding the card.
+ * Each time the screen is resumed it reads the card's state and the transcription settings again.
  */
 @Composable
 fun SettingsScreen(
@@ -70,6 +73,8 @@ fun SettingsScreen(
     onNavigateToOtaUpdate: () -> Unit,
     onTemplateManageClick: () -> Unit,
     onHotwordManageClick: () -> Unit,
+    onDeviceListClick: () -> Unit,
+    onNotificationClick: () -> Unit,
     viewModel: SettingsViewModel = hiltViewModel(),
 ) {
     val uiState = viewModel.uiState.collectAsState()
@@ -145,6 +150,14 @@ fun SettingsScreen(
             SettingsGroupCard { OtaUpgradeContent(uiState, viewModel, onNavigateToOtaUpdate) }
             SettingsSectionHeader("关于")
             SettingsGroupCard(content = appVersionItem)
+            SettingsSectionHeader("账号管理")
+            SettingsGroupCard {
+                IconSettingsItem(icon = Icons.Default.Devices, title = "我的设备", onClick = onDeviceListClick)
+                SettingsGroupDivider()
+                IconSettingsItem(icon = Icons.Default.Notifications, title = "通知中心", onClick = onNotificationClick)
+                SettingsGroupDivider()
+                IconSettingsItem(icon = Icons.AutoMirrored.Filled.ExitToApp, title = "退出登录", onClick = viewModel::logoutBackend)
+            }
             Button(
                 onClick = UnpairAction(viewModel),
                 enabled = !state.isUnbinding,
