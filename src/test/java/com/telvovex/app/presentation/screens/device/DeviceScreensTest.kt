@@ -8,6 +8,7 @@ import com.telvovex.app.presentation.navigation.Screen
 import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.AppStartRule.Account
 import com.telvovex.app.testing.HostedTelvoVexApplication
+import com.telvovex.app.testing.awaitHome
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -24,22 +25,24 @@ class DeviceScreensTest {
     @get:Rule
     val app = AppStartRule()
 
-    /** Signs in, binds [bound] to the account (and one card to nobody), then opens my devices. */
+    /** Signs in, binds [bound] to the account (and one card to nobody), then opens my devices from home's settings. */
     private fun openMyDevices(vararg bound: String) {
         app.start(Account.SIGNED_IN)
         val userId = runBlocking { app.client.currentSession()!!.userId }
         bound.forEach { app.backend.server.seedDevice(it, userId) }
         app.backend.server.seedDevice(OTHER_SN, null)
-        app.navigate(Screen.DeviceList.route)
-        app.awaitText(bound.first())
+        app.awaitHome()
+        app.compose.onNodeWithContentDescription("设置").performClick()
+        app.tap("我的设备")
+        bound.forEach { app.awaitText(it) }
     }
 
     @Test
     fun searchShowsTheCardOnTheRadarAndTappingItConnectsThroughTheConnectingScreen() {
-        app.start(Account.SIGNED_IN)
+        openMyDevices()
         val routes = mutableListOf<String?>()
         app.navController()!!.addOnDestinationChangedListener { _, destination, _ -> routes += destination.route }
-        app.navigate(Screen.DeviceSearch.route)
+        app.compose.onNodeWithContentDescription("搜索设备").performClick()
 
         app.compose.onNodeWithText("开始扫描").performClick()
         val name = app.card.card.name
@@ -50,7 +53,7 @@ class DeviceScreensTest {
         app.await { recorderManager.isBleConnected().takeIf { it } }
         assertEquals(Screen.Home.route, app.await { app.currentRoute()?.takeIf { it == Screen.Home.route } })
         assertEquals(
-            listOf(Screen.Home.route, Screen.DeviceSearch.route, Screen.DeviceConnecting.route, Screen.Home.route),
+            listOf(Screen.DeviceList.route, Screen.DeviceSearch.route, Screen.DeviceConnecting.route, Screen.Home.route),
             routes,
         )
     }

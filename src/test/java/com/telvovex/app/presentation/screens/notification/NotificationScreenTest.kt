@@ -1,12 +1,13 @@
 package com.telvovex.app.presentation.screens.notification
 
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.telvovex.app.presentation.navigation.Screen
 import com.telvovex.app.testing.AppStartRule
 import com.telvovex.app.testing.AppStartRule.Account
 import com.telvovex.app.testing.HostedTelvoVexApplication
+import com.telvovex.app.testing.awaitHome
 import com.telvovex.app.testing.transcribeRecording
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,8 +33,9 @@ class NotificationScreenTest {
         app.transcribeRecording("周会.wav", seconds = 2)
         val time = formatNotificationTime(app.client.getUnreadNotifications().first().createTime)
 
-        // No screen of the app links here: only the route leads to the notification center.
-        app.navigate(Screen.Notification.route)
+        app.awaitHome()
+        app.compose.onNodeWithContentDescription("设置").performClick()
+        app.tap("通知中心")
 
         app.awaitText("周会.wav")
         val top = { name: String -> app.compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }

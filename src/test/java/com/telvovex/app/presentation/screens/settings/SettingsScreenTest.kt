@@ -211,6 +211,15 @@ class SettingsScreenTest {
         assertNull(withDevices { it.getPairedDeviceSync() })
     }
 
+    @Test
+    fun logOutShowsTheSignIn() {
+        openSettings(connect = false)
+        tap("退出登录")
+
+        app.awaitText("邮箱登录")
+        assertTrue("POST v1/auth/logout" in app.backend.server.requestLog())
+    }
+
     /** A main (94T) firmware image tagged with its version, as the card reads it when flashing. */
     private fun offerFirmware(version: String) =
         app.backend.server.addFirmware("94T", version, "94TOta.bin", "main VER=$version;".toByteArray() + Random(3).nextBytes(3000))
