@@ -928,6 +928,7 @@ class WiFiTransferViewModel @Inject constructor(
 
     /** 主线程上更新当前文件的下载进度（WiFiTransferViewModelLambda9 投递） */
     internal fun onFileTransferProgress(index: Int, total: Int, audioFile: AudioFile, progress: Int) {
+        if (isCancelled) return
         _transferState.value = WiFiTransferState.Downloading(
             currentIndex = index,
             totalCount = total,

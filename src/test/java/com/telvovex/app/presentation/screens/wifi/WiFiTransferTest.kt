@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -215,7 +216,10 @@ class WiFiTransferTest {
         app.compose.onNodeWithText("开始下载").performClick()
         app.await { (transfer().transferState.value as? WiFiTransferState.Downloading)?.takeIf { it.currentIndex >= 2 } }
 
-        app.compose.onNodeWithText("关闭").performClick()
+        // 关闭 is tapped while the download's progress reports wait on the main thread: they land after it.
+        val close = app.text("关闭").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        Thread.sleep(300)
+        close()
         app.await { (app.shown("已取消传输") && !card.isHotspotOn).takeIf { it } }
         val left = card.audioFiles().map { it.name }
         assertTrue(left.size in 1..4)
