@@ -661,7 +661,7 @@ class RecordingDetailViewModel @Inject constructor(
         val nextSpeed = speeds[(currentIndex + 1) % speeds.size]
 
         // 更新播放器速度
-        mediaPlayer?.playbackParams = mediaPlayer?.playbackParams?.setSpeed(nextSpeed) ?: return
+        mediaPlayer?.let { it.playbackParams = it.playbackParams.setSpeed(nextSpeed) } ?: return
         _uiState.value = _uiState.value.copy(playbackSpeed = nextSpeed)
     }
 

@@ -1,6 +1,7 @@
 package com.telvovex.app.presentation.screens.detail
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -92,8 +93,13 @@ class RecordingDetailScreenTest {
         val id = transcribed(record("weekly.wav", 25, silentFrom = 10, silentTo = 20))
         open(id)
 
+        // A speed tapped before the first play is the speed the player plays at.
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
+        app.compose.onNodeWithText("1.0x").performClick()
         // Three seconds of play (the position shows whole seconds, rounded up), then a pause holds it.
         app.compose.onNodeWithContentDescription("播放").performClick()
+        app.compose.onNodeWithText("${player!!.playbackParams.speed}x").assertExists()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         app.compose.onNodeWithContentDescription("暂停").performClick()
         val played = app.compose.onNode(hasText("0:03") or hasText("0:04")).fetchSemanticsNode().config[SemanticsProperties.Text]
