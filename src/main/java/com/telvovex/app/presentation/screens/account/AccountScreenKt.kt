@@ -571,7 +571,6 @@ private fun AccountProfileCard(
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
                         style = MaterialTheme.typography.titleMedium,
-                        modifier = Modifier.weight(1f, fill = false),
                         translate = false,
                     )
                     Spacer(Modifier.height(4.dp))

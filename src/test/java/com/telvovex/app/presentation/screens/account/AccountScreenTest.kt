@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -61,7 +62,7 @@ class AccountScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun profileAndQuotaAreShownAndTheBarFillsWithTheUsedShare() {
         openAccount(usedMinutes = 450)
-        app.text("tester").assertExists()
+        app.text("tester").assertIsDisplayed()
         app.text(AppStartRule.EMAIL).assertExists()
         app.text("150分钟").assertExists()
         app.text("600分钟").assertExists()
