@@ -84,6 +84,7 @@ fun AuthScreen(viewModel: AuthViewModel = hiltViewModel()) {
     // The event waiting for the agreement dialog's "agree and continue".
     val pendingEvent = remember { mutableStateOf<AuthEvent?>(null) }
     DisposableEffect(viewModel) {
+        viewModel.loadSavedCredentials()
         onDispose { viewModel.resetState() }
     }
     val form = uiState as? AuthUiState.AuthForm ?: return

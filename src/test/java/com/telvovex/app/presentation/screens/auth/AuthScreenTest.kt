@@ -70,9 +70,17 @@ class AuthScreenTest {
         submit("登录")
         assertEquals(Screen.Home.route, app.await { app.currentRoute() })
 
-        // Next start, signed out (once the credentials are stored): the form is filled.
+        // Signed out from the account screen (once the credentials are stored): the form is filled.
         app.await { runBlocking { CredentialStore(app.app).loadCredentials() } }
-        runBlocking { app.client.logout() }
+        app.navigate(Screen.Account.route)
+        app.tap("退出登录")
+        app.text("退出").performClick()
+        app.awaitText("邮箱登录")
+        app.tap("邮箱登录")
+        app.awaitText(AppStartRule.EMAIL)
+        assertTrue(form().isRememberPassword)
+
+        // And on the next start.
         app.controller.pause().stop().destroy()
         start()
         app.tap("邮箱登录")
