@@ -37,13 +37,14 @@ public class ExpandAars {
     }
 
     static void unjar(InputStream jar, Path into) throws IOException {
-        ZipInputStream zin = new ZipInputStream(jar);
-        for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
-            if (e.isDirectory() || e.getName().endsWith("module-info.class")) continue;
-            Path to = into.resolve(e.getName()).normalize();
-            if (!to.startsWith(into)) continue;
-            Files.createDirectories(to.getParent());
-            Files.copy(zin, to, StandardCopyOption.REPLACE_EXISTING);
+        try (ZipInputStream zin = new ZipInputStream(jar)) {
+            for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
+                if (e.isDirectory() || e.getName().endsWith("module-info.class")) continue;
+                Path to = into.resolve(e.getName()).normalize();
+                if (!to.startsWith(into)) continue;
+                Files.createDirectories(to.getParent());
+                Files.copy(zin, to, StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 }
