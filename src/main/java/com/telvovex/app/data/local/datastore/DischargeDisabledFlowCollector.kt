@@ -1,7 +1,7 @@
 package com.telvovex.app.data.local.datastore
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -15,7 +15,7 @@ internal class DischargeDisabledFlowCollector<T>(
         val preferences = value as Preferences
         // This key name must match the one deviceDischargeDisabledSetter writes, or reads never
         // see writes; an unset key reads as false.
-        val key = PreferencesKeys.booleanKey("discharge_disabled_$deviceKey")
+        val key = booleanPreferencesKey("discharge_disabled_$deviceKey")
         collector.emit(preferences[key] ?: false)
     }
 }
