@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import com.telvovex.app.data.local.db.entity.RecordingFileEntity
 import com.telvovex.app.data.local.db.entity.TranscriptionSegmentEntity
@@ -331,6 +332,7 @@ interface RecordingFilesDao {
      * 当前行的归属与任务仍与 expected 一致时，替换分段并写入转录结果；
      * 已完成的行不再改写。
      */
+    @Transaction
     suspend fun replaceTranscriptionResult(
         expected: RecordingFileEntity,
         entity: RecordingFileEntity,
@@ -363,7 +365,8 @@ interface RecordingFilesDao {
                 transcriptionContent = entity.transcriptionContent,
                 updatedAt = entity.updatedAt,
                 transcribeTaskId = entity.transcribeTaskId,
-                transcriptionError = null
+                transcriptionError = null,
+                version = current.version + 1
             )
         )
         return true
