@@ -70,7 +70,12 @@ class DemoRecordingDataSource @Inject constructor(
         // runs only on the first call or after the file is removed.
         if (!file.exists()) {
             Log.d(TAG, "从 assets 复制演示音频...")
-            copyAssetToFile(DEMO_FILE_NAME, file)
+            try {
+                copyAssetToFile(DEMO_FILE_NAME, file)
+            } catch (e: Exception) {
+                file.delete()
+                throw e
+            }
             Log.d(TAG, "复制完成，大小=${file.length()} bytes")
         }
 
