@@ -3,6 +3,7 @@ package com.telvovex.app.data.network
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -97,11 +98,13 @@ class AsrService {
             }
 
             result ?: throw Exception("转写超时，请稍后重试")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "转写异常: ${e.message}")
-            // Every failure leaves as a plain Exception that carries only the message, so callers
-            // cannot tell IOException apart from a task failure or a timeout. A null message
-            // becomes the text "null".
+            // Apart from cancellation, every failure leaves as a plain Exception that carries only
+            // the message, so callers cannot tell IOException apart from a task failure or a
+            // timeout. A null message becomes the text "null".
             throw Exception(e.message.toString())
         }
     }
@@ -299,11 +302,14 @@ class AsrService {
             connection.requestMethod = "GET"
             connection.connectTimeout = 30000
             connection.readTimeout = 30000
-            connection.connect()
+            val responseStr = try {
+                connection.connect()
 
-            val reader = BufferedReader(InputStreamReader(connection.inputStream))
-            val responseStr = reader.readText()
-            reader.close()
+                val reader = BufferedReader(InputStreamReader(connection.inputStream))
+                reader.use { it.readText() }
+            } finally {
+                connection.disconnect()
+            }
 
             Log.d(TAG, "详细结果响应: ${responseStr.take(200)}...")
 
@@ -347,7 +353,7 @@ class AsrService {
 
             // Flat layout without "transcripts"
             if (details.isEmpty()) {
-                text = json["text"] as? String ?: ""
+                text = json["text"] as? String ?: text
                 val sentences = json["sentences"] as? List<*>
                 if (sentences != null) {
                     for (i in 0 until sentences.size) {
