@@ -144,10 +144,9 @@ class SummarizeService {
                             runCatching {
                                 val chatResp = gson.fromJson(data, ChatCompletionResponse::class.java)
                                 val chunk = chatResp.choices.firstOrNull()?.delta?.content
-                                // Null deltas and deltas that are only whitespace are not
-                                // appended, so a chunk holding just a newline or space is lost
-                                // from the output.
-                                if (!chunk.isNullOrBlank()) {
+                                // Null and empty deltas are not appended; whitespace-only
+                                // chunks such as a newline or space are kept.
+                                if (!chunk.isNullOrEmpty()) {
                                     contentBuilder.append(chunk)
                                 }
                             }.onFailure { e ->
@@ -269,7 +268,7 @@ class SummarizeService {
                             runCatching {
                                 val chatResp = gson.fromJson(data, ChatCompletionResponse::class.java)
                                 val chunk = chatResp.choices.firstOrNull()?.delta?.content
-                                if (!chunk.isNullOrBlank()) {
+                                if (!chunk.isNullOrEmpty()) {
                                     contentBuilder.append(chunk)
                                 }
                             }.onFailure { e ->
