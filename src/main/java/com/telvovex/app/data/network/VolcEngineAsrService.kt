@@ -2,6 +2,7 @@ package com.telvovex.app.data.network
 
 import android.util.Log
 import com.google.gson.GsonBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -121,9 +122,11 @@ class VolcEngineAsrService {
 
             result
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "转写异常: ${e.message}")
-            // Callers always get a plain Exception carrying only the message text. The original
-            // type and cause are dropped, and a null message becomes the string "null".
+            // Apart from cancellation, callers get a plain Exception carrying only the message
+            // text. The original type and cause are dropped, and a null message becomes the
+            // string "null".
             throw Exception(e.message.toString())
         }
     }
