@@ -375,7 +375,9 @@ class OtaUpgradeManager(
     }
 
     fun clearOtaReportContexts() {
-        reportContexts.clear()
+        synchronized(reportContexts) {
+            reportContexts.clear()
+        }
     }
 
     /** 当前保存的 SDK 设备是否仍然有可用的 BLE 连接。 */
@@ -802,11 +804,13 @@ class OtaUpgradeManager(
             return
         }
 
+        val generation = otaGeneration
         ftpUploadThread = Thread {
             val ftpClient = FTPClient()
             try {
                 Log.d(TAG, "开始FTP连接: $ftpHost:$ftpPort user=$ftpUser")
 
+                ftpClient.connectTimeout = 60_000
                 ftpClient.connect(ftpHost, ftpPort)
                 val replyCode = ftpClient.replyCode
                 if (!FTPReply.isPositiveCompletion(replyCode)) {
@@ -827,7 +831,6 @@ class OtaUpgradeManager(
                 }
 
                 Log.d(TAG, "FTP登录成功")
-                ftpClient.connectTimeout = 60_000
                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
                 ftpClient.enterLocalPassiveMode()
 
@@ -878,6 +881,7 @@ class OtaUpgradeManager(
                 Log.d(TAG, "FTP连接已断开")
 
                 mainHandler.post {
+                    if (generation != otaGeneration || !otaActive) return@post
                     val flow = upgradeFlow
                     if (flow != null) {
                         flow.onFilesUploaded()
@@ -892,7 +896,9 @@ class OtaUpgradeManager(
                 Log.e(TAG, "FTP上传失败", e)
                 runCatching { ftpClient.disconnect() }
                 mainHandler.post {
-                    notifyUpgradeError("FTP上传失败: ${e.message}")
+                    if (generation == otaGeneration && otaActive) {
+                        notifyUpgradeError("FTP上传失败: ${e.message}")
+                    }
                 }
             }
         }.also { it.start() }
