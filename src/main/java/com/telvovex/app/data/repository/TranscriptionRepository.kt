@@ -598,11 +598,11 @@ open class TranscriptionRepository @Inject constructor(
 
             // When needUpload is false, no bytes are sent and completeUpload is skipped, yet the
             // prepared fileId is still stored as the backend id.
-            if (prepareResponse.needUpload) {
+            val uploadedAudioUrl = if (prepareResponse.needUpload) {
                 val credential = prepareResponse.credential
                     ?: throw IllegalStateException("未返回上传凭证")
                 Log.d("TranscriptionRepo", "开始上传到 OSS: ossPath=${prepareResponse.ossPath}")
-                uploadFileWithTransientRetry(
+                val confirmedUrl = uploadFileWithTransientRetry(
                     fileId = fileId,
                     file = audioFile,
                     sha256 = sha256,
@@ -617,16 +617,18 @@ open class TranscriptionRepository @Inject constructor(
                         }
                     }
                 )
-                backendApiClient.completeUpload(
+                val completedAudioUrl = backendApiClient.completeUpload(
                     BackendCompleteUploadRequest(
                         fileId = prepareResponse.fileId,
                         sha256 = sha256,
                         fileSize = audioFile.length()
                     )
-                )
+                ).audioUrl
                 Log.d("TranscriptionRepo", "上传完成确认成功: fileId=${prepareResponse.fileId}")
+                completedAudioUrl ?: confirmedUrl
             } else {
                 Log.d("TranscriptionRepo", "文件已存在于云端，跳过上传: fileId=${prepareResponse.fileId}")
+                prepareResponse.audioUrl
             }
 
             // 8. 更新上传状态为成功
@@ -635,12 +637,12 @@ open class TranscriptionRepository @Inject constructor(
                 uploadStatus = UploadStatus.UPLOADED,
                 backendFileId = prepareResponse.fileId,
                 backendSha256 = sha256,
-                ossFileUrl = prepareResponse.audioUrl
+                ossFileUrl = uploadedAudioUrl
             )
 
             // 保存云端 URL
-            if (!prepareResponse.audioUrl.isNullOrBlank()) {
-                saveOssFileUrl(fileId, prepareResponse.audioUrl)
+            if (!uploadedAudioUrl.isNullOrBlank()) {
+                saveOssFileUrl(fileId, uploadedAudioUrl)
             }
 
             // 清除本地上传检查点
@@ -1391,6 +1393,8 @@ open class TranscriptionRepository @Inject constructor(
             val taskId = localRecording.transcribeTaskId ?: continue
             try {
                 syncBackendTranscribeTask(taskId)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 Log.w(
                     "TranscriptionRepo",
@@ -1820,7 +1824,8 @@ open class TranscriptionRepository @Inject constructor(
             transcriptionContent = transcriptionContent,
             // 仅当传入有效值时才更新 duration（>0），否则保留原值
             duration = if (duration > 0) duration else entity.duration,
-            updatedAt = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis(),
+            version = entity.version + 1
         )
         recordingFilesDao.updateRecording(updated)
     }
