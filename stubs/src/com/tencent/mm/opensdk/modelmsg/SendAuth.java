@@ -10,7 +10,7 @@ public final class SendAuth {
     private SendAuth() {
     }
 
-    /** The authorization request: the scope asked for and the app's state for it (the answer carries only the code). */
+    /** The authorization request: the scope asked for and the app's state for it, which the answer carries back. */
     public static class Req extends BaseReq {
         public String scope;
         public String state;
@@ -24,9 +24,10 @@ public final class SendAuth {
         }
     }
 
-    /** The authorization answer: the code when errCode is ERR_OK. */
+    /** The authorization answer: the code when errCode is ERR_OK, and the request's state. */
     public static class Resp extends BaseResp {
         public String code;
+        public String state;
 
         public Resp() {
         }

@@ -20,6 +20,7 @@ final class StandInWeChat implements IWXAPI {
     static final String EXTRA_COMMAND = "_wxapi_command_type";
     static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
     static final String EXTRA_CODE = "_wxapi_sendauth_resp_token";
+    static final String EXTRA_STATE = "_wxapi_sendauth_resp_state";
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -54,7 +55,8 @@ final class StandInWeChat implements IWXAPI {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(EXTRA_COMMAND, ConstantsAPI.COMMAND_SENDAUTH)
                 .putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK)
-                .putExtra(EXTRA_CODE, authCode());
+                .putExtra(EXTRA_CODE, authCode())
+                .putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
         context.startActivity(answer);
         return true;
     }
@@ -68,6 +70,7 @@ final class StandInWeChat implements IWXAPI {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = extras.getInt(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_SENT_FAILED);
         resp.code = extras.getString(EXTRA_CODE);
+        resp.state = extras.getString(EXTRA_STATE);
         handler.onResp(resp);
         return true;
     }

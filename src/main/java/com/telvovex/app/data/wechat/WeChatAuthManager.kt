@@ -35,6 +35,9 @@ class WeChatAuthManager @Inject constructor(
     private val _authResults = MutableSharedFlow<WeChatAuthResult>(extraBufferCapacity = 1)
     val authResults: SharedFlow<WeChatAuthResult> = _authResults
 
+    @Volatile
+    private var pendingState: String? = null
+
     fun startLogin(): Result<Unit> {
         if (appId.isBlank()) {
             return Result.failure(IllegalStateException("未配置微信 AppID"))
@@ -55,6 +58,7 @@ class WeChatAuthManager @Inject constructor(
             // The timestamp makes each request's state distinct.
             state = "telvovex_wechat_login_${System.currentTimeMillis()}"
         }
+        pendingState = request.state
         return if (api.sendReq(request)) {
             Result.success(Unit)
         } else {
@@ -76,12 +80,16 @@ class WeChatAuthManager @Inject constructor(
         )
         val result = when (errCode) {
             BaseResp.ErrCode.ERR_OK -> {
-                // A missing SendAuth.Resp or a blank code is still reported as a Failure, even
-                // when errCode is ERR_OK.
+                // A missing SendAuth.Resp, a state not issued by startLogin or a blank code is
+                // still reported as a Failure, even when errCode is ERR_OK.
+                val expectedState = pendingState
                 val code = authResponse?.code.orEmpty()
-                if (code.isBlank()) {
+                if (expectedState == null || authResponse?.state != expectedState) {
+                    WeChatAuthResult.Failure("微信授权状态不匹配")
+                } else if (code.isBlank()) {
                     WeChatAuthResult.Failure("微信未返回授权码")
                 } else {
+                    pendingState = null
                     WeChatAuthResult.Success(code = code)
                 }
             }
