@@ -52,7 +52,7 @@ data class RecordingFile(
             UploadStatus.UPLOADED -> when (transcriptionStatus) {
                 TranscriptionStatus.NONE -> "已同步 / 未转写"
                 TranscriptionStatus.PROCESSING -> "转写中"
-                TranscriptionStatus.FAILED -> "同步失败"
+                TranscriptionStatus.FAILED -> "转写失败"
                 TranscriptionStatus.COMPLETED -> when (summaryStatus) {
                     SummaryStatus.NONE, SummaryStatus.PROCESSING, SummaryStatus.FAILED -> "已转写"
                     SummaryStatus.COMPLETED -> "已总结"
