@@ -140,7 +140,7 @@ fun IconSettingsItem(
     ) {
         trailing?.invoke()
         progress?.invoke()
-        if (showArrow && onClick != null) SettingsArrow()
+        if (showArrow && onClick != null && enabled) SettingsArrow()
     }
 }
 
