@@ -3,6 +3,7 @@ package com.telvovex.app.presentation.components.radar
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -286,7 +287,7 @@ fun <T> RadarScanner(
         devices.forEachIndexed { index, device ->
             val offset = blipOffsets.getOrElse(index) { Offset.Zero }
             AnimatedVisibility(
-                visible = true,
+                visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
                 modifier = Modifier
                     .align(Alignment.Center)
                     .offset(
