@@ -15,10 +15,11 @@ sealed class Screen(val route: String) {
     data object Home : Screen("home")
     data object DeviceSearch : Screen("deviceSearch")
     /**
-     * deviceName is inserted into the path exactly as given, without encoding.
+     * deviceName is percent-encoded, with spaces as "%20", so it stays a single path segment.
      */
     data object DeviceConnecting : Screen("deviceConnecting/{deviceName}") {
-        fun createRoute(deviceName: String) = "deviceConnecting/$deviceName"
+        fun createRoute(deviceName: String) =
+            "deviceConnecting/${URLEncoder.encode(deviceName, Charsets.UTF_8.name()).replace("+", "%20")}"
     }
     data object DeviceDetail : Screen("deviceDetail/{deviceSn}") {
         /**
