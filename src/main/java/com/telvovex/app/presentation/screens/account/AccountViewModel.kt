@@ -27,6 +27,8 @@ class AccountViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(AccountUiState())
     val uiState: StateFlow<AccountUiState> = _uiState.asStateFlow()
 
+    private var sessionEpoch = 0
+
     init {
         viewModelScope.launch {
             // Every session emission clears errorMessage. A non-null session reloads keys and
@@ -40,10 +42,13 @@ class AccountViewModel @Inject constructor(
                     loadMcpKeys()
                     loadQuotaInfo()
                 } else {
+                    sessionEpoch++
                     _uiState.value = _uiState.value.copy(
                         mcpKeys = emptyList(),
                         quotaMinutes = null,
-                        monthlyQuotaMinutes = null
+                        monthlyQuotaMinutes = null,
+                        isMcpKeysLoading = false,
+                        isLoadingQuota = false
                     )
                 }
             }
@@ -130,7 +135,7 @@ class AccountViewModel @Inject constructor(
 
     /**
      * On a failed deletion the flag is cleared and the error shown, but only after logout() has
-     * run. On success the flag is left set.
+     * run. On success the flag is cleared as well.
      */
     fun deleteAccount() {
         if (_uiState.value.isDeletingAccount) return
@@ -140,13 +145,15 @@ class AccountViewModel @Inject constructor(
                 errorMessage = null
             )
             // Only the deletion call is wrapped, so a failed deletion still reaches the logout
-            // below. An exception from logout() itself is not caught here.
+            // below. A failure of logout() itself is ignored here.
             val result = runCatching {
                 backendApiClient.deleteAccount()
             }
             // 无论注销是否成功都退出登录
-            backendApiClient.logout()
-            result.onFailure { error ->
+            runCatching { backendApiClient.logout() }
+            result.onSuccess {
+                _uiState.value = _uiState.value.copy(isDeletingAccount = false)
+            }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(
                     isDeletingAccount = false,
                     errorMessage = error.message?.takeIf { it.isNotBlank() } ?: "注销账号失败"
@@ -160,16 +167,19 @@ class AccountViewModel @Inject constructor(
      * request.
      */
     private fun loadQuotaInfo() {
+        val epoch = sessionEpoch
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoadingQuota = true)
             runCatching {
                 val profile = backendApiClient.getUserProfile()
+                if (epoch != sessionEpoch) return@runCatching
                 _uiState.value = _uiState.value.copy(
                     isLoadingQuota = false,
                     quotaMinutes = profile.quotaMinutes,
                     monthlyQuotaMinutes = profile.monthlyQuotaMinutes
                 )
             }.onFailure { e ->
+                if (epoch != sessionEpoch) return@onFailure
                 _uiState.value = _uiState.value.copy(
                     isLoadingQuota = false,
                     errorMessage = "加载额度信息失败: ${e.message}"
@@ -225,6 +235,7 @@ class AccountViewModel @Inject constructor(
      */
     fun loadMcpKeys() {
         if (_uiState.value.isMcpKeysLoading) return
+        val epoch = sessionEpoch
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
                 isMcpKeysLoading = true,
@@ -233,11 +244,13 @@ class AccountViewModel @Inject constructor(
             runCatching {
                 backendApiClient.getMcpApiKeys()
             }.onSuccess { keys ->
+                if (epoch != sessionEpoch) return@onSuccess
                 _uiState.value = _uiState.value.copy(
                     isMcpKeysLoading = false,
                     mcpKeys = keys
                 )
             }.onFailure { error ->
+                if (epoch != sessionEpoch) return@onFailure
                 _uiState.value = _uiState.value.copy(
                     isMcpKeysLoading = false,
                     mcpErrorMessage = error.message ?: "加载 Skill API Key 列表失败"
