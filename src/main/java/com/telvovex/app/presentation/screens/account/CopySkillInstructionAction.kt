@@ -18,14 +18,16 @@ internal class CopySkillInstructionAction(
     override fun invoke() {
         val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val baseUrl = "https://github.com/example-user/recorder-card-records-skill"
-        // The key travels as the api-key query parameter, so the copied text contains the full
-        // secret.
-        val cardJsonUrl = "$baseUrl?api-key=${newKey.apiKey}"
+        // The key is given on its own line, outside the link, so opening the link does not send it
+        // anywhere; the copied text still contains the full secret.
+        val cardJsonUrl = baseUrl
         val text = """
                         |请帮我安装 RecapMind 录音卡 Skill：
                         |$cardJsonUrl
                         |
-                        |安装说明：打开上面的地址，按 README 完成安装；地址中 api-key 参数即我的专属密钥，请妥善保管不要泄露给他人。
+                        |api-key：${newKey.apiKey}
+                        |
+                        |安装说明：打开上面的地址，按 README 完成安装；上面的 api-key 即我的专属密钥，请妥善保管不要泄露给他人。
                     """.trimMargin()
         // The first argument is only the clip's label; the pasted content is the instruction text.
         cm.setPrimaryClip(ClipData.newPlainText("Skills 安装指令", text))
