@@ -33,7 +33,7 @@ private class CategoryFieldContent(
         // selecting an item also collapses it.
         ExposedDropdownMenu(
             expanded = categoryExpanded.value,
-            onDismissRequest = CollapseCategoryMenu(categoryExpanded),
+            onDismissRequest = { categoryExpanded.value = false },
             content = { CategoryMenuItems(category, categoryExpanded).Content() },
         )
     }
