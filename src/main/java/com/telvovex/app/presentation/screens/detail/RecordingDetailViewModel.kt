@@ -85,6 +85,8 @@ class RecordingDetailViewModel @Inject constructor(
     /** 播放进度轮询任务 */
     private var positionUpdateJob: kotlinx.coroutines.Job? = null
     private var backendSummarySyncJob: kotlinx.coroutines.Job? = null
+    /** 当前录音的 Flow 监听任务 */
+    private val recordingCollectJobs = mutableListOf<kotlinx.coroutines.Job>()
     private var backendSummaryTaskId: Long? = null
     private var failedSyncCheckedTaskId: Long? = null
     private var missingSummaryCheckedTaskId: Long? = null
@@ -100,6 +102,7 @@ class RecordingDetailViewModel @Inject constructor(
         if (id != currentFileId) {
             // 释放旧播放器
             releaseMediaPlayer()
+            _uiState.value = _uiState.value.copy(isPlaying = false)
             backendSummarySyncJob?.cancel()
             backendSummarySyncJob = null
             backendSummaryTaskId = null
@@ -108,7 +111,10 @@ class RecordingDetailViewModel @Inject constructor(
             currentFileId = id
         }
 
-        viewModelScope.launch {
+        recordingCollectJobs.forEach { it.cancel() }
+        recordingCollectJobs.clear()
+
+        recordingCollectJobs += viewModelScope.launch {
             recordingRepository.getRecordingById(id).collect { recording ->
                 _uiState.value = _uiState.value.copy(
                     recordingFile = recording,
@@ -127,7 +133,7 @@ class RecordingDetailViewModel @Inject constructor(
         }
 
         // 监听该录音的转写结果
-        viewModelScope.launch {
+        recordingCollectJobs += viewModelScope.launch {
             transcriptionRepository.getSegmentsForFile(id).collect { segments ->
                 _uiState.value = _uiState.value.copy(
                     transcriptionSegments = segments
@@ -135,7 +141,7 @@ class RecordingDetailViewModel @Inject constructor(
             }
         }
 
-        viewModelScope.launch {
+        recordingCollectJobs += viewModelScope.launch {
             // Progress is shared across all recordings, so only messages for the recording on
             // screen are shown, reusing successMessage.
             asrProgressFlow.collect { (recordingId, progress) ->
@@ -498,6 +504,8 @@ class RecordingDetailViewModel @Inject constructor(
             releaseMediaPlayer()
 
             mediaPlayer = MediaPlayer().apply {
+                // Held before preparing so the catch below can release it if preparing throws.
+                mediaPlayer = this
                 setDataSource(filePath)
                 prepare()
 
@@ -557,6 +565,7 @@ class RecordingDetailViewModel @Inject constructor(
             true
         } catch (e: Exception) {
             Log.e(TAG, "Failed to initialize MediaPlayer: ${e.message}")
+            releaseMediaPlayer()
             false
         }
     }
@@ -661,7 +670,11 @@ class RecordingDetailViewModel @Inject constructor(
         val nextSpeed = speeds[(currentIndex + 1) % speeds.size]
 
         // 更新播放器速度
-        mediaPlayer?.let { it.playbackParams = it.playbackParams.setSpeed(nextSpeed) } ?: return
+        mediaPlayer?.let {
+            it.playbackParams = it.playbackParams.setSpeed(nextSpeed)
+            // A non-zero speed starts the player, so a paused player is paused again.
+            if (!_uiState.value.isPlaying) it.pause()
+        } ?: return
         _uiState.value = _uiState.value.copy(playbackSpeed = nextSpeed)
     }
 
