@@ -335,7 +335,8 @@ class HomeViewModel @Inject constructor(
                     LiveMeetState.Starting, LiveMeetState.ReStarting -> {
                         // Only start duration counter if not already running
                         if (!_uiState.value.isRecording) {
-                            _uiState.value = _uiState.value.copy(isRecording = true, recordingDuration = 0)
+                            val keptDuration = if (event.state == LiveMeetState.ReStarting) _uiState.value.recordingDuration else 0
+                            _uiState.value = _uiState.value.copy(isRecording = true, recordingDuration = keptDuration)
                             startDurationCounter()
                         }
                     }
@@ -395,8 +396,8 @@ class HomeViewModel @Inject constructor(
                 bleFileListExpected = false
                 val files = event.audioFiles
                 // A list is queued only when nothing is pending, so a second list during a running
-                // download does not restart it. An empty list leaves the queue idle and starts no
-                // download.
+                // download does not restart it. An empty list completes the sync at once and
+                // starts no download.
                 if (files.isNotEmpty() && blePendingFiles.isEmpty()) {
                     blePendingFiles.clear()
                     blePendingFiles.addAll(files)
@@ -405,6 +406,8 @@ class HomeViewModel @Inject constructor(
                         Log.d("HomeViewModel", "文件[$index]: 名称=${file.fileName}, 大小=${file.fileSize}字节, " +
                                 "时长=${file.duration}秒, 时间戳=${file.timestamp}")
                     }
+                    downloadNextBleFile()
+                } else if (files.isEmpty()) {
                     downloadNextBleFile()
                 }
             }
@@ -549,6 +552,7 @@ class HomeViewModel @Inject constructor(
                 }
                 resetDeviceHandshake()
                 manualConnectInProgress = false
+                _uiState.value = _uiState.value.copy(isConnectionLoading = false)
                 Log.d("HomeViewModel", "蓝牙连接成功，停止扫描")
                 recorderManager.stopScan()
                 // The display name comes from the scan list. An unknown MAC skips the handshake
@@ -593,6 +597,7 @@ class HomeViewModel @Inject constructor(
                         isBusy = false,
                         isScanning = false,
                         retryCount = 0,
+                        isConnectionLoading = false,
                         error = "连接失败，请确保设备已开机后重试"
                     )
                 }
@@ -612,6 +617,7 @@ class HomeViewModel @Inject constructor(
                     isScanning = false,
                     retryCount = 0,
                     isBleConnected = false,
+                    isRecording = false,
                     deviceInfo = null
                 )
 
@@ -745,8 +751,8 @@ class HomeViewModel @Inject constructor(
             }
             0x18 -> {
                 // 收到设备真SN回调，空值直接忽略
-                mainHandler.removeCallbacks(snTimeoutRunnable)
                 if (sn.sn.isBlank()) return
+                mainHandler.removeCallbacks(snTimeoutRunnable)
                 Log.d("HomeViewModel", "获取到设备真SN(0x18): sn=${sn.sn}, mac=$handshakeDeviceMac")
                 // After Ready, a late SN goes to handleLateRealSn and skips tryFinalizeIdentity,
                 // so the finished handshake is not re-run.
@@ -1323,7 +1329,8 @@ class HomeViewModel @Inject constructor(
                 _uiState.value = _uiState.value.copy(
                     connectionState = ConnectionState.Disconnected,
                     error = "连接超时，请确保设备已开机后重试",
-                    isConnecting = false
+                    isConnecting = false,
+                    isConnectionLoading = false
                 )
             }
         }, CONNECT_TIMEOUT_MS)
@@ -1640,6 +1647,7 @@ class HomeViewModel @Inject constructor(
             isScanning = false,
             connectionState = ConnectionState.Disconnected,
             autoConnecting = false,
+            isConnectionLoading = false,
             error = message
         )
     }
@@ -1663,7 +1671,8 @@ class HomeViewModel @Inject constructor(
                 macAddress = null
             ),
             connectionState = ConnectionState.Connected(deviceName),
-            autoConnecting = false
+            autoConnecting = false,
+            isConnectionLoading = false
         )
     }
     
