@@ -127,6 +127,7 @@ class SettingsViewModel @Inject constructor(
     private var wifiManager: WifiManager? = null
     private var connectivityManager: ConnectivityManager? = null
     private var wifiNetworkCallback: ConnectivityManager.NetworkCallback? = null
+    private var wifiConnectTimeout: Runnable? = null
 
     // FTP 连接信息（由 FTP_CONFIRM 下发）
     private var ftpHost: String = ""
@@ -1140,6 +1141,7 @@ class SettingsViewModel @Inject constructor(
         otaManager.cancelUpgrade("用户取消")
         otaManager.clearSavedOtaInfo()
         otaManager.clearOtaReportContexts()
+        cleanupWifiConnection()
         _uiState.value =
             _uiState.value.copy(otaState = OtaUpgradeState.Idle)
     }
@@ -1180,7 +1182,8 @@ class SettingsViewModel @Inject constructor(
 
         // A fallback for both connection paths. It only fires if the state is still ConnectingWiFi
         // after 30 s.
-        mainHandler.postDelayed({
+        wifiConnectTimeout?.let { mainHandler.removeCallbacks(it) }
+        wifiConnectTimeout = Runnable {
             if (_uiState.value.otaState is OtaUpgradeState.ConnectingWiFi) {
                 cleanupWifiConnection()
                 _uiState.value =
@@ -1192,7 +1195,7 @@ class SettingsViewModel @Inject constructor(
                         )
                     )
             }
-        }, WIFI_CONNECT_TIMEOUT_MS)
+        }.also { mainHandler.postDelayed(it, WIFI_CONNECT_TIMEOUT_MS) }
 
         try {
             // Android 10 (Q) and later use WifiNetworkSpecifier. Older versions add a
@@ -1237,9 +1240,8 @@ class SettingsViewModel @Inject constructor(
             object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
-                    // Clears the pending connect timeout. It also removes every other message and
-                    // runnable queued on mainHandler.
-                    mainHandler.removeCallbacksAndMessages(null)
+                    // Clears the pending connect timeout.
+                    wifiConnectTimeout?.let { mainHandler.removeCallbacks(it) }
                     // Binds all of this process's traffic to the device hotspot so the FTP upload
                     // goes over it. cleanupWifiConnection undoes the binding with null.
                     connectivityManager?.bindProcessToNetwork(network)
@@ -1252,16 +1254,18 @@ class SettingsViewModel @Inject constructor(
 
                 override fun onUnavailable() {
                     super.onUnavailable()
-                    mainHandler.removeCallbacksAndMessages(null)
-                    cleanupWifiConnection()
-                    _uiState.value =
-                        _uiState.value.copy(
-                            otaState =
-                            OtaUpgradeState.Error(
-                                errorMsg = "WiFi连接失败",
-                                phase = OtaPhase.WIFI_CONNECT
+                    mainHandler.post {
+                        wifiConnectTimeout?.let { mainHandler.removeCallbacks(it) }
+                        cleanupWifiConnection()
+                        _uiState.value =
+                            _uiState.value.copy(
+                                otaState =
+                                OtaUpgradeState.Error(
+                                    errorMsg = "WiFi连接失败",
+                                    phase = OtaPhase.WIFI_CONNECT
+                                )
                             )
-                        )
+                    }
                 }
             }
 
