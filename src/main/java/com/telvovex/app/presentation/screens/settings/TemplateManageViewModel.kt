@@ -43,10 +43,10 @@ class TemplateManageViewModel @Inject constructor(
                     error = null
                 )
             } catch (e: Exception) {
-                // A null exception message leaves error null, so that failure records no error.
+                // A null exception message falls back to a generic error text.
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    error = e.message
+                    error = e.message ?: "加载模板失败"
                 )
             }
         }
