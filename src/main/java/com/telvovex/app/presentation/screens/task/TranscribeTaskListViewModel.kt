@@ -23,10 +23,14 @@ class TranscribeTaskListViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(TranscribeTaskListUiState())
     val uiState: StateFlow<TranscribeTaskListUiState> = _uiState.asStateFlow()
 
+    // Bumped on every load so results from a superseded load are dropped.
+    private var loadGeneration = 0
+
     /**
      * 加载任务列表
      */
     fun loadTasks(page: Int = INITIAL_PAGE) {
+        val generation = ++loadGeneration
         viewModelScope.launch {
             // Page 1 replaces the list and shows the full loading state; any other page appends
             // and shows the load-more state.
@@ -40,6 +44,7 @@ class TranscribeTaskListViewModel @Inject constructor(
             try {
                 val taskListResponse = backendApiClient.getTranscribeTasks(page, 20)
                 val remainingMinutes = backendApiClient.getRemainingMinutes()
+                if (generation != loadGeneration) return@launch
                 // Keeps the first copy of each id, so already shown tasks win over repeats from
                 // the new page.
                 val updatedTasks = if (isFirstPage) {
@@ -57,6 +62,7 @@ class TranscribeTaskListViewModel @Inject constructor(
                     isLoadingMore = false
                 )
             } catch (exception: Throwable) {
+                if (generation != loadGeneration) return@launch
                 // Tasks and currentPage stay as they were, so the next loadNextPage retries the
                 // same page.
                 _uiState.value = _uiState.value.copy(
