@@ -179,6 +179,9 @@ class WiFiTransferViewModel @Inject constructor(
     /** 当前待删除的文件名 */
     private var pendingDeleteFile: String? = null
 
+    /** 经蓝牙删除的设备文件总数 */
+    private var deleteTotalCount = 0
+
     /**
      * 开始WiFi快传
      *
@@ -985,15 +988,20 @@ class WiFiTransferViewModel @Inject constructor(
     private fun finishDownloadAndCloseWifi() {
         if (isCancelled) return
 
-        try {
-            ftpClient?.logout()
-            ftpClient?.disconnect()
-        } catch (e: Exception) {
-            Log.e(TAG, "FTP断开异常: ${e.message}")
-        }
+        closeFtpClientInBackground(ftpClient)
         ftpClient = null
+        deleteTotalCount = undeletedFiles.size
         stateAfterCloseWifi = StateAfterCloseWifi(downloadedFiles.size, failedFiles.size, undeletedFiles.isNotEmpty())
         closeWifiAndFinish()
+    }
+
+    /** 在后台线程登出并断开FTP连接 */
+    private fun closeFtpClientInBackground(client: FTPClient?) {
+        if (client == null) return
+        Thread {
+            try { client.logout() } catch (e: Exception) { Log.e(TAG, "FTP断开异常: ${e.message}") }
+            try { client.disconnect() } catch (e: Exception) { Log.e(TAG, "FTP断开异常: ${e.message}") }
+        }.start()
     }
 
     /**
@@ -1013,8 +1021,8 @@ class WiFiTransferViewModel @Inject constructor(
         val fileToDelete = undeletedFiles.removeAt(0)
         pendingDeleteFile = fileToDelete
 
-        val currentIndex = undeletedFiles.size + 1
-        val totalFiles = undeletedFiles.size + 1
+        val currentIndex = deleteTotalCount - undeletedFiles.size
+        val totalFiles = deleteTotalCount
 
         _transferState.value = WiFiTransferState.DeletingFiles(
             currentIndex = currentIndex,
@@ -1147,11 +1155,10 @@ class WiFiTransferViewModel @Inject constructor(
         try {
             ftpInputStream?.close()
             ftpOutputStream?.close()
-            ftpClient?.logout()
-            ftpClient?.disconnect()
         } catch (e: Exception) {
             Log.e(TAG, "FTP清理异常: ${e.message}")
         }
+        closeFtpClientInBackground(ftpClient)
         ftpClient = null
         ftpInputStream = null
         ftpOutputStream = null
