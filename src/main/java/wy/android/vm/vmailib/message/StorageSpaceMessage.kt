@@ -35,6 +35,6 @@ class StorageSpaceMessage(sender: Any,
      * 获取总空间
      */
     val totalSpaceGB: Long
-        get() = totalSpace
+        get() = totalSpace / 1024L / 1024L / 1024L
 
 }
