@@ -189,6 +189,7 @@ suspend fun connect(
     @Throws(IOException::class)
     private fun connectAndLogin(server: String, port: Int, user: String, password: String) {
         with(ftpClient) {
+            connectTimeout = 15_000          // 连接阶段超时15秒
             // connect returns no value, so only the reply code decides. Any reply outside 2xx is
             // turned into an IOException for the retry loop.
             connect(server, port)?.takeIf { !FTPReply.isPositiveCompletion(replyCode) }?.let {
@@ -239,14 +240,14 @@ suspend fun connect(
             ftpClient.enterLocalPassiveMode()
 
             // 验证路径是否存在
-            val remoteDir = remoteFilePath.substring(0, remoteFilePath.lastIndexOf('/'))
+            val remoteDir = remoteFilePath.substringBeforeLast('/', ".")
             if (!ftpClient.changeWorkingDirectory(remoteDir)) {
                 println("远程目录不存在！")
                 return
             }
 
             // 获取文件大小
-            val fileSize: String = ftpClient.getSize(remoteFilePath)
+            val fileSize: String? = ftpClient.getSize(remoteFilePath)
 
             // 使用 listFiles 确认文件存在
             val ftpFiles = ftpClient.listFiles(remoteFilePath)
@@ -331,7 +332,7 @@ suspend fun connect(
                     }
                     onComplete(true)
                 }
-            }
+            } ?: onComplete(false)
         } catch (e: IOException) {
             e.printStackTrace()
             onComplete(false)
@@ -385,8 +386,8 @@ suspend fun connect(
             var uploaded = 0L
             // The remote stream is closed by use before completePendingCommand. The server sends
             // its final reply only after the data connection closes.
-            FileInputStream(localFile).use { input ->
-                outputStream.use { output ->
+            outputStream.use { output ->
+                FileInputStream(localFile).use { input ->
                     val buffer = ByteArray(16384)
                     var count: Int
                     while (input.read(buffer).also { count = it } != -1) {
