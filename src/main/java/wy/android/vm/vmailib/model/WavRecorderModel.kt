@@ -36,6 +36,15 @@ class WavRecorderModel {
         val tempPCMFilePath = File(folder, "${recordId}.mp3")
         wavFile = File(tempPCMFilePath.path)
         filePath = tempPCMFilePath.path
+        handler.post() {
+            try {
+                audioDataSize = 0
+                fos = FileOutputStream(wavFile)
+                dos = DataOutputStream(fos).also { writeWavHeader(it) }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
     }
 
     /**
@@ -78,6 +87,7 @@ class WavRecorderModel {
             try {
                 dos?.close()
                 fos?.close()
+                if (dos != null) updateWavHeader()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
