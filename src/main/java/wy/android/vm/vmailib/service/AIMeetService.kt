@@ -282,9 +282,10 @@ class AIMeetService : Service() {
                         // thread is started on the first audio packet that finds no handler.
                         startThread()
                     }
+                    val recorder = mWavRecorder
                     mThreadHandler?.post {
                         mDecoderModel.decoderData(pcmData) { pcm ->
-                            mWavRecorder?.writePcmData(pcm)
+                            recorder?.writePcmData(pcm)
                         }
                     }
                 } catch (e: Exception) {
@@ -541,6 +542,7 @@ class AIMeetService : Service() {
                     // The FTP-ready event carries an empty MAC when no device is current.
                     dispatchEvent(FtpInfoReadyMessage(this@AIMeetService, mCurBleDevice?.mac ?: "", mFtpInfo))
                     dispatchEvent(CommandResultMessage(this@AIMeetService, 0x06, true, this@AIMeetService.mFtpInfo))
+                    if (mFtpCallback != null) mHandler.post(connectFtpRunnale)
                 }
 
                 0x17 -> {
@@ -888,9 +890,9 @@ class AIMeetService : Service() {
                             val receivedData = mFileListBuffer?.toByteArray() ?: return
                             try {
                                 val files = parseAudioFileList(receivedData)
-                                // When fewer files parse than the first packet announced, the
-                                // buffer is kept and receiving stays true. Later 0x1D/0x2D packets
-                                // keep appending to it.
+                                // When fewer files parse than the first packet announced, nothing
+                                // is dispatched and the receiving state is cleared so the next
+                                // list can start.
                                 if (files.size >= mFileListExpectedLength) {
                                     Log.d(TAG, "0x2D 数据完整，解析到 ${files.size} 个文件")
                                     dispatchEvent(BleAudioFileListMessage(this@AIMeetService, files.size, files))
@@ -899,6 +901,9 @@ class AIMeetService : Service() {
                                     mFileListExpectedLength = 0
                                 } else {
                                     Log.w(TAG, "0x2D 解析文件数不足: ${files.size} < $mFileListExpectedLength")
+                                    mFileListBuffer = null
+                                    mFileListIsReceiving = false
+                                    mFileListExpectedLength = 0
                                 }
                             } catch (e: Exception) {
                                 Log.e(TAG, "0x2D 最后一包解析失败: ${e.message}")
@@ -1249,6 +1254,9 @@ class AIMeetService : Service() {
         // connect starts.
         connectionTimeout?.let { mHandler.removeCallbacks(it) }
         mCommandManager.cancelAllCallbacks()
+        mFileListBuffer = null
+        mFileListIsReceiving = false
+        mFileListExpectedLength = 0
         BleManager.getInstance().connect(
             mac,
             ConnectDeviceCallback(capturedGeneration, this, mac),
@@ -1283,15 +1291,16 @@ class AIMeetService : Service() {
         return try {
             // 1. 初始化音频处理管理器
             val audioProcessingManager = AudioProcessingManager()
-            audioProcessingManager.createAndInitState(application)
+            try {
+                audioProcessingManager.createAndInitState(application)
 
-            // 2. 调用AudioProcessingManager的AudioTransFileMp3to16kByte方法转换MP3
-            val result = audioProcessingManager.AudioTransFileMp3to16kByte(filePath)
-
-            // 3. 释放资源并清理临时文件
-            audioProcessingManager.releaseState()
-            audioProcessingManager.cleanTempFiles()
-            result
+                // 2. 调用AudioProcessingManager的AudioTransFileMp3to16kByte方法转换MP3
+                audioProcessingManager.AudioTransFileMp3to16kByte(filePath)
+            } finally {
+                // 3. 释放资源并清理临时文件
+                audioProcessingManager.releaseState()
+                audioProcessingManager.cleanTempFiles()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -1652,6 +1661,7 @@ class AIMeetService : Service() {
                 mBleDownloadFile = saveFile
                 // FileOutputStream truncates an existing file of the same name, so a repeated
                 // download starts from empty.
+                runCatching { mBleDownloadOutputStream?.close() }
                 mBleDownloadOutputStream = FileOutputStream(saveFile)
                 mBleDownloadBytes = 0
                 mBleDownloadCurrentPackage = 0
@@ -1924,12 +1934,12 @@ class AIMeetService : Service() {
             val json = prefs.getString(OTA_INFO_KEY, null) ?: return null
             // 简单JSON解析
             val map = mutableMapOf<String, String>()
-            // Strips the outer braces. Each field must hold no comma or colon to load back, since
-            // a pair that does not split into exactly two parts is dropped and that field takes
-            // its default.
+            // Strips the outer braces. Pairs are split at each comma followed by a quote and at
+            // the first colon, so values may hold commas and colons; a pair that does not split
+            // into exactly two parts is dropped and that field takes its default.
             val content = json.substring(1, json.length - 1)
-            content.split(",").forEach { pair ->
-                val parts = pair.split(":")
+            content.split(",\"").forEach { pair ->
+                val parts = pair.split(":", limit = 2)
                 if (parts.size == 2) {
                     val key = parts[0].trim().replace("\"", "")
                     val value = parts[1].trim().replace("\"", "")
@@ -2137,8 +2147,10 @@ class AIMeetService : Service() {
             onResult(true)
         }
 
-        // This fires after 8 seconds and reports false unless a successful check removes it first.
+        // This fires after 8 seconds, stops the polling and reports false unless a successful
+        // check removes it first.
         runnable = Runnable {
+            handler.removeCallbacksAndMessages(null)
             onResult(false) // 超时回调
         }
 
@@ -2160,7 +2172,7 @@ class AIMeetService : Service() {
         }
 
         // The first check runs one second after the requests start and then every 500 ms for up to
-        // 20 more tries, so the last check comes about 11 seconds in.
+        // 20 more tries, until the 8-second timeout stops it.
         handler.postDelayed(object : Runnable {
             override fun run() {
                 // 检查FTP地址、端口、账号和密码
@@ -2526,8 +2538,11 @@ class AIMeetService : Service() {
 
         if (recordId != null) {
 
-            mWavRecorder = WavRecorderModel()
-            mWavRecorder!!.wavRecorder(recordId, application)
+            // A recorder already running for this id is kept, so its file is not reopened.
+            if (!isRecord) {
+                mWavRecorder = WavRecorderModel()
+                mWavRecorder!!.wavRecorder(recordId, application)
+            }
             filePath = mWavRecorder?.filePath
 
             mPcmBuffer = ByteArrayOutputStream()
@@ -2628,8 +2643,12 @@ class AIMeetService : Service() {
             // The path is captured before the recorder is cleared, because the posted task runs
             // later.
             val path: String? = mWavRecorder?.filePath
-            mWavRecorder?.close()
+            val recorder = mWavRecorder
             mWavRecorder = null
+            // The recorder is closed on the handler thread, after the audio work already queued there.
+            if (mThreadHandler?.post { recorder?.close() } != true) {
+                recorder?.close()
+            }
 
             // Conversion and release run on the handler thread, after audio work already queued on
             // that looper. If path is null the task returns before releasing the processor.
