@@ -33,7 +33,7 @@ class AudioDownloadCompletionCallback(
                     // again.
                     mAudioProcess = null
                     AudioDownMessage(mSelf).apply {
-                        status = 2 // 音频处理完成
+                        status = if (success) 2 else -2 // 2:音频处理完成, -2:音频处理失败
                         fileName = file.fileName
                         dispatchEvent(this)
                     }
