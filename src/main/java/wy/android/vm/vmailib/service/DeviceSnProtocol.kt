@@ -45,9 +45,9 @@ object DeviceSnProtocol {
         // 提取SN串（16字节）
         val snBytes = data.copyOfRange(commandOffset + 2, commandOffset + 2 + SN_LENGTH)
         // 去除首尾空白字符
-        val sn = String(snBytes, Charsets.UTF_8).trim()
+        val sn = String(snBytes, Charsets.UTF_8).trim { it.isWhitespace() || it == '\u0000' }
         
-        // trim removes whitespace padding but not NUL bytes, so a zero-padded SN keeps them.
+        // trim removes both whitespace padding and NUL bytes, so a zero-padded SN is cleaned.
         return Response(
             result = result,
             sn = sn
