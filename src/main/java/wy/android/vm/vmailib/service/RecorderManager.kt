@@ -416,10 +416,15 @@ class RecorderManager: BroadcastReceiver() {
     }
 
     private fun registerReceiver(receiver: BroadcastReceiver) {
-       IntentFilter().apply {
+       val filter = IntentFilter().apply {
             addAction(CALLBACK_TO_ACTIVITY)
-            receiverRegistered = true
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(receiver, filter)
+        }
+        receiverRegistered = true
     }
 
     /**
