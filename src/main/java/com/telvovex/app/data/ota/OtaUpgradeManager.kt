@@ -845,8 +845,8 @@ class OtaUpgradeManager(
                     Log.d(TAG, "开始上传固件 (${fileIndex + 1}/${filesToUpload.size}): ${fileToUpload.name}")
                     val storeStream = ftpClient.storeFileStream(fileToUpload.name)
                         ?: throw IOException("固件上传失败: ${ftpClient.replyString}")
-                    fileToUpload.inputStream().use { input ->
-                        storeStream.use { output ->
+                    storeStream.use { output ->
+                        fileToUpload.inputStream().use { input ->
                             while (true) {
                                 val bytesRead = input.read(buffer)
                                 if (bytesRead == -1) break

@@ -578,6 +578,7 @@ class WiFiTransferViewModel @Inject constructor(
             var client: FTPClient? = null
             try {
                 client = FTPClient()
+                client.connectTimeout = 15000
                 client.connect(FTP_HOST, FTP_PORT)
                 Log.e(TAG, "FTP_HOST: $FTP_HOST     FTP_PORT: $FTP_PORT ")
                 val replyCode = client.replyCode
