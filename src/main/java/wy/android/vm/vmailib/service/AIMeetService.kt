@@ -687,7 +687,7 @@ class AIMeetService : Service() {
 
                 0x14 -> {
                     // 0x14 BLE设备信息查询应答：CPU ID(16字节) + 音频格式标志位 + 实时整理标志位
-                    val cpuId = String(data.sliceArray(3 until minOf(19, data.size))).trim()
+                    val cpuId = String(data.sliceArray(3 until minOf(19, data.size))).trim { it.isWhitespace() || it == '\u0000' }
 
                     val audioFormat = if (data.size > 19) data[19].toInt() and 0xFF else 0
                     val realtimeTranscribe = if (data.size > 20) data[20].toInt() and 0xFF else 0
@@ -2602,8 +2602,11 @@ class AIMeetService : Service() {
                 Log.d(TAG, "reStartMeet  销毁")
             }
             if (recordId != null) {
-                mWavRecorder = WavRecorderModel()
-                mWavRecorder!!.wavRecorder(recordId, application)
+                // A recorder already running for this id is kept, so its file is not reopened.
+                if (!isRecord) {
+                    mWavRecorder = WavRecorderModel()
+                    mWavRecorder!!.wavRecorder(recordId, application)
+                }
                 filePath = mWavRecorder?.filePath
                 mPcmBuffer = ByteArrayOutputStream()
                 Log.d(TAG, "reStartMeet   filePath=" + filePath)
@@ -2692,8 +2695,12 @@ class AIMeetService : Service() {
         //判断是否录音
         if (recordId != null && mWavRecorder?.mRecordId == recordId) {
             val path: String? = mWavRecorder?.filePath
-            mWavRecorder?.close()
+            val recorder = mWavRecorder
             mWavRecorder = null
+            // The recorder is closed on the handler thread, after the audio work already queued there.
+            if (mThreadHandler?.post { recorder?.close() } != true) {
+                recorder?.close()
+            }
 
             mThreadHandler?.post {
                 Log.e(TAG, "onMeetError-->filePath=" + path)

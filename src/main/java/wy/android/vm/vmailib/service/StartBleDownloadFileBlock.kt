@@ -21,6 +21,7 @@ internal class StartBleDownloadFileBlock(
                 fileName = this@StartBleDownloadFileBlock.fileName; status = -1
             }); return
         }
+        runCatching { service.mBleDownloadOutputStream?.close() }
         service.mBleDownloadFileName = fileName; service.mBleDownloadOutputStream = stream; service.mBleDownloadFile = saveFile
         service.mBleDownloadBytes = 0L; service.mBleDownloadCurrentPackage = 0; service.mBleDownloadTotalPackages = 0
         service.mBleDownloadPacketSize = 0; service.mLastExpectedPackageNum = -1
