@@ -92,6 +92,7 @@ class TranscriptionRepositoryTest {
         val fileId = record("meeting.wav", seconds = 25, silentFrom = 10, silentTo = 20)
 
         assertTrue(repository.autoUploadRecording(fileId, skipInitialDelay = true))
+        assertTrue(row(fileId).ossFileUrl!!.endsWith("-meeting.wav"))
         val owner = repository.prepareTranscription(fileId, "volcengine_doubao_2_0")
         repository.transcribeForOwner(fileId, owner, "周会", null)
         val taskId = row(fileId).transcribeTaskId!!

@@ -20,4 +20,11 @@ class ScreenRouteTest {
         assertEquals(serial, URLDecoder.decode(Uri.encode(segments[1], "+"), "UTF-8"))
         assertEquals("recordingDetail/42", Screen.RecordingDetail.createRoute(42))
     }
+
+    @Test
+    fun connectingRouteCarriesTheDeviceNameWhole() {
+        val name = "Card 1/A+B"
+        val segments = Uri.parse(Screen.DeviceConnecting.createRoute(name)).pathSegments
+        assertEquals(listOf("deviceConnecting", name), segments)
+    }
 }

@@ -72,6 +72,12 @@ class RecorderManagerTest {
     }
 
     @Test
+    fun serialNumberPaddedWithZeroBytesIsReadWithoutThem() {
+        val reply = byteArrayOf(0x5A, 21, 0x18, 1) + "TVXC2501".toByteArray() + ByteArray(8)
+        assertEquals("TVXC2501", DeviceSnProtocol.parseResponse(reply, 2)?.sn)
+    }
+
+    @Test
     fun listsTheFilesOnTheCard() {
         val names = (1..5).map { "AC233F000042_2025011509300$it.mp3" } + "AC233F000042_20250115093100.wav"
         names.forEachIndexed { i, n -> card.addFile(n, ByteArray(1000 * (i + 1))) }
@@ -186,6 +192,18 @@ class RecorderManagerTest {
         recorderManager.wifiOnOff(false)
         assertTrue(card.await { results.filter { it.cmd == 0x87 }.getOrNull(1) }.success)
         assertFalse(card.card.isHotspotOn)
+    }
+
+    @Test
+    fun connectFtpLogsInToTheCardAndReportsSuccess() {
+        card.startLibrary()
+        card.connect()
+        val results = card.collect<CommandResultMessage>(VMPenEventType.CommandResultEvent)
+        recorderManager.wifiOnOff(true)
+        card.await { results.firstOrNull { it.cmd == 0x87 } }
+        var connected: Boolean? = null
+        recorderManager.connectFtp { ok, _, _ -> if (ok) connected = true }
+        assertTrue(card.await { connected })
     }
 
     @Test

@@ -159,6 +159,7 @@ class RecordingDetailScreenTest {
         assertTrue(repository.autoUploadRecording(id, skipInitialDelay = true))
         repository.updateTranscriptionStatus(id, TranscriptionStatus.FAILED)
         open(id)
+        app.compose.onNodeWithText("转写失败").assertExists()
 
         app.compose.onNodeWithText("开始将音频转写成文字").performScrollTo().performClick()
         app.compose.onNodeWithText("立即生成").performClick()

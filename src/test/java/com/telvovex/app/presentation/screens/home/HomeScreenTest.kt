@@ -51,6 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPowerManager
 import wy.android.vm.vmailib.bean.BleState
 import wy.android.vm.vmailib.constant.VMPenEventType
 import wy.android.vm.vmailib.message.BleConnectStatusMessage
@@ -211,6 +212,15 @@ class HomeScreenTest {
             assertArrayEquals(bytes, File(app.recording(name)!!.filePath!!).readBytes())
             app.compose.onNodeWithText(name).assertExists()
         }
+    }
+
+    @Test
+    fun aSyncOfAnEmptyCardCompletesAndLetsTheWakeLockGo() {
+        start()
+        app.connectCard()
+        home().startBleSync()
+        app.await { (app.shown("同步完成") && app.shown("已同步 0")).takeIf { it } }
+        assertFalse(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
     }
 
     @Test
