@@ -365,12 +365,14 @@ class OtaUpgradeManager(
     fun firmwareFileExists(filename: String): Boolean = File(getFirmwarePath(filename)).exists()
 
     fun setOtaReportContexts(items: List<OtaUpdateItem>) {
-        reportContexts.clear()
-        for (item in items) {
-            // Items whose firmwareType cannot be resolved get no report context. A later item with
-            // the same firmware type overwrites the earlier one.
-            val firmware = runCatching { item.firmwareType }.getOrNull() ?: continue
-            reportContexts[firmware] = OtaReportContext(item.taskId, item.otaDeviceId, -PROGRESS_REPORT_MILESTONE)
+        synchronized(reportContexts) {
+            reportContexts.clear()
+            for (item in items) {
+                // Items whose firmwareType cannot be resolved get no report context. A later item with
+                // the same firmware type overwrites the earlier one.
+                val firmware = runCatching { item.firmwareType }.getOrNull() ?: continue
+                reportContexts[firmware] = OtaReportContext(item.taskId, item.otaDeviceId, -PROGRESS_REPORT_MILESTONE)
+            }
         }
     }
 
@@ -816,7 +818,7 @@ class OtaUpgradeManager(
                 if (!FTPReply.isPositiveCompletion(replyCode)) {
                     ftpClient.disconnect()
                     mainHandler.post {
-                        notifyUpgradeError("FTP服务器拒绝连接: $replyCode")
+                        if (generation == otaGeneration && otaActive) notifyUpgradeError("FTP服务器拒绝连接: $replyCode")
                     }
                     return@Thread
                 }
@@ -825,7 +827,7 @@ class OtaUpgradeManager(
                     ftpClient.logout()
                     ftpClient.disconnect()
                     mainHandler.post {
-                        notifyUpgradeError("FTP登录失败")
+                        if (generation == otaGeneration && otaActive) notifyUpgradeError("FTP登录失败")
                     }
                     return@Thread
                 }
@@ -836,7 +838,7 @@ class OtaUpgradeManager(
 
                 val totalBytes = filesToUpload.fold(0L) { acc, file -> acc + file.length() }
                 if (totalBytes <= 0) throw IOException("固件文件大小为0")
-                mainHandler.post { callbacks?.onFtpUploadStart() }
+                mainHandler.post { if (generation == otaGeneration) callbacks?.onFtpUploadStart() }
                 val buffer = ByteArray(8192)
                 var uploadedBytes = 0L
                 var lastPercent = -1
@@ -860,7 +862,7 @@ class OtaUpgradeManager(
                                 val percent = (uploadedBytes * 100 / totalBytes).toInt()
                                 if (percent != lastPercent) {
                                     lastPercent = percent
-                                    mainHandler.post { callbacks?.onFtpUploadProgress(percent) }
+                                    mainHandler.post { if (generation == otaGeneration) callbacks?.onFtpUploadProgress(percent) }
                                 }
                                 reportProgressMilestones(percent)
                             }
@@ -874,7 +876,7 @@ class OtaUpgradeManager(
                     }
                     Log.d(TAG, "固件上传成功: ${fileToUpload.name}, 大小: ${fileToUpload.length()} 字节")
                 }
-                mainHandler.post { callbacks?.onFtpUploadComplete() }
+                mainHandler.post { if (generation == otaGeneration) callbacks?.onFtpUploadComplete() }
 
                 ftpClient.logout()
                 ftpClient.disconnect()
