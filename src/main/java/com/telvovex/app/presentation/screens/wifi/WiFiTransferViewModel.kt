@@ -173,6 +173,9 @@ class WiFiTransferViewModel @Inject constructor(
     /** 停止蓝牙同步超时任务 */
     private var stopSyncTimeoutRunnable: Runnable? = null
 
+    /** WiFi连接超时任务 */
+    private var wifiConnectTimeoutRunnable: Runnable? = null
+
     /** WiFi热点关闭后的目标状态 */
     private var stateAfterCloseWifi: StateAfterCloseWifi? = null
 
@@ -449,7 +452,7 @@ class WiFiTransferViewModel @Inject constructor(
         // The connect timeout only acts while the state is still WiFiStarted. connectFtp moves the
         // state to ConnectingFTP, so on the pre-Android-10 path, where nothing removes this
         // runnable, it ends up doing nothing.
-        mainHandler.postDelayed({
+        val timeoutRunnable = Runnable {
             if (_transferState.value is WiFiTransferState.WiFiStarted) {
                 Log.e(TAG, "WiFi连接超时")
                 cleanupWifiConnection()
@@ -457,7 +460,9 @@ class WiFiTransferViewModel @Inject constructor(
                 _transferState.value = WiFiTransferState.Error("WiFi连接超时，请检查设备是否开启热点", TransferPhase.WIFI_CONNECT)
                 recorderManager.wifiOnOff(false)
             }
-        }, WIFI_CONNECT_TIMEOUT_MS)
+        }
+        wifiConnectTimeoutRunnable = timeoutRunnable
+        mainHandler.postDelayed(timeoutRunnable, WIFI_CONNECT_TIMEOUT_MS)
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10+
@@ -474,10 +479,8 @@ class WiFiTransferViewModel @Inject constructor(
                 wifiNetworkCallback = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
                         Log.d(TAG, "WiFi网络已连接")
-                        // removeCallbacksAndMessages(null) drops every pending runnable on
-                        // mainHandler, not just the 30 s connect timeout posted above. That
-                        // timeout has no kept reference, so this is the only place it is removed.
-                        mainHandler.removeCallbacksAndMessages(null)
+                        // Clears the 30 s connect timeout posted above.
+                        wifiConnectTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
 
                         // 绑定进程到WiFi网络，确保FTP流量走WiFi
                         connMgr.bindProcessToNetwork(network)
@@ -490,11 +493,13 @@ class WiFiTransferViewModel @Inject constructor(
 
                     override fun onUnavailable() {
                         Log.e(TAG, "WiFi网络连接失败")
-                        mainHandler.removeCallbacksAndMessages(null)
-                        cleanupWifiConnection()
-                        transferWakeLock.release()
-                        _transferState.value = WiFiTransferState.Error("WiFi连接失败", TransferPhase.WIFI_CONNECT)
-                        recorderManager.wifiOnOff(false)
+                        mainHandler.post {
+                            wifiConnectTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
+                            cleanupWifiConnection()
+                            transferWakeLock.release()
+                            _transferState.value = WiFiTransferState.Error("WiFi连接失败", TransferPhase.WIFI_CONNECT)
+                            recorderManager.wifiOnOff(false)
+                        }
                     }
                 }
 
