@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import wy.android.vm.vmailib.constant.VMPenEventType
+import wy.android.vm.vmailib.message.ElectricMessage
 import wy.android.vm.vmailib.message.SwitchStatusMessage
 import wy.android.vm.vmailib.service.recorderManager
 
@@ -287,6 +288,22 @@ class SettingsScreenTest {
         } finally {
             System.clearProperty(OtaUpgradeFlow.REBOOT_DELAY_PROPERTY)
         }
+    }
+
+    @Test
+    fun aBatteryReportQueuedWhenTheHotspotIsJoinedStillShows() {
+        offerFirmware("1.2.4")
+        openOfferedUpdate()
+        val settings = ViewModelProvider(app.navController()!!.getBackStackEntry(Screen.Settings.route))[SettingsViewModel::class.java]
+        tap("立即升级")
+        tap("确定", scroll = false)
+        val request = app.await { shadowOf(app.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.firstOrNull() }
+
+        recorderManager.dispatchEvent(ElectricMessage(this, VMPenEventType.PenElectricEvent, 42))
+        request.onAvailable(ShadowNetwork.newInstance(7))
+        app.card.idle()
+
+        assertEquals(42, settings.uiState.value.deviceInfo?.batteryLevel)
     }
 
     @Test
