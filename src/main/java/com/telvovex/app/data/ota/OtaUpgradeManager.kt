@@ -365,17 +365,21 @@ class OtaUpgradeManager(
     fun firmwareFileExists(filename: String): Boolean = File(getFirmwarePath(filename)).exists()
 
     fun setOtaReportContexts(items: List<OtaUpdateItem>) {
-        reportContexts.clear()
-        for (item in items) {
-            // Items whose firmwareType cannot be resolved get no report context. A later item with
-            // the same firmware type overwrites the earlier one.
-            val firmware = runCatching { item.firmwareType }.getOrNull() ?: continue
-            reportContexts[firmware] = OtaReportContext(item.taskId, item.otaDeviceId, -PROGRESS_REPORT_MILESTONE)
+        synchronized(reportContexts) {
+            reportContexts.clear()
+            for (item in items) {
+                // Items whose firmwareType cannot be resolved get no report context. A later item with
+                // the same firmware type overwrites the earlier one.
+                val firmware = runCatching { item.firmwareType }.getOrNull() ?: continue
+                reportContexts[firmware] = OtaReportContext(item.taskId, item.otaDeviceId, -PROGRESS_REPORT_MILESTONE)
+            }
         }
     }
 
     fun clearOtaReportContexts() {
-        reportContexts.clear()
+        synchronized(reportContexts) {
+            reportContexts.clear()
+        }
     }
 
     /** 当前保存的 SDK 设备是否仍然有可用的 BLE 连接。 */
@@ -802,17 +806,19 @@ class OtaUpgradeManager(
             return
         }
 
+        val generation = otaGeneration
         ftpUploadThread = Thread {
             val ftpClient = FTPClient()
             try {
                 Log.d(TAG, "开始FTP连接: $ftpHost:$ftpPort user=$ftpUser")
 
+                ftpClient.connectTimeout = 60_000
                 ftpClient.connect(ftpHost, ftpPort)
                 val replyCode = ftpClient.replyCode
                 if (!FTPReply.isPositiveCompletion(replyCode)) {
                     ftpClient.disconnect()
                     mainHandler.post {
-                        notifyUpgradeError("FTP服务器拒绝连接: $replyCode")
+                        if (generation == otaGeneration && otaActive) notifyUpgradeError("FTP服务器拒绝连接: $replyCode")
                     }
                     return@Thread
                 }
@@ -821,19 +827,18 @@ class OtaUpgradeManager(
                     ftpClient.logout()
                     ftpClient.disconnect()
                     mainHandler.post {
-                        notifyUpgradeError("FTP登录失败")
+                        if (generation == otaGeneration && otaActive) notifyUpgradeError("FTP登录失败")
                     }
                     return@Thread
                 }
 
                 Log.d(TAG, "FTP登录成功")
-                ftpClient.connectTimeout = 60_000
                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
                 ftpClient.enterLocalPassiveMode()
 
                 val totalBytes = filesToUpload.fold(0L) { acc, file -> acc + file.length() }
                 if (totalBytes <= 0) throw IOException("固件文件大小为0")
-                mainHandler.post { callbacks?.onFtpUploadStart() }
+                mainHandler.post { if (generation == otaGeneration) callbacks?.onFtpUploadStart() }
                 val buffer = ByteArray(8192)
                 var uploadedBytes = 0L
                 var lastPercent = -1
@@ -842,8 +847,8 @@ class OtaUpgradeManager(
                     Log.d(TAG, "开始上传固件 (${fileIndex + 1}/${filesToUpload.size}): ${fileToUpload.name}")
                     val storeStream = ftpClient.storeFileStream(fileToUpload.name)
                         ?: throw IOException("固件上传失败: ${ftpClient.replyString}")
-                    fileToUpload.inputStream().use { input ->
-                        storeStream.use { output ->
+                    storeStream.use { output ->
+                        fileToUpload.inputStream().use { input ->
                             while (true) {
                                 val bytesRead = input.read(buffer)
                                 if (bytesRead == -1) break
@@ -857,7 +862,7 @@ class OtaUpgradeManager(
                                 val percent = (uploadedBytes * 100 / totalBytes).toInt()
                                 if (percent != lastPercent) {
                                     lastPercent = percent
-                                    mainHandler.post { callbacks?.onFtpUploadProgress(percent) }
+                                    mainHandler.post { if (generation == otaGeneration) callbacks?.onFtpUploadProgress(percent) }
                                 }
                                 reportProgressMilestones(percent)
                             }
@@ -871,13 +876,14 @@ class OtaUpgradeManager(
                     }
                     Log.d(TAG, "固件上传成功: ${fileToUpload.name}, 大小: ${fileToUpload.length()} 字节")
                 }
-                mainHandler.post { callbacks?.onFtpUploadComplete() }
+                mainHandler.post { if (generation == otaGeneration) callbacks?.onFtpUploadComplete() }
 
                 ftpClient.logout()
                 ftpClient.disconnect()
                 Log.d(TAG, "FTP连接已断开")
 
                 mainHandler.post {
+                    if (generation != otaGeneration || !otaActive) return@post
                     val flow = upgradeFlow
                     if (flow != null) {
                         flow.onFilesUploaded()
@@ -892,7 +898,9 @@ class OtaUpgradeManager(
                 Log.e(TAG, "FTP上传失败", e)
                 runCatching { ftpClient.disconnect() }
                 mainHandler.post {
-                    notifyUpgradeError("FTP上传失败: ${e.message}")
+                    if (generation == otaGeneration && otaActive) {
+                        notifyUpgradeError("FTP上传失败: ${e.message}")
+                    }
                 }
             }
         }.also { it.start() }
