@@ -40,8 +40,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.byte2Int
-import unnamed.byteArrayToBCD
 import wy.android.vm.vmailib.BuildConfig
 import wy.android.vm.vmailib.bean.AudioFile
 import wy.android.vm.vmailib.bean.BleState
@@ -82,6 +80,8 @@ import wy.android.vm.vmailib.ota.WifiSwitchProtocol
 import wy.android.vm.vmailib.util.ChecksumCalculatorUtils
 import wy.android.vm.vmailib.util.HexConverter
 import wy.android.vm.vmailib.util.Timer
+import wy.android.vm.vmailib.util.byte2Int
+import wy.android.vm.vmailib.util.byteArrayToBCD
 
 /**
  * Android service that holds the state for the BLE device, recording, file download, OTA upgrade

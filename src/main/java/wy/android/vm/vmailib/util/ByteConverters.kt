@@ -1,4 +1,4 @@
-package unnamed
+package wy.android.vm.vmailib.util
 
 /**
  * 大端无符号整数：2字节 00 1E -> 30
