@@ -223,12 +223,12 @@ private fun EmailAuthForm(form: AuthUiState.AuthForm, onEvent: (AuthEvent) -> Un
         // SwitchTab toggles, so only the tab that is not selected sends it.
         Tab(
             selected = form.isLoginTab,
-            onClick = if (form.isLoginTab) NoAction else AuthFormSwitchTabFirst(onEvent),
+            onClick = if (form.isLoginTab) NoAction else AuthFormSwitchToLoginTab(onEvent),
             text = singletons.`lambda-5`.slot(),
         )
         Tab(
             selected = !form.isLoginTab,
-            onClick = if (!form.isLoginTab) NoAction else AuthFormSwitchTabSecond(onEvent),
+            onClick = if (!form.isLoginTab) NoAction else AuthFormSwitchToRegisterTab(onEvent),
             text = singletons.`lambda-6`.slot(),
         )
     }
