@@ -400,8 +400,8 @@ private fun SummaryTabContent(viewModel: RecordingDetailViewModel, uiState: Stat
                             title = option.name,
                             subtitle = option.description,
                             selected = option.code == state.summaryModel,
-                            onClick = SummaryModelOptionSelectA(onSummaryModelChange, option, showSummaryModelDialog),
-                            onRadioClick = SummaryModelOptionSelectB(onSummaryModelChange, option, showSummaryModelDialog)
+                            onClick = SummaryModelOptionClick(onSummaryModelChange, option, showSummaryModelDialog),
+                            onRadioClick = SummaryModelOptionRadioClick(onSummaryModelChange, option, showSummaryModelDialog)
                         )
                     }
                 }
