@@ -50,7 +50,7 @@ fun LanguageSelectionDialog(current: AppLanguage, onDismiss: () -> Unit, onSelec
                         modifier = Modifier.fillMaxWidth().clickable(onClick = LanguageSelectionClick(onSelect, language)),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        RadioButton(selected = language == current, onClick = LanguageSelectionNestedClick(onSelect, language))
+                        RadioButton(selected = language == current, onClick = LanguageSelectionRadioClick(onSelect, language))
                         AppText(
                             when (language) {
                                 AppLanguage.SYSTEM -> "跟随系统"

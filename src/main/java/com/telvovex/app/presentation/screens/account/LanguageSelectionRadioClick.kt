@@ -5,7 +5,7 @@ import com.telvovex.app.presentation.localization.AppLanguage
 /**
  * Same as LanguageSelectionClick: every call reports the language given at construction.
  */
-internal class LanguageSelectionNestedClick(
+internal class LanguageSelectionRadioClick(
     private val onSelected: (AppLanguage) -> Unit,
     private val language: AppLanguage
 ) : () -> Unit {
