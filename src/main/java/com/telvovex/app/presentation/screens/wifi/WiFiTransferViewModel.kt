@@ -831,7 +831,7 @@ class WiFiTransferViewModel @Inject constructor(
 
                     // One state update is posted per buffer, and the index and total are worked
                     // out again from the lists each time.
-                    mainHandler.post(WiFiTransferViewModelLambda9(this, currentIdx, totalFiles, audioFile, progress))
+                    mainHandler.post(WiFiTransferProgressReport(this, currentIdx, totalFiles, audioFile, progress))
 
                     bytesRead = inputStream.read(buffer)
                 }
@@ -935,7 +935,7 @@ class WiFiTransferViewModel @Inject constructor(
         }.start()
     }
 
-    /** 主线程上更新当前文件的下载进度（WiFiTransferViewModelLambda9 投递） */
+    /** 主线程上更新当前文件的下载进度（WiFiTransferProgressReport 投递） */
     internal fun onFileTransferProgress(index: Int, total: Int, audioFile: AudioFile, progress: Int) {
         if (isCancelled) return
         _transferState.value = WiFiTransferState.Downloading(

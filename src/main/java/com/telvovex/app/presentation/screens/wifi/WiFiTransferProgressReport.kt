@@ -6,7 +6,7 @@ import wy.android.vm.vmailib.bean.AudioFile
  * Captures one progress report so it can be posted and delivered later through
  * onFileTransferProgress.
  */
-class WiFiTransferViewModelLambda9(
+class WiFiTransferProgressReport(
     private val viewModel: WiFiTransferViewModel,
     private val index: Int,
     private val total: Int,
