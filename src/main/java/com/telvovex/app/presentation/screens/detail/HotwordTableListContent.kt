@@ -14,10 +14,10 @@ internal class HotwordTableListContent(
     private val onHotwordTableChange: (Long?) -> Unit,
     private val showHotwordDialog: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(`$this$LazyColumn`: LazyListScope) {
+    override fun invoke(lazyListScope: LazyListScope) {
         // A null selection stands for the backend default, so this row is selected only when no
         // table id is set.
-        `$this$LazyColumn`.item(key = "backend-default") {
+        lazyListScope.item(key = "backend-default") {
             HotwordSelectionRow(
                 title = "使用默认热词表",
                 subtitle = "由后台选择当前默认热词表",
@@ -30,7 +30,7 @@ internal class HotwordTableListContent(
         }
         // Keys come from vocabularyId, so ids must be unique in hotwordOptions because Compose
         // rejects duplicate keys.
-        `$this$LazyColumn`.items(
+        lazyListScope.items(
             count = hotwordOptions.size,
             key = { index ->
                 hotwordOptions.get(index).vocabularyId

@@ -13,7 +13,7 @@ internal class DeviceStatusColumnContent(
 ) {
     @Composable
     operator fun invoke(
-        p0: ColumnScope,
+        columnScope: ColumnScope,
     ) {
         // Reading uiState.value here makes the summary recompose on every state change. A new
         // toggle action is built on each recomposition.
