@@ -8,7 +8,7 @@ import wy.android.vm.vmailib.bean.AudioFile
 import wy.android.vm.vmailib.message.AudioDownMessage
 
 class AudioDownloadChunkCallback(
-    private val mSelf: AIMeetService,
+    private val service: AIMeetService,
     private val lastEvent: Ref.LongRef,
     private val timeUsed: Ref.DoubleRef,
     private val startTime: Long,
@@ -16,7 +16,7 @@ class AudioDownloadChunkCallback(
     private val file: AudioFile
 ) {
     operator fun invoke(downloaded: Long, total: Long, buffer : ByteArray) {
-        mSelf?.run {
+        service?.run {
             // The processor and its thread are created on the first chunk and reused for later
             // chunks.
             if (mAudioProcess == null) {
@@ -37,7 +37,7 @@ class AudioDownloadChunkCallback(
                     averageSpeed.element =
                         downloaded / (timeUsed.element * 1024 * 1024)
                 }
-                AudioDownMessage(mSelf).apply {
+                AudioDownMessage(service).apply {
                     bytesRead = downloaded
                     totalSize = total
                     fileName = file.fileName

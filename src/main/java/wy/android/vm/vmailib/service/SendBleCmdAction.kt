@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 class SendBleCmdAction(
     private val device: BleDevice,
-    private val mSelf: AIMeetService,
+    private val service: AIMeetService,
     private val sendData: Ref.ObjectRef<ByteArray>
 ) {
 
@@ -17,8 +17,8 @@ class SendBleCmdAction(
     operator fun invoke() {
         BleManager.getInstance().write(
             device,
-            mSelf.UUID_SERVICE,
-            mSelf.UUID_FFF1,
+            service.UUID_SERVICE,
+            service.UUID_FFF1,
             sendData.element,
             false,
             BleCmdWriteCallback()

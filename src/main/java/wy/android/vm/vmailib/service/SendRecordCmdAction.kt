@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 class SendRecordCmdAction(
     private val device: BleDevice,
-    private val mSelf: AIMeetService,
+    private val service: AIMeetService,
     private val sendData: Ref.ObjectRef<ByteArray>
 ) {
 
@@ -18,8 +18,8 @@ class SendRecordCmdAction(
     operator fun invoke() {
         BleManager.getInstance().write(
             device,
-            mSelf.UUID_SERVICE_RECORD,
-            mSelf.UUID_FFE1_RECORD,
+            service.UUID_SERVICE_RECORD,
+            service.UUID_FFE1_RECORD,
             sendData.element,
             false,
             BleRecordWriteCallback()
