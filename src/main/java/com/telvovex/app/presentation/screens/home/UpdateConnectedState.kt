@@ -26,7 +26,6 @@ internal suspend fun HomeViewModel.updateConnectedState(event: Event<VMPenEventT
         isConnecting = false,
         isReconnecting = false
     )
-    // The handshake starts only after the UI state holds the new deviceInfo. The cast throws for
-    // non-BleConnectStatusMessage events.
-    startDeviceHandshake((event as BleConnectStatusMessage).mac)
+    // The handshake starts only after the UI state holds the new deviceInfo.
+    startDeviceHandshake(event.mac)
 }

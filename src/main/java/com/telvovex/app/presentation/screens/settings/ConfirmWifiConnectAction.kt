@@ -14,7 +14,7 @@ internal class ConfirmWifiConnectAction(
 ) : () -> Unit, Function2<String, String, Unit> {
     override fun invoke() {
         // Any other state makes the cast throw ClassCastException.
-        viewModel.confirmWifiConnect((state as OtaUpgradeState.WiFiReady).ssid, (state as OtaUpgradeState.WiFiReady).password)
+        viewModel.confirmWifiConnect((state as OtaUpgradeState.WiFiReady).ssid, state.password)
     }
 
     /**
