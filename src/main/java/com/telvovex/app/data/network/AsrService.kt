@@ -119,8 +119,7 @@ class AsrService {
         language: String? = null,
         vocabularyId: String = ""
     ): String = withContext(Dispatchers.IO) {
-        val taskId = createTranscriptionTask(fileUrl, model, language, vocabularyId)
-        taskId
+        createTranscriptionTask(fileUrl, model, language, vocabularyId)
     }
 
     private fun createTranscriptionTask(

@@ -129,7 +129,6 @@ object ChecksumCalculatorUtils {
         // 处理数据
         val processedData = processData(dataPacket)
         // 返回处理结果
-        val str = String(processedData)
-        return str
+        return String(processedData)
     }
 }

@@ -652,8 +652,7 @@ class RecordingDetailViewModel @Inject constructor(
         if (mediaPlayer == null) {
             if (!initializeMediaPlayer(filePath)) return
         }
-        val position = segment.startTime
-        seekTo(position)
+        seekTo(segment.startTime)
         mediaPlayer?.start()
         startPositionUpdates()
         _uiState.value = _uiState.value.copy(isPlaying = true)
