@@ -285,7 +285,7 @@ class DeviceRepository @Inject constructor(
         lateinit var listener: EventListener<VMPenEventType>
         listener = object : EventListener<VMPenEventType> {
             override fun performed(event: Event<VMPenEventType>) {
-                if (event is DeviceSNMessage && event.cmd == 0x18 && event.sn.isNotBlank()) {
+                if (event is DeviceSNMessage && event.cmd == DeviceSNMessage.CMD_REAL_SN && event.sn.isNotBlank()) {
                     realSn = event.sn
                     Log.d("DeviceRepository", "BLE 补取设备真 SN(0x18): $realSn")
                     recorderManager.removeEventListener(VMPenEventType.DeviceSNEvent, listener)

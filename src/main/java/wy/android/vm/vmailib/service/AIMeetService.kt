@@ -559,7 +559,7 @@ class AIMeetService : Service() {
                         Log.d(TAG, ">>> [0x18] 设备SN查询应答: sn=${response.sn}")
                         dispatchEvent(DeviceSNMessage(this@AIMeetService).apply {
                             this.sn = response.sn
-                            this.cmd = 0x18
+                            this.cmd = DeviceSNMessage.CMD_REAL_SN
                         })
                     } else {
                         Log.w(TAG, ">>> [0x18] 设备SN查询应答失败: result=0x${String.format("%02X", response.result)}")
@@ -695,7 +695,7 @@ class AIMeetService : Service() {
                     Log.d(TAG, ">>> [0x14] 设备信息查询应答: cpuId=$cpuId, audioFormat=$audioFormat, realtimeTranscribe=$realtimeTranscribe")
                     dispatchEvent(DeviceSNMessage(this@AIMeetService).apply {
                         this.sn = cpuId
-                        this.cmd = 0x14
+                        this.cmd = DeviceSNMessage.CMD_CPU_ID
                     })
                 }
 
