@@ -650,7 +650,7 @@ class AIMeetService : Service() {
                         Log.e(TAG, "[0x84] 文件不存在: $mBleDownloadFileName")
                         dispatchEvent(BleFileDownloadMessage(this@AIMeetService).apply {
                             fileName = mBleDownloadFileName
-                            status = -3
+                            status = BleFileDownloadMessage.STATUS_FILE_NOT_FOUND
                         })
                         // A missing file is reported as status -3, and download state is cleared.
                         cleanupBleDownload()
@@ -1687,7 +1687,7 @@ class AIMeetService : Service() {
                 Log.e(TAG, "[BLE下载] 创建文件失败: ${e.message}")
                 // Status -1 marks a local file error, while -6 marks a packet that failed
                 // validation.
-                failBleDownload(-1)
+                failBleDownload(BleFileDownloadMessage.STATUS_ERROR)
             }
         }
     }
@@ -1739,13 +1739,13 @@ class AIMeetService : Service() {
             packet = BleFilePacket.parse(data, mLastExpectedPackageNum + 1, mBleDownloadTotalPackages)
         } catch (e: IllegalArgumentException) {
             Log.w(TAG, "[BLE下载] 数据包校验失败: ${e.message}")
-            failBleDownload(-6)
+            failBleDownload(BleFileDownloadMessage.STATUS_PACKET_LOSS)
             return
         }
 
         // 包大小与首包不一致视为校验失败
         if (mBleDownloadPacketSize > 0 && packet.payload.size != mBleDownloadPacketSize) {
-            failBleDownload(-6)
+            failBleDownload(BleFileDownloadMessage.STATUS_PACKET_LOSS)
             return
         }
         // 校验通过 → 重置超时计时器
@@ -1768,7 +1768,7 @@ class AIMeetService : Service() {
             // resources are cleaned up.
             val errMsg = BleFileDownloadMessage(this).apply {
                 fileName = mBleDownloadFileName
-                status = -1
+                status = BleFileDownloadMessage.STATUS_ERROR
             }
             dispatchEvent(errMsg)
             cleanupBleDownload()
@@ -1786,7 +1786,7 @@ class AIMeetService : Service() {
             // 50 packets of 180 bytes report 9000. The completion event reports the bytes actually
             // written instead.
             totalBytes = mBleDownloadTotalPackages.toLong() * mBleDownloadPacketSize
-            status = 0
+            status = BleFileDownloadMessage.STATUS_DOWNLOADING
             currentPackage = packet.number
             totalPackages = mBleDownloadTotalPackages
         }
@@ -1799,7 +1799,7 @@ class AIMeetService : Service() {
                 mBleDownloadOutputStream?.close()
             } catch (e: Exception) {
                 Log.e(TAG, "[BLE下载] 关闭文件失败: ${e.message}")
-                failBleDownload(-1)
+                failBleDownload(BleFileDownloadMessage.STATUS_ERROR)
                 return
             }
             // Clearing the stream makes the guard at the top of this method drop any packet that
@@ -1815,7 +1815,7 @@ class AIMeetService : Service() {
                 fileName = mBleDownloadFileName
                 bytesRead = mBleDownloadBytes
                 totalBytes = mBleDownloadBytes
-                status = 1
+                status = BleFileDownloadMessage.STATUS_SUCCESS
             }
             dispatchEvent(finishMsg)
             Log.d(TAG, "[BLE下载] 完成: $mBleDownloadFileName, 总字节=$mBleDownloadBytes, 总包数=${mBleDownloadCurrentPackage}")
@@ -1872,7 +1872,7 @@ class AIMeetService : Service() {
             val event = BleFileDownloadMessage(this)
             event.fileName = mBleDownloadFileName
             // The file name is read before cleanupBleDownload clears it to "".
-            event.status = -5
+            event.status = BleFileDownloadMessage.STATUS_TIMEOUT
             dispatchEvent(event)
             cleanupBleDownload()
             // Cleared so the next start or reset does not try to remove a callback that has
@@ -1893,7 +1893,7 @@ class AIMeetService : Service() {
             Log.e(TAG, "[BLE下载] 超时: 设备停止发送数据, 文件=$mBleDownloadFileName")
             val event = BleFileDownloadMessage(this)
             event.fileName = mBleDownloadFileName
-            event.status = -5
+            event.status = BleFileDownloadMessage.STATUS_TIMEOUT
             dispatchEvent(event)
             cleanupBleDownload()
             mDownloadTimeoutRunnable = null

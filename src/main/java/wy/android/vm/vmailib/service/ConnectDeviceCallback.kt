@@ -83,7 +83,7 @@ class ConnectDeviceCallback(
             )
             BleFileDownloadMessage(service).apply {
                 fileName = service.mBleDownloadFileName
-                this.status = -4
+                this.status = BleFileDownloadMessage.STATUS_DISCONNECTED
                 service.dispatchEvent(this)
             }
             service.cleanupBleDownload()

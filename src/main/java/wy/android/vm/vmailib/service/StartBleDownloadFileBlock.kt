@@ -18,7 +18,7 @@ internal class StartBleDownloadFileBlock(
         val stream = try { FileOutputStream(saveFile) } catch (e: Exception) {
             Log.e(service.TAG, "[BLE下载] 创建文件失败: ${e.message}")
             service.dispatchEvent(BleFileDownloadMessage(service).apply {
-                fileName = this@StartBleDownloadFileBlock.fileName; status = -1
+                fileName = this@StartBleDownloadFileBlock.fileName; status = BleFileDownloadMessage.STATUS_ERROR
             }); return
         }
         runCatching { service.mBleDownloadOutputStream?.close() }

@@ -972,7 +972,7 @@ class HomeViewModel @Inject constructor(
         val msg = (event as BleFileDownloadMessage)
         // Status codes not listed here are ignored.
         when (msg.status) {
-            0 -> {
+            BleFileDownloadMessage.STATUS_DOWNLOADING -> {
                 // 更新下载进度
                 val progress = if (msg.totalBytes > 0) {
                     ((msg.bytesRead * 100) / msg.totalBytes).toInt().coerceIn(0, 100)
@@ -985,7 +985,7 @@ class HomeViewModel @Inject constructor(
                     )
                 }
             }
-            1 -> {
+            BleFileDownloadMessage.STATUS_SUCCESS -> {
                 if (bleSyncCancelled) return
                 val fileName = msg.fileName
                 val staged = bleStagedFile
@@ -1010,32 +1010,32 @@ class HomeViewModel @Inject constructor(
                     finishBleDownload(sessionId, generation, fileName, filePair, duration, fileSize, ownerUserId)
                 }
             }
-            -1 -> {
+            BleFileDownloadMessage.STATUS_ERROR -> {
                 if (bleSyncCancelled) return
                 Log.e("HomeViewModel", "BLE 文件下载失败: ${msg.fileName}")
                 failBleSync("文件 ${msg.fileName} 下载失败，请重新下载")
             }
-            -3 -> {
+            BleFileDownloadMessage.STATUS_FILE_NOT_FOUND -> {
                 if (bleSyncCancelled) return
                 Log.e("HomeViewModel", "BLE 文件不存在: ${msg.fileName}")
                 failBleSync("文件 ${msg.fileName} 不存在，请重新同步")
             }
-            -5 -> {
+            BleFileDownloadMessage.STATUS_TIMEOUT -> {
                 if (bleSyncCancelled) return
                 Log.e("HomeViewModel", "BLE 下载超时: ${msg.fileName}")
                 failBleSync("文件 ${msg.fileName} 下载超时，数据不完整，请重新下载")
             }
-            -6 -> {
+            BleFileDownloadMessage.STATUS_PACKET_LOSS -> {
                 if (bleSyncCancelled) return
                 Log.e("HomeViewModel", "BLE 丢包检测: ${msg.fileName}")
                 failBleSync("文件 ${msg.fileName} 传输数据不完整(丢包)，请重新下载")
             }
-            -4 -> {
+            BleFileDownloadMessage.STATUS_DISCONNECTED -> {
                 if (bleSyncCancelled) return
                 Log.e("HomeViewModel", "BLE 连接断开，下载中断: ${msg.fileName}")
                 failBleSync("蓝牙连接已断开，文件 ${msg.fileName} 下载中断，请重新连接后下载")
             }
-            -2 -> {
+            BleFileDownloadMessage.STATUS_CANCELLED -> {
                 Log.d("HomeViewModel", "BLE 文件下载已取消")
                 // This flag makes the completion and error branches ignore events that arrive
                 // after the cancel.

@@ -1297,7 +1297,7 @@ class WiFiTransferViewModel @Inject constructor(
     /** BLE 文件下载状态事件监听器 */
     private val bleFileDownloadListener = EventListener<VMPenEventType> { event ->
         if (event is BleFileDownloadMessage) {
-            if (event.status == -2) {
+            if (event.status == BleFileDownloadMessage.STATUS_CANCELLED) {
                 mainHandler.post {
                     if (isCancelled) return@post
                     if (_transferState.value is WiFiTransferState.StoppingBleSync) {
