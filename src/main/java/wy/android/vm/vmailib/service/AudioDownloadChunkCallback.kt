@@ -42,7 +42,7 @@ class AudioDownloadChunkCallback(
                     totalSize = total
                     fileName = file.fileName
                     speed = averageSpeed.element
-                    status = 0 // 下载中
+                    status = AudioDownMessage.DOWNLOAD_STATUS_DOWNLOADING // 下载中
                     dispatchEvent(this)
                 }
                 lastEvent.element = System.currentTimeMillis()

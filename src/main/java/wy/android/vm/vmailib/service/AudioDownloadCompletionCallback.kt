@@ -19,7 +19,7 @@ class AudioDownloadCompletionCallback(
             }
             // The download result is sent first; processing status 2 or -2 follows.
             AudioDownMessage(mSelf).apply {
-                status = if (success) 1 else -1 // 1:下载完成, -1:下载失败
+                status = if (success) AudioDownMessage.DOWNLOAD_STATUS_SUCCESS else AudioDownMessage.DOWNLOAD_STATUS_ERROR // 1:下载完成, -1:下载失败
                 fileName = file.fileName
                 dispatchEvent(this)  // 发送网络下载完成消息
             }
@@ -48,7 +48,7 @@ class AudioDownloadCompletionCallback(
                 // No processor exists, for example when no chunk arrived, so processing is
                 // reported as failed.
                 AudioDownMessage(mSelf).apply {
-                    status = -2 // 音频处理失败
+                    status = AudioDownMessage.OPTIMIZE_ERROR // 音频处理失败
                     fileName = file.fileName
                     dispatchEvent(this)
                 }
