@@ -2005,7 +2005,7 @@ open class TranscriptionRepository @Inject constructor(
         var lastError: Exception? = null
         // Each attempt that ends with a status other than 2 leaves its error in lastError and
         // loops.
-        repeat(3) { attempt ->
+        repeat(MAX_SUMMARY_ATTEMPTS) { attempt ->
             if (attempt > 0) {
                 val resumed = recordingFilesDao.beginTaskSummary(
                     id = fileId,
@@ -2092,7 +2092,7 @@ open class TranscriptionRepository @Inject constructor(
             if (attempt < 2) {
                 // Waits 1000 ms after the first attempt and 2000 ms after the second; the third
                 // attempt falls straight through to the failure marking below.
-                delay((attempt + 1) * 1000L)
+                delay((attempt + 1) * SUMMARY_RETRY_DELAY_MS)
             }
         }
         // Reached only when all three attempts ended with a status other than 2; the row is failed
