@@ -124,8 +124,8 @@ private fun DevicePermissionGuide(onSkip: () -> Unit, onGranted: () -> Unit) {
     GuideScaffold(
         title = "连接录音卡，\n需要你的授权",
         description = "仅在你主动连接设备时使用以下权限，用于发现附近设备并建立连接。",
-        backIcon = `ComposableSingletons$MainActivityKt`.lambda_1,
-        skipLabel = `ComposableSingletons$MainActivityKt`.lambda_2,
+        backIcon = DeviceConnectionGuideSlots.permissionGuideBackIcon,
+        skipLabel = DeviceConnectionGuideSlots.permissionGuideSkipLabel,
         onSkip = onSkip
     ) {
         devicePermissionItems().forEach { item ->
@@ -178,8 +178,8 @@ private fun BluetoothEnableGuide(onSkip: () -> Unit, onChecked: () -> Unit) {
     GuideScaffold(
         title = "开启蓝牙",
         description = "连接录音卡前，需要打开手机蓝牙，用于搜索并连接附近设备。",
-        backIcon = `ComposableSingletons$MainActivityKt`.lambda_3,
-        skipLabel = `ComposableSingletons$MainActivityKt`.lambda_4,
+        backIcon = DeviceConnectionGuideSlots.bluetoothGuideBackIcon,
+        skipLabel = DeviceConnectionGuideSlots.bluetoothGuideSkipLabel,
         onSkip = onSkip
     ) {
         AppText("开启后将自动进入蓝牙搜索。", style = MaterialTheme.typography.bodySmall)

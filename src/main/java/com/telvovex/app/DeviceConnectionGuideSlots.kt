@@ -4,26 +4,26 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /**
- * Shared composable lambdas used by the screens in MainActivity.
+ * Shared composable lambdas that fill the device connection guides' slots (DeviceConnectionGuide.kt).
  */
-object `ComposableSingletons$MainActivityKt` {
+object DeviceConnectionGuideSlots {
   // Back arrow icon for the top bar navigation button.
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val permissionGuideBackIcon: @Composable () -> Unit = {
     ComposableSingletonsMainActivityLambda1()
   }
 
   // Label of the "skip connecting" text button.
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val permissionGuideSkipLabel: @Composable RowScope.() -> Unit = {
     ComposableSingletonsMainActivityLambda2(this)
   }
 
   // Back arrow icon for the top bar navigation button.
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val bluetoothGuideBackIcon: @Composable () -> Unit = {
     ComposableSingletonsMainActivityLambda3()
   }
 
   // Label of the "skip connecting" text button.
-  internal val lambda_4: @Composable RowScope.() -> Unit = {
+  internal val bluetoothGuideSkipLabel: @Composable RowScope.() -> Unit = {
     ComposableSingletonsMainActivityLambda4(this)
   }
 }
