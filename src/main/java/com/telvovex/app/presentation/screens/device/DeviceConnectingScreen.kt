@@ -21,10 +21,8 @@ import androidx.compose.ui.unit.dp
 import com.telvovex.app.presentation.localization.AppText
 import com.telvovex.app.presentation.viewmodel.ConnectionState
 
-// The static slots (title, back arrow, cancel label) come from
-// `ComposableSingletons$DeviceConnectingScreenKt`; every lambda written here captures a value, so
-// the Compose compiler makes no class of that name.
-private val singletons = `ComposableSingletons$DeviceConnectingScreenKt`
+// The static slots (title, back arrow, cancel label) come from DeviceConnectingScreenSlots.
+private val singletons = DeviceConnectingScreenSlots
 
 /**
  * 连接设备页：连接 [deviceName] 期间显示进度，[connectionState] 变为已连接时 [onConnected]；

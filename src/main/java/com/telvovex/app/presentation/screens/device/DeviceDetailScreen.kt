@@ -35,9 +35,8 @@ import com.telvovex.app.domain.model.DeviceInfo
 import com.telvovex.app.presentation.localization.AppText
 
 // The static slots (title, back arrow, dialog texts and button labels) come from
-// `ComposableSingletons$DeviceDetailScreenKt`; every lambda written here captures a value, so the
-// Compose compiler makes no class of that name.
-private val singletons = `ComposableSingletons$DeviceDetailScreenKt`
+// DeviceDetailScreenSlots.
+private val singletons = DeviceDetailScreenSlots
 
 /**
  * 设备详情：从后台加载 [deviceSn] 这台设备，显示其信息与充电功能是否开通；解绑需在对话框中确认，

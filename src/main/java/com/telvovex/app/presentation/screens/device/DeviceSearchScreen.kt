@@ -73,7 +73,7 @@ fun DeviceSearchScreen(
             CenterAlignedTopAppBar(
                 title = { SearchTitle(isScanning = isScanning) },
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack, content = `ComposableSingletons$DeviceSearchScreenKt`.lambda_1)
+                    IconButton(onClick = onNavigateBack, content = DeviceSearchScreenSlots.lambda_1)
                 },
             )
         },

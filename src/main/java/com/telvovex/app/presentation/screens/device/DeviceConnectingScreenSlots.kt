@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Composable wrappers for the static lambdas of the connecting screen.
-public object `ComposableSingletons$DeviceConnectingScreenKt` {
+public object DeviceConnectingScreenSlots {
   /**
    * Each wrapper captures nothing, so one instance serves every composition; the wrapped body
    * reads no state.

@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.device
 import androidx.compose.runtime.Composable
 
 // Composable wrapper for the static lambda of the search screen.
-public object `ComposableSingletons$DeviceSearchScreenKt` {
+public object DeviceSearchScreenSlots {
   /**
    * Only wrapper in this object; the icon body reads no state.
    */

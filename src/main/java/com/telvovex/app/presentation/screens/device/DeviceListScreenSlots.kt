@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.device
 import androidx.compose.runtime.Composable
 
 // Composable wrappers for the static lambdas of the device list screen.
-public object `ComposableSingletons$DeviceListScreenKt` {
+public object DeviceListScreenSlots {
   /**
    * Each wrapper captures nothing, so one instance serves every composition; the wrapped body
    * reads no state.

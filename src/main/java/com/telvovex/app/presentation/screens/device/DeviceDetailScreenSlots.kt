@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Composable wrappers for the static lambdas of the detail screen.
-public object `ComposableSingletons$DeviceDetailScreenKt` {
+public object DeviceDetailScreenSlots {
   /**
    * Each entry captures nothing, so one instance serves every composition; the wrapped bodies read
    * no state.
