@@ -34,15 +34,14 @@ import com.telvovex.app.presentation.localization.AppText
 @Composable
 fun BindPhoneScreen(viewModel: BindPhoneViewModel = hiltViewModel()) {
     val uiState by viewModel.uiState.collectAsState()
-    // The slots without state are the lambdas of `ComposableSingletons$BindPhoneScreenKt`; every
-    // other lambda here captures a value, so the Compose compiler generates no class of that name.
-    val singletons = `ComposableSingletons$BindPhoneScreenKt`
+    // The slots without state are the lambdas of BindPhoneScreenSlots.
+    val singletons = BindPhoneScreenSlots
     Column(
         modifier = Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            TextButton(onClick = viewModel::logout, content = singletons.lambda_1)
+            TextButton(onClick = viewModel::logout, content = singletons.signOutLabel)
         }
         AppText("绑定手机号", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
         AppText(
@@ -73,7 +72,7 @@ internal fun BindPhoneFields(
     OutlinedTextField(
         value = uiState.phone,
         onValueChange = onPhoneChange,
-        label = `ComposableSingletons$BindPhoneScreenKt`.lambda_2,
+        label = BindPhoneScreenSlots.phoneLabel,
         isError = uiState.phoneError != null,
         supportingText = uiState.phoneError?.let { error -> { AppText(error) } },
         singleLine = true,
@@ -84,7 +83,7 @@ internal fun BindPhoneFields(
         OutlinedTextField(
             value = uiState.smsCode,
             onValueChange = onSmsCodeChange,
-            label = `ComposableSingletons$BindPhoneScreenKt`.lambda_3,
+            label = BindPhoneScreenSlots.smsCodeLabel,
             isError = uiState.smsCodeError != null,
             supportingText = uiState.smsCodeError?.let { error -> { AppText(error) } },
             singleLine = true,
