@@ -65,10 +65,8 @@ import com.telvovex.app.presentation.viewmodel.AuthEvent
 import com.telvovex.app.presentation.viewmodel.AuthUiState
 import com.telvovex.app.presentation.viewmodel.AuthViewModel
 
-// The composable lambdas this file's own slots need are the ones held by
-// `ComposableSingletons$AuthScreenKt` (the Compose compiler would generate a class of that name for
-// them): every other lambda here captures a value, so the compiler generates no such class.
-private val singletons = `ComposableSingletons$AuthScreenKt`
+// The composable lambdas this file's own slots need are the ones held by AuthScreenSlots.
+private val singletons = AuthScreenSlots
 
 /**
  * Sign-in, shown by MainActivity while no account is signed in: phone number with SMS code first,
@@ -425,10 +423,10 @@ private fun AgreementConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit)
 
 private val NoAction: () -> Unit = {}
 
-/** A lambda of `ComposableSingletons$AuthScreenKt` as a slot taking no receiver. */
+/** A lambda of AuthScreenSlots as a slot taking no receiver. */
 private fun ComposableLambda.slot(): @Composable () -> Unit = { this(currentComposer, 0) }
 
-/** A lambda of `ComposableSingletons$AuthScreenKt` as a RowScope slot (button content); it ignores the scope. */
+/** A lambda of AuthScreenSlots as a RowScope slot (button content); it ignores the scope. */
 private fun ComposableLambda.rowSlot(): @Composable RowScope.() -> Unit =
     { this@rowSlot(currentComposer, 0) }
 

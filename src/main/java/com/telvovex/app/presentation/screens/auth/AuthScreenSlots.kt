@@ -16,7 +16,7 @@ import com.telvovex.app.presentation.localization.localizedText
  * Each lambda here captures nothing, so one shared instance is held and reused on every
  * composition instead of being allocated again.
  */
-internal object `ComposableSingletons$AuthScreenKt` {
+internal object AuthScreenSlots {
     /**
      * The integer is the group key that identifies this lambda in the composition and must stay
      * unique per lambda. False means the instance does not track changes for recomposition, which
