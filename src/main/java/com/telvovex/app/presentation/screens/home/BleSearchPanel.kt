@@ -49,7 +49,7 @@ internal fun BleSearchPanel(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = `ComposableSingletons$HomeScreenKt`.lambda_12)
+                IconButton(onClick = onBack, content = HomeScreenSlots.lambda_12)
                 AppText("发现并连接附近的录音卡设备", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             }
             RadarScanner(
@@ -76,7 +76,7 @@ internal fun BleSearchPanel(
             if (isScanning) {
                 OutlinedButton(onClick = onStopScan) { AppText("停止搜索") }
             } else {
-                Button(onClick = onStartScan, content = `ComposableSingletons$HomeScreenKt`.lambda_11)
+                Button(onClick = onStartScan, content = HomeScreenSlots.lambda_11)
             }
         }
     }

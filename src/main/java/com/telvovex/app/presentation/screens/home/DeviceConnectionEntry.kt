@@ -64,7 +64,7 @@ internal fun DeviceConnectionEntry(
                 }
             }
             if (disconnected) {
-                Button(onClick = onClick, content = `ComposableSingletons$HomeScreenKt`.lambda_11)
+                Button(onClick = onClick, content = HomeScreenSlots.lambda_11)
             }
         }
     }

@@ -35,6 +35,6 @@ internal fun DeleteRecordingDialog(onConfirm: () -> Unit, onDismiss: () -> Unit)
         title = RecordingDetailScreenLambda42,
         text = RecordingDetailScreenLambda43,
         confirmButton = { TextButton(onClick = onConfirm, content = RecordingDetailScreenLambda40) },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$HomeScreenKt`.lambda_7) }
+        dismissButton = { TextButton(onClick = onDismiss, content = HomeScreenSlots.lambda_7) }
     )
 }

@@ -162,12 +162,12 @@ fun HomeScreen(
     titleEditingFile.value?.let { file ->
         AlertDialog(
             onDismissRequest = HomeScreenTitleCancelAction(titleEditingFile, editingTitle),
-            title = `ComposableSingletons$HomeScreenKt`.lambda_8,
+            title = HomeScreenSlots.lambda_8,
             text = {
                 OutlinedTextField(
                     value = editingTitle.value,
                     onValueChange = HomeScreenTitleChangeAction(editingTitle),
-                    label = `ComposableSingletons$HomeScreenKt`.lambda_9,
+                    label = HomeScreenSlots.lambda_9,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -175,7 +175,7 @@ fun HomeScreen(
             confirmButton = {
                 TextButton(
                     onClick = HomeScreenTitleConfirmAction(viewModel, file, editingTitle, titleEditingFile),
-                    content = `ComposableSingletons$HomeScreenKt`.lambda_6
+                    content = HomeScreenSlots.lambda_6
                 )
             },
             dismissButton = {
@@ -186,7 +186,7 @@ fun HomeScreen(
                     })
                     TextButton(
                         onClick = HomeScreenTitleCancelAction(titleEditingFile, editingTitle),
-                        content = `ComposableSingletons$HomeScreenKt`.lambda_7
+                        content = HomeScreenSlots.lambda_7
                     )
                 }
             }

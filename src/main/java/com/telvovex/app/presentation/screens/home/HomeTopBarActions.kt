@@ -36,7 +36,7 @@ internal class HomeTopBarActions(
     operator fun RowScope.invoke() {
         IconButton(
             onClick = onSettingsClick,
-            content = `ComposableSingletons$HomeScreenKt`.lambda_1
+            content = HomeScreenSlots.lambda_1
         )
         // Clip comes before clickable so the ripple stays inside the medium shape; padding after
         // clickable keeps the padded area tappable.

@@ -34,7 +34,7 @@ internal fun RecordingSearchBar(
         placeholder = { AppText("搜索录音标题或文件名") },
         leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
         trailingIcon = if (query.isNotEmpty()) {
-            { IconButton(onClick = { onQueryChange("") }, content = `ComposableSingletons$HomeScreenKt`.lambda_10) }
+            { IconButton(onClick = { onQueryChange("") }, content = HomeScreenSlots.lambda_10) }
         } else {
             null
         },

@@ -17,17 +17,17 @@ internal class TabsContent(
         Tab(
             selected = uiState.value.selectedTab == RecordingTab.ALL,
             onClick = SelectAllTabAction(viewModel),
-            text = `ComposableSingletons$HomeScreenKt`.lambda_2
+            text = HomeScreenSlots.lambda_2
         )
         Tab(
             selected = uiState.value.selectedTab == RecordingTab.RECENT,
             onClick = SelectRecentTabAction(viewModel),
-            text = `ComposableSingletons$HomeScreenKt`.lambda_3
+            text = HomeScreenSlots.lambda_3
         )
         Tab(
             selected = uiState.value.selectedTab == RecordingTab.TRANSCRIBED,
             onClick = SelectTranscribedTabAction(viewModel),
-            text = `ComposableSingletons$HomeScreenKt`.lambda_4
+            text = HomeScreenSlots.lambda_4
         )
     }
 }

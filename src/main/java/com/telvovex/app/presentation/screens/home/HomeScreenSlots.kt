@@ -27,7 +27,7 @@ import com.telvovex.app.presentation.localization.localizedText
  * Each val is built once when the object loads, so callers always get the same lambda instance and
  * a slot using it does not see new content on every recomposition.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object HomeScreenSlots {
     internal val lambda_2: @Composable (() -> Unit) =
         {
             AppText(text = "全部")
