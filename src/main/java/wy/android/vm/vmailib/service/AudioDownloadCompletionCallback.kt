@@ -6,19 +6,19 @@ import wy.android.vm.vmailib.bean.AudioFile
 import wy.android.vm.vmailib.message.AudioDownMessage
 
 class AudioDownloadCompletionCallback(
-    private val mSelf:AIMeetService,
+    private val service:AIMeetService,
     private val file: AudioFile,
     private val path: String
 ) {
     operator fun invoke(success: Boolean) {
-        mSelf.run {
+        service.run {
             if (success) {
                 Log.d(TAG, "FTP download completed")
             } else {
                 Log.w(TAG, "FTP download failed")
             }
             // The download result is sent first; processing status 2 or -2 follows.
-            AudioDownMessage(mSelf).apply {
+            AudioDownMessage(service).apply {
                 status = if (success) AudioDownMessage.DOWNLOAD_STATUS_SUCCESS else AudioDownMessage.DOWNLOAD_STATUS_ERROR // 1:下载完成, -1:下载失败
                 fileName = file.fileName
                 dispatchEvent(this)  // 发送网络下载完成消息
@@ -32,8 +32,8 @@ class AudioDownloadCompletionCallback(
                     // Cleared so the next download creates a new processor and calls startThread
                     // again.
                     mAudioProcess = null
-                    AudioDownMessage(mSelf).apply {
-                        status = if (success) 2 else -2 // 2:音频处理完成, -2:音频处理失败
+                    AudioDownMessage(service).apply {
+                        status = if (success) AudioDownMessage.OPTIMIZE_SUCCESS else AudioDownMessage.OPTIMIZE_ERROR // 2:音频处理完成, -2:音频处理失败
                         fileName = file.fileName
                         dispatchEvent(this)
                     }
@@ -47,7 +47,7 @@ class AudioDownloadCompletionCallback(
             } else {
                 // No processor exists, for example when no chunk arrived, so processing is
                 // reported as failed.
-                AudioDownMessage(mSelf).apply {
+                AudioDownMessage(service).apply {
                     status = AudioDownMessage.OPTIMIZE_ERROR // 音频处理失败
                     fileName = file.fileName
                     dispatchEvent(this)

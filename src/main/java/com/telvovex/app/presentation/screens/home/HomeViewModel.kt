@@ -740,7 +740,7 @@ class HomeViewModel @Inject constructor(
     private fun onDeviceSnMessage(msg: Event<VMPenEventType>) {
         val sn = msg as DeviceSNMessage
         when (sn.cmd) {
-            0x14 -> {
+            DeviceSNMessage.CMD_CPU_ID -> {
                 // 收到设备 CpuID 回调
                 mainHandler.removeCallbacks(identityFailRunnable)
                 if (sn.sn.isNotBlank() && handshakeCpuId != sn.sn) {
@@ -749,7 +749,7 @@ class HomeViewModel @Inject constructor(
                     viewModelScope.launch { onCpuIdReceived(sn) }
                 }
             }
-            0x18 -> {
+            DeviceSNMessage.CMD_REAL_SN -> {
                 // 收到设备真SN回调，空值直接忽略
                 if (sn.sn.isBlank()) return
                 mainHandler.removeCallbacks(snTimeoutRunnable)
