@@ -60,7 +60,7 @@ class MainActivityTest {
     @Test
     fun signedOutShowsSignInAndSigningInByPhoneOpensHome() {
         val activity = app.start(Account.SIGNED_OUT)
-        app.compose.onNodeWithText("邮箱登录").assertExists()
+        app.awaitText("邮箱登录")
         assertNull(app.currentRoute())
 
         val auth = ViewModelProvider(activity)[AuthViewModel::class.java]
