@@ -503,7 +503,7 @@ class RecordingDetailViewModel @Inject constructor(
             // Any previous player is released first so only one native player is held at a time.
             releaseMediaPlayer()
 
-            mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().apply {
                 // Held before preparing so the catch below can release it if preparing throws.
                 mediaPlayer = this
                 setDataSource(filePath)
