@@ -82,9 +82,9 @@ class AsrService {
                         Log.d(TAG, "转写成功, 结果URL: ${status.resultUrl.take(60)}...")
                         // A success without a result URL yields empty text but keeps the duration.
                         result = if (status.resultUrl.isNotBlank()) {
-                            // fetchDetailedResult never throws. If the download or parsing fails,
-                            // this is still a success with empty text. taskId is copied in because
-                            // the status result does not carry it.
+                            // If the download or parsing fails, fetchDetailedResult throws and the
+                            // transcription fails. taskId is copied in because the status result
+                            // does not carry it.
                             fetchDetailedResult(status).copy(taskId = taskId)
                         } else {
                             TranscribeResult(status = "SUCCEEDED", text = "", duration = status.duration, taskId = taskId)
@@ -383,7 +383,7 @@ class AsrService {
         } catch (e: Exception) {
             Log.e(TAG, "获取详细结果失败: ${e.message}")
             e.printStackTrace()
-            return baseResult
+            throw e
         }
     }
 

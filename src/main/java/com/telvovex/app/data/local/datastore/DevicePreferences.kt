@@ -46,7 +46,7 @@ class DevicePreferences @Inject constructor(
      * These strings are the persisted key names. Renaming one orphans the value already stored
      * under the old name.
      */
-    private object PreferencesKeys {
+    internal object PreferencesKeys {
         val IS_FIRST_LAUNCH = booleanPreferencesKey("is_first_launch")
         val HAS_REQUESTED_DEVICE_PERMISSIONS =
             booleanPreferencesKey("has_requested_device_permissions")

@@ -34,7 +34,7 @@ private class CategoryFieldContent(
         ExposedDropdownMenu(
             expanded = categoryExpanded.value,
             onDismissRequest = { categoryExpanded.value = false },
-            content = { CategoryMenuItems(category, categoryExpanded).Content() },
+            content = { with(CategoryMenuItems(category, categoryExpanded)) { Content() } },
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.telvovex.app.domain.model.ComplaintCategory
 import com.telvovex.app.presentation.localization.AppText
 
-private class CategoryItemLabel(private val item: ComplaintCategory) {
+internal class CategoryItemLabel(private val item: ComplaintCategory) {
 
     /**
      * Uses the same categoryLabel mapping as the field, so menu text matches the shown selection.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telvovex.app.domain.model.ComplaintCategory
 
-private class CategoryMenuItems(
+internal class CategoryMenuItems(
     private val category: MutableState<ComplaintCategory>,
     private val categoryExpanded: MutableState<Boolean>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CategoryTrailingIcon(private val categoryExpanded: MutableState<Boolean>) {
+internal class CategoryTrailingIcon(private val categoryExpanded: MutableState<Boolean>) {
 
     @Composable
     operator fun invoke() {

@@ -450,7 +450,7 @@ private fun DetailField(label: String, value: String, translateValue: Boolean = 
  * Exhaustive when, so a new ComplaintCategory will not compile until it gets a label here. The
  * returned text is then run through localization by the callers.
  */
-private fun categoryLabel(category: ComplaintCategory): String = when (category) {
+internal fun categoryLabel(category: ComplaintCategory): String = when (category) {
     ComplaintCategory.ACCOUNT_SECURITY -> "账号安全"
     ComplaintCategory.HARMFUL_CONTENT -> "有害内容"
     ComplaintCategory.PRIVACY -> "隐私问题"

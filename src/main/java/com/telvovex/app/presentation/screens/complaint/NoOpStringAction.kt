@@ -1,6 +1,6 @@
 package com.telvovex.app.presentation.screens.complaint
 
-private object NoOpStringAction : (String) -> Unit {
+internal object NoOpStringAction : (String) -> Unit {
     /**
      * The category field is read-only, so any text change is discarded.
      */

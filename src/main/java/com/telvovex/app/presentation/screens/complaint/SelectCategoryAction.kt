@@ -3,7 +3,7 @@ package com.telvovex.app.presentation.screens.complaint
 import androidx.compose.runtime.MutableState
 import com.telvovex.app.domain.model.ComplaintCategory
 
-private class SelectCategoryAction(
+internal class SelectCategoryAction(
     private val item: ComplaintCategory,
     private val category: MutableState<ComplaintCategory>,
     private val categoryExpanded: MutableState<Boolean>,
